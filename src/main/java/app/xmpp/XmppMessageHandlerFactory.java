@@ -1,0 +1,56 @@
+package app.xmpp;
+
+import app.api.RegistrationManager;
+import app.auth.AuthService;
+import app.manager.IntentSender;
+import app.manager.UserManager;
+import app.storage.UnconfirmedMessageDao;
+
+import com.garvidor.library.storage.IMessageStorage;
+
+import dagger.internal.Factory;
+
+import javax.inject.Provider;
+
+/**
+ * Dagger factory that produces MessageSender instances from seven providers, one per constructor
+ * argument.
+ */
+public final class XmppMessageHandlerFactory implements Factory<MessageSender> {
+  public final Provider<XmppConnectionManager> connectionManagerProvider;
+
+  public final Provider<IMessageStorage> storageProvider;
+
+  public final Provider<IntentSender> broadcasterProvider;
+
+  /**
+   * Supplies the UnconfirmedMessageDao, passed as the fourth constructor argument.
+   */
+  public final Provider<UnconfirmedMessageDao> listenerProvider;
+
+  public final Provider<UserManager> userManagerProvider;
+
+  public final Provider<AuthService> authServiceProvider;
+
+  public final Provider<RegistrationManager> helperProvider;
+
+  public XmppMessageHandlerFactory(Provider<XmppConnectionManager> connectionManagerProvider,
+      Provider<IMessageStorage> storageProvider, Provider<IntentSender> broadcasterProvider,
+      Provider<UnconfirmedMessageDao> listenerProvider, Provider<UserManager> userManagerProvider,
+      Provider<AuthService> authServiceProvider, Provider<RegistrationManager> helperProvider) {
+    this.connectionManagerProvider = connectionManagerProvider;
+    this.storageProvider = storageProvider;
+    this.broadcasterProvider = broadcasterProvider;
+    this.listenerProvider = listenerProvider;
+    this.userManagerProvider = userManagerProvider;
+    this.authServiceProvider = authServiceProvider;
+    this.helperProvider = helperProvider;
+  }
+
+  @Override
+  public MessageSender get() {
+    // A new MessageSender on every call. The argument order must match its constructor:
+    // connection, storage, broadcaster, DAO, user manager, auth service, registration manager.
+    return new MessageSender(connectionManagerProvider.get(), storageProvider.get(), broadcasterProvider.get(), listenerProvider.get(), userManagerProvider.get(), authServiceProvider.get(), helperProvider.get());
+  }
+}
