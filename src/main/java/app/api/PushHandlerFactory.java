@@ -1,6 +1,6 @@
 package app.api;
 
-import app.auth.AuthService;
+import app.receiver.api.AuthService;
 import app.manager.BrandDomainManager;
 import app.manager.IntentSender;
 import app.manager.UserManager;

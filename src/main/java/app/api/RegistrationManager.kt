@@ -6,7 +6,7 @@ import app.manager.BrandDomainManager
 import app.manager.IntentSender
 import app.manager.UserManager
 import app.manifest.ManifestConfig
-import app.remote.AuthService
+import app.receiver.api.AuthService
 import app.xmpp.XmppConnectionManager
 import com.garvidor.library.apiclient.models.registration.RegistrationResponse
 import com.garvidor.library.apiclient.models.user.BrandDomain
@@ -75,7 +75,7 @@ open class RegistrationManager @Inject constructor(
         Plank.d("Registration updating push token.")
         // The sent-to-server flag is set only after the API call succeeds, and the stored token is
         // updated after that. Any failure is reported and then still passed to the caller.
-        return registrationApi.updatePushToken(user.id, pushToken, user.accessToken)
+        return registrationApi.changePushToken(user.id, pushToken, user.accessToken)
             .flatMap { userManager.setPushTokenSentToServer(true) }
             .flatMap { userManager.updatePushToken(pushToken) }
             .doOnSuccess { cancelPushTokenWork(it) }
@@ -157,6 +157,7 @@ open class RegistrationManager @Inject constructor(
     /**
      * Set when register starts, and cleared when the register chain either succeeds or fails.
      */
+    @JvmField
     var isRegistering = false
 
     /**
@@ -238,7 +239,7 @@ open class RegistrationManager @Inject constructor(
         // Both the client id and the client secret are required. If either is null, the call fails
         // with LibraryStateException code 1 and makes no network request.
         if (oAuth2Settings?.clientId != null && oAuth2Settings.clientSecret != null) {
-            return registrationApi.loginOAuth2(
+            return registrationApi.authenticate(
                 oAuth2Settings.clientId!!,
                 oAuth2Settings.clientSecret!!
             )

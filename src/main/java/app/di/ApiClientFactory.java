@@ -4,8 +4,8 @@ import android.content.Context;
 
 import app.net.AnalyticsProvider;
 
-import app.rest.AuthService;
-import app.rest.AuthServiceImpl;
+import app.receiver.api.AuthService;
+import app.receiver.api.ApiClientImpl;
 
 import com.garvidor.library.BuildConfig;
 import com.google.gson.Gson;
@@ -16,7 +16,7 @@ import dagger.internal.Preconditions;
 import javax.inject.Provider;
 
 /**
- * Creates a new AuthServiceImpl on every get(). The component wraps this factory in DoubleCheck,
+ * Creates a new ApiClientImpl on every get(). The component wraps this factory in DoubleCheck,
  * so one instance is shared. Both base URLs are fixed here.
  */
 public final class ApiClientFactory implements Factory<AuthService> {
@@ -41,7 +41,7 @@ public final class ApiClientFactory implements Factory<AuthService> {
     // BuildConfig.FULL_LOG is passed through unchanged. new never yields null, so this check
     // cannot fail.
     return Preconditions.checkNotNullFromProvides(
-        new AuthServiceImpl(
+        new ApiClientImpl(
             contextProvider.get(),
             gsonProvider.get(),
             "https://mobile.pushservice.example",

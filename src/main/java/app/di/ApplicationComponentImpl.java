@@ -29,7 +29,7 @@ import app.net.AnalyticsProvider;
 import app.net.ContextHolder;
 import app.net.ContextHolder_Factory;
 import app.net.UsageStatsHolder;
-import app.rest.AuthService;
+import app.receiver.api.AuthService;
 import app.storage.DbManagerFactory;
 import app.storage.ProfileImageStore;
 import app.storage.ProfileImageStoreFactory;
@@ -202,7 +202,7 @@ public final class ApplicationComponentImpl implements ApplicationComponent {
         // SecureStoreManagerFactory first, and its delegate is set just below. Any dbManager.get()
         // before setDelegate fails.
         this.dbManager = new DelegateFactory<>();
-        this.secureStoreManagerProvider = DoubleCheck.provider(new SecureStoreManagerFactory(this.context, this.gson, this.dbManager));
+        this.secureStoreManagerProvider = DoubleCheck.provider(new SecureStoreManagerFactory(this.context, this.gson, (Provider) this.dbManager));
         // Must follow the SecureStoreManager line and come before any get() on dbManager. A
         // delegate can be set only once.
         DelegateFactory.setDelegate(this.dbManager, DoubleCheck.provider(new DbManagerFactory(this.context, this.secureStoreManagerProvider,
@@ -215,13 +215,13 @@ public final class ApplicationComponentImpl implements ApplicationComponent {
         this.timeSourceProvider = new NetworkAdapterFactory(this.accurateTimeProvider);
         this.dbMessageFactory = DoubleCheck.provider(GarvidorDbMessage_Factory_Factory.create(this.profileImageStoreProvider, this.timeSourceProvider));
         this.whitelistProvider = DoubleCheck.provider(new JidListFactory(this.gson));
-        this.userManagerHolder = DoubleCheck.provider(new UserManagerFactory(this.dbManager));
-        this.brandDomainManagerProvider = DoubleCheck.provider(new BrandDomainManagerFactory(this.dbManager));
-        this.defaultHelperProvider = DoubleCheck.provider(DefaultHelperFactory.InstanceHolder.INSTANCE);
+        this.userManagerHolder = DoubleCheck.provider(new UserManagerFactory((Provider) this.dbManager));
+        this.brandDomainManagerProvider = DoubleCheck.provider(new BrandDomainManagerFactory((Provider) this.dbManager));
+        this.defaultHelperProvider = DoubleCheck.provider(DefaultHelperFactory.InstanceHolder.instance);
         this.xmppConnectionManagerProvider = DoubleCheck.provider(new SessionFactory(this.whitelistProvider, this.userManagerHolder,
                 this.brandDomainManagerProvider, this.defaultHelperProvider, this.userManagerProvider));
         this.receivedMessageManagerProvider = DoubleCheck.provider(new XmppReceivedMessageManagerFactory(this.dbMessageFactory,
-                this.xmppConnectionManagerProvider, this.dbManager, this.userManagerProvider, this.timeSourceProvider));
+                this.xmppConnectionManagerProvider, (Provider) this.dbManager, this.userManagerProvider, this.timeSourceProvider));
         this.packageManager = DoubleCheck.provider(new PackageManagerFactory(this.context));
         this.packageName = DoubleCheck.provider(new PackageNameFactory(this.context));
         this.manifestConfigProvider = DoubleCheck.provider(new ManifestConfigFactory(this.packageManager, this.packageName));
@@ -241,26 +241,26 @@ public final class ApplicationComponentImpl implements ApplicationComponent {
         this.modalNotifierProvider = new ModalNotifierFactory(this.context, this.notificationTextFormatterProvider,
                 this.systemUtilsProvider);
         this.notificationSettingsProvider = DoubleCheck.provider(new ConnectionManagerFactory(this.receivedMessageManagerProvider,
-                this.dbManager, this.statusBarNotifierProvider, this.modalNotifierProvider));
-        this.pushPlatformManagerProvider = DoubleCheck.provider(new PushPlatformManagerFactory(this.context, this.dbManager, this.userManagerProvider,
+                (Provider) this.dbManager, this.statusBarNotifierProvider, this.modalNotifierProvider));
+        this.pushPlatformManagerProvider = DoubleCheck.provider(new PushPlatformManagerFactory(this.context, (Provider) this.dbManager, this.userManagerProvider,
                 this.notificationManager, this.notificationSettingsProvider, this.notificationTextFormatterProvider, this.userManagerHolder));
         this.openMessageManagerProvider = DoubleCheck.provider(new XmppOpenMessageManagerFactory(this.xmppConnectionManagerProvider,
-                this.dbManager, this.timeSourceProvider, this.userManagerProvider));
-        this.analyticsProvider = DoubleCheck.provider(new PreferenceBackedFactory(this.dbManager));
+                (Provider) this.dbManager, this.timeSourceProvider, this.userManagerProvider));
+        this.analyticsProvider = DoubleCheck.provider(new PreferenceBackedFactory((Provider) this.dbManager));
         this.authServiceProvider = DoubleCheck.provider(new ApiClientFactory(this.context, this.gson, this.analyticsProvider));
         this.registrationManagerProvider = DoubleCheck.provider(new PushHandlerFactory(this.userManagerHolder, this.manifestConfigProvider,
                 this.pushPlatformManagerProvider, this.authServiceProvider, this.xmppConnectionManagerProvider, this.brandDomainManagerProvider,
                 this.userManagerProvider, this.context));
         // dbManager fills two separate parameters, and both receive the same singleton.
-        this.messageSenderProvider = DoubleCheck.provider(new XmppMessageHandlerFactory(this.xmppConnectionManagerProvider, this.dbManager,
-                this.userManagerProvider, this.dbManager, this.userManagerHolder, this.authServiceProvider, this.registrationManagerProvider));
+        this.messageSenderProvider = DoubleCheck.provider(new XmppMessageHandlerFactory(this.xmppConnectionManagerProvider, (Provider) this.dbManager,
+                this.userManagerProvider, (Provider) this.dbManager, this.userManagerHolder, this.authServiceProvider, this.registrationManagerProvider));
         // Scoped so that the constructor, which subscribes to network events, runs once for the
         // component.
         this.connectivityStatusManagerProvider = DoubleCheck.provider(new ConnectivityStatusManagerFactory(this.context, this.userManagerProvider));
         this.extensionInitializerProvider = DoubleCheck.provider(ExtensionInitializerFactory.InstanceHolder.INSTANCE);
         this.connectionErrorHandlerProvider = DoubleCheck.provider(new ConnectionErrorHandlerFactory(this.xmppConnectionManagerProvider,
                 this.userManagerHolder, this.connectivityStatusManagerProvider, this.userManagerProvider));
-        this.unackedMessageManagerProvider = DoubleCheck.provider(new UnackedMessageManagerFactory(this.dbManager,
+        this.unackedMessageManagerProvider = DoubleCheck.provider(new UnackedMessageManagerFactory((Provider) this.dbManager,
                 this.xmppConnectionManagerProvider, this.openMessageManagerProvider));
         this.iMessageSenderProvider = DoubleCheck.provider(new MessageSenderFactory(this.messageSenderProvider));
     }
@@ -302,22 +302,22 @@ public final class ApplicationComponentImpl implements ApplicationComponent {
      * has.
      */
     private MessagingService injectMessagingService(MessagingService instance) {
-        instance.notifManager = this.notificationManager.get();
-        instance.startRegister = this.userManagerHolder.get();
-        instance.handlePendings = this.brandDomainManagerProvider.get();
-        instance.handleConnection = this.connectivityStatusManagerProvider.get();
-        instance.modalNotifier = this.notificationSettingsProvider.get();
-        instance.textFormatter = this.notificationTextFormatterProvider.get();
-        instance.api = this.registrationManagerProvider.get();
-        instance.extensions = this.extensionInitializerProvider.get();
-        instance.connectionErrorHandler = this.connectionErrorHandlerProvider.get();
-        instance.openMessageManager = this.openMessageManagerProvider.get();
-        instance.receivedMessageManager = this.receivedMessageManagerProvider.get();
+        instance.notificationManager = this.notificationManager.get();
+        instance.sessionStore = this.userManagerHolder.get();
+        instance.brandDomainProvider = this.brandDomainManagerProvider.get();
+        instance.authenticator = this.connectivityStatusManagerProvider.get();
+        instance.foregroundManager = this.notificationSettingsProvider.get();
+        instance.notificationIcons = this.notificationTextFormatterProvider.get();
+        instance.apiClient = this.registrationManagerProvider.get();
+        instance.startupTasks = this.extensionInitializerProvider.get();
+        instance.stopScheduler = this.connectionErrorHandlerProvider.get();
+        instance.statusRelay = this.openMessageManagerProvider.get();
+        instance.serviceRegistry = this.receivedMessageManagerProvider.get();
         instance.pushPlatformManager = this.pushPlatformManagerProvider.get();
-        instance.session = this.xmppConnectionManagerProvider.get();
-        instance.unackedMessageManager = this.unackedMessageManagerProvider.get();
-        instance.messageSender = this.messageSenderProvider.get();
-        instance.serviceController = this.userManagerProvider.get();
+        instance.connectionManager = this.xmppConnectionManagerProvider.get();
+        instance.serviceLifecycle = this.unackedMessageManagerProvider.get();
+        instance.networkMonitor = this.messageSenderProvider.get();
+        instance.errorReporter = this.userManagerProvider.get();
         return instance;
     }
 

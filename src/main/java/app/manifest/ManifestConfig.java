@@ -77,6 +77,13 @@ public class ManifestConfig {
         return appKey;
     }
 
+    /**
+     * Throws when no valid app key can be read (override, cached or manifest meta-data).
+     */
+    public void checkConfiguration() throws LibraryConfigurationException {
+        getAppKey();
+    }
+
     @Inject
     /**
      * Caches the permissions requested in the app manifest

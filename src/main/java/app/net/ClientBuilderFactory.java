@@ -1,7 +1,10 @@
 package app.net;
 
+import okhttp3.OkHttpClient;
+
 /**
- * Has no methods; builders come from implementations such as Tls12ClientFactory.
+ * Builders come from implementations such as Tls12ClientFactory.
  */
 public interface ClientBuilderFactory {
+    OkHttpClient.Builder createClientBuilder(boolean useClearText);
 }

@@ -2,6 +2,7 @@ package app.storage2;
 
 import android.database.Cursor;
 
+import androidx.paging.DataSource;
 import androidx.room.RoomDatabase;
 import androidx.room.RoomSQLiteQuery;
 import androidx.room.paging.LimitOffsetDataSource;
@@ -22,7 +23,7 @@ import java.util.Map;
 public class ChannelMessagePagingSource extends LimitOffsetDataSource<GarvidorDbMessage> {
 
     public ChannelMessagePagingSource(
-            ChannelMessageQuery query,
+            DataSource.Factory<Integer, GarvidorDbMessage> query,
             RoomDatabase db,
             RoomSQLiteQuery sqLiteQuery,
             boolean inTransaction,

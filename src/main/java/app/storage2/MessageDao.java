@@ -27,11 +27,7 @@ public interface MessageDao {
 
     Flowable<List<GarvidorDbMessage>> observeMessagesFromChannel(String channelId);
 
-    Flowable<List<GarvidorDbMessage>> observeUnreadMessagesWithoutChannel();
-
     Flowable<List<GarvidorDbMessage>> observeMessages();
-
-    Flowable<List<GarvidorDbMessage>> observeUnreadMessagesFromChannel(String channelId);
 
     Flowable<List<String>> observeChannels();
 
@@ -43,16 +39,16 @@ public interface MessageDao {
 
     Single<Integer> markAsReadAck(String messageUuid, String readAckDate);
 
-    Single<Integer> markAsReceived(String messageUuid, String receivedDate);
-
     Single<Integer> markAsReceivedAck(String messageUuid, String receivedAckDate);
 
-    Single<Integer> setFileState(String messageUuid, String uri);
+    Single<Integer> updateReadId(String messageUuid, String readId);
 
-    Single<Integer> setFileStateAck(String messageUuid, String uri);
+    Single<Integer> updateState(String messageUuid, String state);
+
+    Single<Integer> updateMessageBody(String messageUuid, String body);
 
     /**
-     * Takes the id value, not the uuid, unlike the mark and file-state methods.
+     * Takes the id value, not the uuid, unlike the mark methods.
      */
     Single<Integer> updateMessageRecipient(String messageId, String recipient);
 
@@ -63,6 +59,12 @@ public interface MessageDao {
     PagingSource<Integer, GarvidorDbMessage> listPagedMessages();
 
     Flowable<GarvidorDbMessage> observeLatestMessage();
+
+    Flowable<GarvidorDbMessage> observeLatestMessageWithoutChannel();
+
+    Flowable<List<GarvidorDbMessage>> observeOpenedUnackedMessages();
+
+    Flowable<List<GarvidorDbMessage>> observeMessagesByState(String state);
 
     Flowable<GarvidorDbMessage> observeLatestMessageFromChannel(String channelId);
 

@@ -118,7 +118,7 @@ public final class MessageDaoImpl implements MessageDao {
                 // JsonMapParser.parseMap.
                 final String _tmp;
                 final Map<String, String> tmpD = entity.data();
-                _tmp = JsonMapParser.mapAdapter.toJson(tmpD);
+                _tmp = tmpD == null ? null : JsonMapParser.gson.toJson(tmpD, JsonMapParser.mapType);
                 if (_tmp == null) {
                     statement.bindNull(8);
                 } else {
@@ -892,6 +892,99 @@ public final class MessageDaoImpl implements MessageDao {
         int _argIndex = 1;
         // channel is bound without a null check
         _statement.bindString(_argIndex, channel);
+        // Watches both tables, like the other user-filtered readers.
+        return RxRoom.createFlowable(database, false, new String[]{"messages2","garvidor_prefs"}, new Callable<GarvidorDbMessage>() {
+            @Override
+            public GarvidorDbMessage call() throws Exception {
+                final Cursor _cursor = DBUtil.query(database, _statement, false, null);
+                try {
+                    final int _cursorIndexOfId = CursorUtil.getColumnIndexOrThrow(_cursor, "id");
+                    final int _cursorIndexOfUuid = CursorUtil.getColumnIndexOrThrow(_cursor, "uuid");
+                    final int _cursorIndexOfType = CursorUtil.getColumnIndexOrThrow(_cursor, "type");
+                    final int _cursorIndexOfSender = CursorUtil.getColumnIndexOrThrow(_cursor, "sender");
+                    final int _cursorIndexOfChannel = CursorUtil.getColumnIndexOrThrow(_cursor, "channel");
+                    final int _cursorIndexOfOriginalMessageId = CursorUtil.getColumnIndexOrThrow(_cursor, "originalMessageId");
+                    final int _cursorIndexOfBody = CursorUtil.getColumnIndexOrThrow(_cursor, "body");
+                    final int _cursorIndexOfData = CursorUtil.getColumnIndexOrThrow(_cursor, "data");
+                    final int _cursorIndexOfReceived = CursorUtil.getColumnIndexOrThrow(_cursor, "received");
+                    final int _cursorIndexOfReceivedAck = CursorUtil.getColumnIndexOrThrow(_cursor, "receivedAck");
+                    final int _cursorIndexOfRead = CursorUtil.getColumnIndexOrThrow(_cursor, "read");
+                    final int _cursorIndexOfReadId = CursorUtil.getColumnIndexOrThrow(_cursor, "readId");
+                    final int _cursorIndexOfReadAck = CursorUtil.getColumnIndexOrThrow(_cursor, "readAck");
+                    final int _cursorIndexOfServerSentTime = CursorUtil.getColumnIndexOrThrow(_cursor, "serverSentTime");
+                    final int _cursorIndexOfRecipient = CursorUtil.getColumnIndexOrThrow(_cursor, "recipient");
+                    final int _cursorIndexOfState = CursorUtil.getColumnIndexOrThrow(_cursor, "state");
+                    final int _cursorIndexOfSubject = CursorUtil.getColumnIndexOrThrow(_cursor, "subject");
+                    final int _cursorIndexOfCreated = CursorUtil.getColumnIndexOrThrow(_cursor, "created");
+                    final int _cursorIndexOfPreviewText = CursorUtil.getColumnIndexOrThrow(_cursor, "previewText");
+                    final int _cursorIndexOfFileName = CursorUtil.getColumnIndexOrThrow(_cursor, "fileName");
+                    final int _cursorIndexOfFileLocalUri = CursorUtil.getColumnIndexOrThrow(_cursor, "fileLocalUri");
+                    final int _cursorIndexOfFileRemoteUri = CursorUtil.getColumnIndexOrThrow(_cursor, "fileRemoteUri");
+                  final int _cursorIndexOfFileThumbnailUri = CursorUtil.getColumnIndexOrThrow(_cursor, "fileThumbnailUri");
+                  final int _cursorIndexOfFileType = CursorUtil.getColumnIndexOrThrow(_cursor, "fileType");
+                  final int _cursorIndexOfFileSize = CursorUtil.getColumnIndexOrThrow(_cursor, "fileSize");
+                  final int _cursorIndexOfFileHash = CursorUtil.getColumnIndexOrThrow(_cursor, "fileHash");
+                  final int _cursorIndexOfFileState = CursorUtil.getColumnIndexOrThrow(_cursor, "fileState");
+
+                    final GarvidorDbMessage _result;
+                    if (_cursor.moveToFirst()) {
+                        final String _tmId = _cursor.isNull(_cursorIndexOfId)?null:_cursor.getString(_cursorIndexOfId);
+                        final String _tmUuid = _cursor.isNull(_cursorIndexOfUuid)?null:_cursor.getString(_cursorIndexOfUuid);
+                        final String _tmType = _cursor.isNull(_cursorIndexOfType)?null:_cursor.getString(_cursorIndexOfType);
+                        // Sender is read in column order here, but passed to create after channel
+                        // and originalMessageId.
+                        final String _tmSender = _cursor.isNull(_cursorIndexOfSender)?null:_cursor.getString(_cursorIndexOfSender);
+                        final String _tmChannel = _cursor.isNull(_cursorIndexOfChannel)?null:_cursor.getString(_cursorIndexOfChannel);
+                        final String _tmOriginalMessageId = _cursor.isNull(_cursorIndexOfOriginalMessageId)?null:_cursor.getString(_cursorIndexOfOriginalMessageId);
+                        final String _tmBody = _cursor.isNull(_cursorIndexOfBody)?null:_cursor.getString(_cursorIndexOfBody);
+                        final String _tmpData;
+                        _tmpData = _cursor.isNull(_cursorIndexOfData)?null:_cursor.getString(_cursorIndexOfData);
+                        final Map<String, String> _tmDataData = JsonMapParser.parseMap(_tmpData);
+                        final String _tmReceived = _cursor.isNull(_cursorIndexOfReceived)?null:_cursor.getString(_cursorIndexOfReceived);
+                        final String _tmReceivedAck = _cursor.isNull(_cursorIndexOfReceivedAck)?null:_cursor.getString(_cursorIndexOfReceivedAck);
+                        final String _tmRead = _cursor.isNull(_cursorIndexOfRead)?null:_cursor.getString(_cursorIndexOfRead);
+                        final String _tmReadId = _cursor.isNull(_cursorIndexOfReadId)?null:_cursor.getString(_cursorIndexOfReadId);
+                        final String _tmReadAck = _cursor.isNull(_cursorIndexOfReadAck)?null:_cursor.getString(_cursorIndexOfReadAck);
+                        final String _tmServerSentTime = _cursor.isNull(_cursorIndexOfServerSentTime)?null:_cursor.getString(_cursorIndexOfServerSentTime);
+                        final String _tmRecipient = _cursor.isNull(_cursorIndexOfRecipient)?null:_cursor.getString(_cursorIndexOfRecipient);
+                        final String _tmState = _cursor.isNull(_cursorIndexOfState)?null:_cursor.getString(_cursorIndexOfState);
+                        final String _tmSubject = _cursor.isNull(_cursorIndexOfSubject)?null:_cursor.getString(_cursorIndexOfSubject);
+                        final String _tmCreated = _cursor.isNull(_cursorIndexOfCreated)?null:_cursor.getString(_cursorIndexOfCreated);
+                        final String _tmPreviewText = _cursor.isNull(_cursorIndexOfPreviewText)?null:_cursor.getString(_cursorIndexOfPreviewText);
+                        final String _tmFileName = _cursor.isNull(_cursorIndexOfFileName)?null:_cursor.getString(_cursorIndexOfFileName);
+                        final String _tmFileLocalUri = _cursor.isNull(_cursorIndexOfFileLocalUri)?null:_cursor.getString(_cursorIndexOfFileLocalUri);
+                        final String _tmFileRemoteUri = _cursor.isNull(_cursorIndexOfFileRemoteUri)?null:_cursor.getString(_cursorIndexOfFileRemoteUri);
+                      final String _tmFileThumbnailUri = _cursor.isNull(_cursorIndexOfFileThumbnailUri)?null:_cursor.getString(_cursorIndexOfFileThumbnailUri);
+                      final String _tmFileType = _cursor.isNull(_cursorIndexOfFileType)?null:_cursor.getString(_cursorIndexOfFileType);
+                      final String _tmFileSize = _cursor.isNull(_cursorIndexOfFileSize)?null:_cursor.getString(_cursorIndexOfFileSize);
+                      final String _tmFileHash = _cursor.isNull(_cursorIndexOfFileHash)?null:_cursor.getString(_cursorIndexOfFileHash);
+                      final Integer _tmFileState = _cursor.isNull(_cursorIndexOfFileState)?null:_cursor.getInt(_cursorIndexOfFileState);
+
+                        // Same argument order as the other readers: channel before sender, file
+                        // name and thumbnail last among the strings.
+                        _result = GarvidorDbMessage.create(_tmId,_tmUuid,_tmType,_tmChannel,_tmOriginalMessageId,_tmSender,_tmBody,_tmDataData,_tmReceived,_tmReceivedAck,_tmRead,_tmReadId,_tmReadAck,_tmServerSentTime,_tmRecipient,_tmState,_tmSubject,_tmCreated,_tmPreviewText,_tmFileLocalUri,_tmFileRemoteUri,_tmFileType,_tmFileSize,_tmFileHash,_tmFileName,_tmFileThumbnailUri,_tmFileState);
+                    } else {
+                        _result = null;
+                    }
+                    return _result;
+                } finally {
+                    _cursor.close();
+                }
+            }
+
+            @Override
+            public void finalize() {
+                _statement.release();
+            }
+        });
+    }
+
+    @Override
+    public Flowable<GarvidorDbMessage> observeLatestMessage() {
+        // Latest message over every channel, including messages with a NULL or '' channel, under
+        // the same USER_IDENTIFIER filter as observeMessages.
+        final String _sql = "SELECT * FROM messages2 AS m WHERE EXISTS ( SELECT * FROM garvidor_prefs AS p WHERE p.key = 'USER_IDENTIFIER' AND ( m.recipient = p.value OR m.sender LIKE '%' || p.value || '%' )) ORDER BY serverSentTime DESC LIMIT 1";
+        final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
         // Watches both tables, like the other user-filtered readers.
         return RxRoom.createFlowable(database, false, new String[]{"messages2","garvidor_prefs"}, new Callable<GarvidorDbMessage>() {
             @Override

@@ -2,6 +2,7 @@ package app.storage2;
 
 import android.database.Cursor;
 
+import androidx.paging.DataSource;
 import androidx.room.RoomDatabase;
 import androidx.room.RoomSQLiteQuery;
 import androidx.room.paging.LimitOffsetDataSource;
@@ -22,7 +23,7 @@ import java.util.Map;
  */
 public class MessageDataSource extends LimitOffsetDataSource<GarvidorDbMessage> {
 
-    public MessageDataSource(MessageDaoImpl.PagedMessagesFactory sourceFactory, RoomDatabase db, RoomSQLiteQuery query, boolean inTransaction, boolean countQuery, String... tables) {
+    public MessageDataSource(DataSource.Factory<Integer, GarvidorDbMessage> sourceFactory, RoomDatabase db, RoomSQLiteQuery query, boolean inTransaction, boolean countQuery, String... tables) {
         // The listed tables are watched, and a change to any of them invalidates this source so
         // the pager reloads.
         super(db, query, inTransaction, countQuery, tables);
@@ -118,7 +119,7 @@ public class MessageDataSource extends LimitOffsetDataSource<GarvidorDbMessage> 
                 _tmp = cursor.getString(_cursorIndexOfData);
             }
             // the data column is stored as a serialized string map
-            _tmpData = JsonMapParser.objectToMap(_tmp);
+            _tmpData = JsonMapParser.parseMap(_tmp);
             final String _tmpReceived;
             if (cursor.isNull(_cursorIndexOfReceived)) {
                 _tmpReceived = null;

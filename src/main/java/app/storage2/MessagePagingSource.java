@@ -2,6 +2,7 @@ package app.storage2;
 
 import android.database.Cursor;
 
+import androidx.paging.DataSource;
 import androidx.room.RoomDatabase;
 import androidx.room.RoomSQLiteQuery;
 import androidx.room.paging.LimitOffsetDataSource;
@@ -24,7 +25,7 @@ public class MessagePagingSource extends LimitOffsetDataSource<GarvidorDbMessage
      * Arguments go to LimitOffsetDataSource unchanged; tables names the tables whose writes
      * invalidate the loaded pages.
      */
-    public MessagePagingSource(MessageQuery messageQuery, RoomDatabase db, RoomSQLiteQuery query, boolean inTransaction, boolean showCount, String... tables) {
+    public MessagePagingSource(DataSource.Factory<Integer, GarvidorDbMessage> messageQuery, RoomDatabase db, RoomSQLiteQuery query, boolean inTransaction, boolean showCount, String... tables) {
         super(db, query, inTransaction, showCount, tables);
     }
 

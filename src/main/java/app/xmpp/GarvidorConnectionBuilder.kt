@@ -114,7 +114,7 @@ class GarvidorConnectionBuilder(
         val xmppConnection = XmppConnection(configurationBuilder)
         // The predicate decides which outgoing stanzas make the connection ask the server for a
         // stream-management ack.
-        xmppConnection.addRequestAckPredicate(XmppConnection.ReceiptAckPredicate)
+        xmppConnection.addRequestAckPredicate(XmppConnection.ReceiptAckPredicate.INSTANCE)
         Plank.d("GarvidorConnectionBuilder built with user: %s", configurationBuilder.username)
         return xmppConnection
     }

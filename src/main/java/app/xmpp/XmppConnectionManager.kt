@@ -77,10 +77,10 @@ class XmppConnectionManager @Inject constructor(
      * PublishRelays don't replay, so subscribers only see events raised after they subscribe.
      */
     private val connectionClosedRelay = PublishRelay.create<Boolean?>()
-    private val errorRelay = PublishRelay.create<Throwable?>()
-    private val messageRelay = PublishRelay.create<Message?>()
+    @JvmField val errorRelay = PublishRelay.create<Throwable?>()
+    @JvmField val messageRelay = PublishRelay.create<Message?>()
     private val connectedRelay = PublishRelay.create<XMPPConnection?>()
-    private val authenticatedRelay = PublishRelay.create<Pair<XMPPConnection, Boolean>?>()
+    @JvmField val authenticatedRelay = PublishRelay.create<Pair<XMPPConnection, Boolean>?>()
 
     private val connectionListener: ConnectionListener = object : ConnectionListener {
         override fun authenticated(connection: XMPPConnection, resumed: Boolean) {
@@ -138,8 +138,8 @@ class XmppConnectionManager @Inject constructor(
     private var connectDisposable: Disposable? = null
     private var timeoutDisposable: Disposable? = null
 
-    private var connecting = false
-    private var stopped: Boolean = false
+    @JvmField var connecting = false
+    @JvmField var stopped: Boolean = false
 
     val isConnected: Boolean get() = connection?.isConnected == true
 
@@ -148,8 +148,7 @@ class XmppConnectionManager @Inject constructor(
      *
      * @return EntityFullJid of current XMPP connection.
      */
-    var fullJid: EntityFullJid? = null
-        private set
+    @JvmField var fullJid: EntityFullJid? = null
 
     /**
      * Answers get and set pings with an empty result; result and error IQs get no reply, so two
@@ -300,7 +299,7 @@ class XmppConnectionManager @Inject constructor(
      * runs and the close event can't be missed. Subscribing marks the manager stopped; completion
      * resets it.
      */
-    fun disconnect2(): Completable {
+    fun disconnect(): Completable {
         return connection?.let {
             it.replyTimeout = 3000
 
@@ -454,7 +453,7 @@ class XmppConnectionManager @Inject constructor(
     }
 
     /**
-     * Subscription hook of disconnect2: clearing the connecting flag also stops the timeout timer.
+     * Subscription hook of disconnect: clearing the connecting flag also stops the timeout timer.
      */
     @Suppress("UNUSED_PARAMETER")
     private fun onDisposed(disposable: Disposable) {
@@ -541,7 +540,7 @@ class XmppConnectionManager @Inject constructor(
         timeoutDisposable = Observable
             .timer(XMPP_CONNECTION_TIMEOUT_SECONDS, TimeUnit.SECONDS, Schedulers.computation())
             .filter(this::isConnecting)
-            .concatMapCompletable { disconnect2() }
+            .concatMapCompletable { disconnect() }
             .subscribeOn(Schedulers.io())
             .subscribe(
                 {

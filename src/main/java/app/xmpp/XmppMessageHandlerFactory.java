@@ -1,7 +1,7 @@
 package app.xmpp;
 
 import app.api.RegistrationManager;
-import app.auth.AuthService;
+import app.receiver.api.AuthService;
 import app.manager.IntentSender;
 import app.manager.UserManager;
 import app.storage.UnconfirmedMessageDao;

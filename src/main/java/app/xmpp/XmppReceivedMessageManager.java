@@ -231,7 +231,7 @@ public class XmppReceivedMessageManager implements IDisposable, MessageHub {
             Plank.d("XmppConnectionManager sending DeliveryReceipt to the backend for stanza ID %s", stanzaId);
             // The receipt goes back to the original sender, from this connection's JID, and
             // carries the confirmed stanza ID.
-            Message receipt = MessageBuilder.buildMessage().from(manager.jid).to(message.getFrom())
+            Message receipt = MessageBuilder.buildMessage().from(manager.fullJid).to(message.getFrom())
                     .ofType(Message.Type.normal).build();
             receipt.addExtension(new DeliveryReceipt(stanzaId));
             // Both calls always run

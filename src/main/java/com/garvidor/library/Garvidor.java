@@ -215,7 +215,7 @@ public final class Garvidor implements IGarvidor {
                 manager.cancel(uuid.hashCode());
             }
         }
-        messageOpenedRelay.openedUuids.onNext(uuid);
+        messageOpenedRelay.openedMessageSubject.onNext(uuid);
         serviceController.openMessage(uuid);
     }
 

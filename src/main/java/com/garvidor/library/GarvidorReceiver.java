@@ -1,7 +1,7 @@
 package com.garvidor.library;
 
-import sdk.receiver.events.LifecycleListener;
-import sdk.receiver.events.ReceiverDispatcher;
+import app.receiver.GarvidorListener;
+import app.receiver.ReceiverUtils;
 
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -24,7 +24,7 @@ import com.garvidor.library.util.Plank;
  * </code></pre>
  */
 
-public abstract class GarvidorReceiver extends BroadcastReceiver implements LifecycleListener {
+public abstract class GarvidorReceiver extends BroadcastReceiver implements GarvidorListener {
 
   /**
    * The library will call this method when it has opened a push service connection and
@@ -90,6 +90,6 @@ public abstract class GarvidorReceiver extends BroadcastReceiver implements Life
   @Override
   public void onReceive(Context context, Intent intent) {
     Plank.d("Executing ACTION: " + intent.getAction());
-    ReceiverDispatcher.dispatch(context, intent, this);
+    ReceiverUtils.dispatchAction(context, intent, this);
   }
 }

@@ -1,8 +1,8 @@
 package com.garvidor.library;
 
-import sdk.receiver.events.LifecycleListener;
-import sdk.receiver.events.ReceiverDispatcher;
-import sdk.receiver.events.TwoWayListener;
+import app.receiver.GarvidorListener;
+import app.receiver.ReceiverUtils;
+import app.receiver.MessageSentListener;
 
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -33,7 +33,7 @@ import com.garvidor.library.util.Plank;
  * &lt;/receiver&gt;
  * </code></pre>
  */
-public abstract class GarvidorTwoWayReceiver extends BroadcastReceiver implements LifecycleListener, TwoWayListener {
+public abstract class GarvidorTwoWayReceiver extends BroadcastReceiver implements GarvidorListener, MessageSentListener {
 
   /**
    * The library will call this method when it has opened a push service connection and
@@ -115,15 +115,15 @@ public abstract class GarvidorTwoWayReceiver extends BroadcastReceiver implement
   public void onReceive(Context context, Intent intent) {
     Plank.d("Executing ACTION: " + intent.getAction());
     // Only the two-way actions not handled by the common dispatcher are processed here
-    if(!ReceiverDispatcher.dispatch(context, intent, this)){
+    if(!ReceiverUtils.dispatchAction(context, intent, this)){
       String action = intent.getAction();
       if ("com.garvidor.library.action.MESSAGE_SENT".equals(action)) {
-        GarvidorMessage message = ReceiverDispatcher.readMessage(intent, action);
+        GarvidorMessage message = ReceiverUtils.parseMessage(intent, action);
         if (message != null) {
           onMessageSent(message, context);
         }
       } else if ("com.garvidor.library.action.MESSAGE_SENT_CONFIRMED".equals(action)) {
-        GarvidorMessage message = ReceiverDispatcher.readMessage(intent, action);
+        GarvidorMessage message = ReceiverUtils.parseMessage(intent, action);
         if (message != null) {
           onMessageSentConfirmed(message, context);
         }

@@ -117,7 +117,7 @@ public class MessagingService extends Service implements MessageListener {
         startSubscriptions();
         // The error handler stops the service through this callback, so it must be set before
         // subscribeToErrors.
-        stopScheduler.errorListener = stopCallback;
+        stopScheduler.reconnectTrigger = stopCallback;
         stopScheduler.subscribeToErrors();
         serviceRegistry.subscribe();
         serviceRegistry.listeners.add(this);
@@ -462,7 +462,7 @@ public class MessagingService extends Service implements MessageListener {
         stopForeground(true);
         notificationManager.cancel(3673463);
         // The binder holds the listener weakly, so a collected listener is simply skipped.
-        WeakReference<ForegroundCallback> callbackRef = binder.listener;
+        WeakReference<ForegroundCallback> callbackRef = binder.listenerRef;
         ForegroundCallback callback = callbackRef == null ? null : callbackRef.get();
         if (callback != null) callback.foregroundStopped();
     }
@@ -471,7 +471,7 @@ public class MessagingService extends Service implements MessageListener {
         Plank.d("MessagingService starting as foreground for com.garvidor.library.action.BACKGROUND_CHECK");
         NotificationSettings.createStatusChannel(this);
         startForeground(3673463, notification);
-        WeakReference<ForegroundCallback> listenerRef = this.binder.listener;
+        WeakReference<ForegroundCallback> listenerRef = this.binder.listenerRef;
         ForegroundCallback listener = listenerRef == null ? null : listenerRef.get();
         if (listener != null) listener.foregroundStarted();
 
@@ -533,6 +533,6 @@ public class MessagingService extends Service implements MessageListener {
     }
 
     private void publishStatus(String messageUUID) {
-        statusRelay.openedMessages.onNext(messageUUID);
+        statusRelay.openedMessageSubject.onNext(messageUUID);
     }
 }

@@ -9,7 +9,7 @@ import app.json.JsonMapParser;
 import app.manager.UserManager;
 import app.time.AccurateTimeProvider;
 import app.time.TimeSource;
-import app.internal.core.xmpp.XmppConnectionManager;
+import app.xmpp.XmppConnectionManager;
 
 import com.garvidor.library.Garvidor;
 import com.garvidor.library.MessagingService;

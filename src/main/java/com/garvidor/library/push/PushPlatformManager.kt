@@ -287,7 +287,7 @@ open class PushPlatformManager @Inject constructor(
                 try {
                     // On Android P and higher, post a low-priority status notification first
                     NotificationSettings.createStatusChannel(context)
-                    val statusNotification = templateSource.template.map(::buildStatusNotification).blockingGet()
+                    val statusNotification = templateSource.getTemplate().map(::buildStatusNotification).blockingGet()
                     notificationManager.notify(3673463, statusNotification)
                 } catch (e: Exception) {
                     Plank.w(e, "PushPlatformManager error: %s", e.message)

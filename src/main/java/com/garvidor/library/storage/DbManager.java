@@ -86,7 +86,7 @@ public class DbManager implements IMessageStorage, IPreferenceStorage, Unconfirm
      */
     public final Single<Boolean> deletePreferenceByKey(String key) {
         return database.pushTokenDao()
-                .deletePreference(key)
+                .deleteByKey(key)
                 .map(integer -> 0 <= integer && 1 >= integer);
     }
 
@@ -136,7 +136,7 @@ public class DbManager implements IMessageStorage, IPreferenceStorage, Unconfirm
     @Override
     public Single<Boolean> flushPreferences() {
         return database.pushTokenDao()
-                .deleteAllPreferences()
+                .clear()
                 .toSingleDefault(true)
                 .subscribeOn(Schedulers.io());
     }
@@ -144,7 +144,7 @@ public class DbManager implements IMessageStorage, IPreferenceStorage, Unconfirm
     @Override
     public Single<Boolean> flushUnconfirmedSentMessages() {
         return database.messageDao()
-                .deleteAllUnconfirmedSentMessages()
+                .deleteAll()
                 .toSingleDefault(true)
                 .subscribeOn(Schedulers.io());
     }
@@ -155,7 +155,7 @@ public class DbManager implements IMessageStorage, IPreferenceStorage, Unconfirm
         // logged and then swallowed by onErrorComplete. So a missing, blank, undecryptable or
         // undecodable value all reach the caller as an empty Maybe, never as an error.
         return database.pushTokenDao()
-                .getPreference(key)
+                .findByKey(key)
                 .filter(preference -> !TextUtils.isEmpty(preference.value()))
                 .flatMap(encryptedPreference -> crypto
                         .decrypt(encryptedPreference.value())
@@ -165,7 +165,7 @@ public class DbManager implements IMessageStorage, IPreferenceStorage, Unconfirm
                 )
                 .doOnError(error -> {
                     if (CryptoException.class.isInstance(error)) {
-                        database.pushTokenDao().deletePreference(key);
+                        database.pushTokenDao().deleteByKey(key).onErrorReturnItem(0).subscribe();
                     }
                 })
                 .flatMap(decryptedPreference -> decodePreference(decryptedPreference, type))
@@ -194,7 +194,7 @@ public class DbManager implements IMessageStorage, IPreferenceStorage, Unconfirm
         // Blank values are filtered out, and decode errors are logged and completed empty, as in
         // getEncryptedPreference.
         return database.pushTokenDao()
-                .getPreference(key)
+                .findByKey(key)
                 .filter(preference -> !TextUtils.isEmpty(preference.value()))
                 .flatMap(preference -> decodePreference(preference, type))
                 .doOnSuccess(value -> Plank.d("Loading " + key + " successfully"))
@@ -206,7 +206,7 @@ public class DbManager implements IMessageStorage, IPreferenceStorage, Unconfirm
     @Override
     public Maybe<GarvidorDbUnconfirmedSentMessage> getUnconfirmedSentMessage(String stanzaId) {
         return database.messageDao()
-                .getUnconfirmedSentMessage(stanzaId)
+                .findByStanzaId(stanzaId)
                 .subscribeOn(Schedulers.io());
     }
 
@@ -214,7 +214,7 @@ public class DbManager implements IMessageStorage, IPreferenceStorage, Unconfirm
     public Single<Long> insertOrUpdateMessage(GarvidorDbMessage message) {
         Plank.d("Storing %s", message.toString());
         return database.conversationDao()
-                .insertOrUpdateMessage(message)
+                .insertMessage(message)
                 .subscribeOn(Schedulers.io());
     }
 
@@ -238,14 +238,14 @@ public class DbManager implements IMessageStorage, IPreferenceStorage, Unconfirm
     @Override
     public Flowable<List<GarvidorDbMessage>> observeAllMessagesWithState(String state) {
         return database.conversationDao()
-                .observeAllMessagesWithState(state)
+                .observeMessagesByState(state)
                 .subscribeOn(Schedulers.io());
     }
 
     @Override
     public Flowable<List<GarvidorDbMessage>> observeAllReadButUnAckedMessages() {
         return database.conversationDao()
-                .observeAllReadButUnAckedMessages()
+                .observeOpenedUnackedMessages()
                 .subscribeOn(Schedulers.io());
     }
 
@@ -327,7 +327,7 @@ public class DbManager implements IMessageStorage, IPreferenceStorage, Unconfirm
                         .value(encryptedValue)
                         .build())
                 .flatMapSingle(encryptedPreference -> database.pushTokenDao()
-                        .insertPreference(encryptedPreference)
+                        .insert(encryptedPreference)
                         .toSingleDefault(true))
                 .doOnSuccess(value1 -> Plank.d("Storing encrypted " + key + " successfully"))
                 .doOnError(error -> Plank.d("Storing encrypted " + key + " failed, error message: " + error.getMessage()))
@@ -349,7 +349,7 @@ public class DbManager implements IMessageStorage, IPreferenceStorage, Unconfirm
                 .value(valueAsStr)
                 .build();
         return database.pushTokenDao()
-                .insertPreference(preference)
+                .insert(preference)
                 .toSingleDefault(true)
                 .doOnSuccess(value12 -> Plank.d("Storing " + key + " successfully"))
                 .doOnError(error -> Plank.d("Storing " + key + " failed, error message: " + error.getMessage()))
@@ -365,7 +365,7 @@ public class DbManager implements IMessageStorage, IPreferenceStorage, Unconfirm
         // No scheduler is applied, so the insert runs wherever the caller subscribes or the DAO
         // schedules it.
         return database.messageDao()
-                .insertUnconfirmedSentMessage(unconfirmedSentMessage)
+                .insert(unconfirmedSentMessage)
                 .toSingleDefault(true);
     }
 
@@ -395,28 +395,28 @@ public class DbManager implements IMessageStorage, IPreferenceStorage, Unconfirm
     @Override
     public Single<Integer> updateMessageReadAck(String messageId, String readAck) {
         return database.conversationDao()
-                .updateMessageReadAck(messageId, readAck)
+                .markAsReadAck(messageId, readAck)
                 .subscribeOn(Schedulers.io());
     }
 
     @Override
     public Single<Integer> updateMessageReadTime(String messageId, String readTime) {
         return database.conversationDao()
-                .updateMessageReadTime(messageId, readTime)
+                .markAsRead(messageId, readTime)
                 .subscribeOn(Schedulers.io());
     }
 
     @Override
     public Single<Integer> updateMessageReadUid(String messageId, String readUid) {
         return database.conversationDao()
-                .updateMessageReadUid(messageId, readUid)
+                .updateReadId(messageId, readUid)
                 .subscribeOn(Schedulers.io());
     }
 
     @Override
     public Single<Integer> updateMessageReceivedAck(String messageId, String receivedAck) {
         return database.conversationDao()
-                .updateMessageReceivedAck(messageId, receivedAck)
+                .markAsReceivedAck(messageId, receivedAck)
                 .subscribeOn(Schedulers.io());
     }
 
@@ -431,7 +431,7 @@ public class DbManager implements IMessageStorage, IPreferenceStorage, Unconfirm
     public Single<Integer> updateMessageState(String messageId, String state) {
         Plank.d("Updating state to %s for message %s", state, messageId);
         return database.conversationDao()
-                .updateMessageState(messageId, state)
+                .updateState(messageId, state)
                 .subscribeOn(Schedulers.io());
     }
 }

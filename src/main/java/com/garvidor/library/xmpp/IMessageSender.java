@@ -5,6 +5,7 @@ import android.net.Uri;
 
 import com.garvidor.library.xmpp.models.OutgoingMessage;
 
+import io.reactivex.Observable;
 import io.reactivex.Single;
 
 /**
@@ -21,7 +22,7 @@ public interface IMessageSender {
     /**
      * The attached file is identified by a Uri here and by a path string in the next overload.
      */
-    Single<Boolean> sendFile(Context context, Uri uri, String channel, String text, String inReplyTo);
+    Observable<Boolean> sendFile(Context context, Uri uri, String channel, String text, String inReplyTo);
 
     Single<Boolean> sendFile(Context context, String path, String channel, String text, String inReplyTo);
 

@@ -400,7 +400,7 @@ public abstract class GarvidorDbMessage implements Parcelable {
          * extension, and received comes from timeProvider.
          */
         public Single<GarvidorDbMessage> createIncoming(Message smackMessage) {
-            return timeProvider.currentTime()
+            return timeProvider.getCurrentTime()
                     .map(now -> {
                         // A missing Timestamp extension, or one without a value, falls back to the
                         // local receive time with a warning. In that case serverSentTime equals

@@ -3,7 +3,7 @@ package com.garvidor.library.apiclient.models.auth
 /**
  * Token representation
  */
-internal data class AccessToken(
+data class AccessToken @JvmOverloads constructor(
         /**
          * Access token value
          */

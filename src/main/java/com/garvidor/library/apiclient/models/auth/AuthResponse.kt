@@ -6,7 +6,7 @@ import com.google.gson.annotations.SerializedName
 /**
  * Represent model for response JSON object from authorization call
  */
-internal data class AuthResponse(
+data class AuthResponse(
     @Expose @SerializedName("access_token") val accessToken: String? = null,
     @Expose @SerializedName("expires_in") val expiresIn: Int = 0,
     @Expose val scope: String? = null,

@@ -6,7 +6,7 @@ import com.google.gson.annotations.SerializedName
 /**
  * Represent model for response JSON object from registration call
  */
-internal data class BaseRegistrationResponse(
+data class BaseRegistrationResponse(
     @Expose val idUser: Int?,
     @Expose val externalIdentifier: String,
     @Expose val password: String,

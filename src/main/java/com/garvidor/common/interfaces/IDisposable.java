@@ -1,0 +1,5 @@
+package com.garvidor.common.interfaces;
+
+public interface IDisposable {
+    void dispose();
+}

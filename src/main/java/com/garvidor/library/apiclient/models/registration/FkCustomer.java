@@ -1,0 +1,20 @@
+package com.garvidor.library.apiclient.models.registration;
+
+import com.google.gson.annotations.Expose;
+
+public class FkCustomer {
+
+    @Expose
+    private Integer idCustomer;
+
+    public FkCustomer(Integer idCustomer) {
+        this.idCustomer = idCustomer;
+    }
+
+    /**
+     * @return The idCustomer
+     */
+    public Integer getIdCustomer() {
+        return idCustomer;
+    }
+}

@@ -1,0 +1,20 @@
+package com.garvidor.library.exceptions;
+
+/**
+ * A device setting (notifications, battery optimisation, overlay, background data) keeps the
+ * library from working as configured.
+ */
+public class SystemConfigurationException extends GarvidorException {
+
+    public SystemConfigurationException(int reasonCode, String message) {
+        super(reasonCode, message);
+    }
+
+    @Override
+    public String toString() {
+        return "SystemConfigurationException{" +
+                "message='" + getMessage() + '\'' +
+                ", reason code='" + getReasonCode() + '\'' +
+                '}';
+    }
+}
