@@ -55,7 +55,7 @@ class GarvidorConnectionBuilder(
 
         // Only the first CNAME answer is used; a null result or an empty answer set falls back to
         // the hostname.
-        val serviceName = resolverResult?.answers?.firstOrNull()
+        val serviceName = resolverResult?.answersOrEmptySet?.firstOrNull()
 
         // Connect to the CNAME target when the hostname resolves to one
         if (serviceName != null) {
