@@ -119,7 +119,7 @@ open class RegistrationManager @Inject constructor(
         // A missing app key comes back as an error Single instead of a thrown exception, so
         // callers handle it inside the stream.
         appKey = try {
-            garvidorConfig.appKey
+            garvidorConfig.getAppKey()
         } catch (e: LibraryConfigurationException) {
             return Single.error(e)
         }
@@ -208,7 +208,7 @@ open class RegistrationManager @Inject constructor(
     open fun deleteSession(externalUser: User): Single<Boolean> {
         val appKey: String
         appKey = try {
-            garvidorConfig.appKey
+            garvidorConfig.getAppKey()
         } catch (e: LibraryConfigurationException) {
             return Single.error(e)
         }
