@@ -23,8 +23,7 @@ class Migration14To16 : Migration(14, 16) {
                     "thumbnail_uri TEXT," +
                     "type TEXT," +
                     "size TEXT," +
-                    "hash TEXT," +
-                    "state INTEGER" +
+                    "hash TEXT" +
                     ");"
         );
     }
