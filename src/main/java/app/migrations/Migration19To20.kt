@@ -26,7 +26,13 @@ class Migration19To20 : Migration(19, 20) {
                     "preview_text TEXT);"
         )
 
-        database.execSQL("INSERT INTO TEMP_TABLE SELECT * FROM catamessages")
+        database.execSQL(
+            "INSERT INTO TEMP_TABLE (_id, uuid, type, sender, body, data, received, received_ack, " +
+                    "read, read_id, read_ack, server_sent_time, recipient, state, subject, created, preview_text) " +
+                    "SELECT _id, uuid, type, sender, body, data, received, received_ack, " +
+                    "read, read_id, read_ack, server_sent_time, recipient, state, subject, created, preview_text " +
+                    "FROM catamessages"
+        )
         database.execSQL("DROP TABLE catamessages")
         database.execSQL("ALTER TABLE TEMP_TABLE RENAME TO catamessages")
     }
