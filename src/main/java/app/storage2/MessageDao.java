@@ -48,7 +48,7 @@ public interface MessageDao {
     Single<Integer> updateMessageBody(String messageUuid, String body);
 
     /**
-     * Takes the id value, not the uuid, unlike the mark methods.
+     * Takes the uuid, like the mark methods.
      */
     Single<Integer> updateMessageRecipient(String messageId, String recipient);
 
