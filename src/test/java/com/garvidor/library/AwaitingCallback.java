@@ -1,0 +1,67 @@
+package com.garvidor.library;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import com.garvidor.library.interfaces.Callback;
+
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.Consumer;
+
+/**
+ * A Callback the library may answer from any thread; await idles the main looper, where results
+ * observed on AndroidSchedulers.mainThread() arrive, until the first answer comes.
+ */
+class AwaitingCallback<T> implements Callback<T> {
+    final List<T> successes = new CopyOnWriteArrayList<>();
+    final List<Throwable> failures = new CopyOnWriteArrayList<>();
+
+    @Override
+    public void success(T response) {
+        successes.add(response);
+    }
+
+    @Override
+    public void failure(Throwable irrecoverableError) {
+        failures.add(irrecoverableError);
+    }
+
+    /** Calls the API with a fresh callback and returns the value of its success. */
+    static <T> T answer(Consumer<AwaitingCallback<T>> api) {
+        AwaitingCallback<T> callback = new AwaitingCallback<>();
+        api.accept(callback);
+        return callback.value();
+    }
+
+    AwaitingCallback<T> await() {
+        long end = System.currentTimeMillis() + 10_000;
+        while (successes.isEmpty() && failures.isEmpty() && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(5);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+        assertEquals("answers", 1, successes.size() + failures.size());
+        return this;
+    }
+
+    T value() {
+        await();
+        if (!failures.isEmpty()) {
+            throw new AssertionError("failure instead of success", failures.get(0));
+        }
+        return successes.get(0);
+    }
+
+    Throwable error() {
+        await();
+        assertTrue("expected a failure, got " + successes, successes.isEmpty());
+        return failures.get(0);
+    }
+}
