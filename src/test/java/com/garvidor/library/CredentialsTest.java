@@ -10,13 +10,11 @@ import app.di.ApplicationComponentImpl;
 import app.net.AnalyticsProvider;
 
 import com.garvidor.library.apiclient.models.user.User;
-import com.garvidor.library.gms.GarvidorGms;
 import com.garvidor.library.storage.DbManager;
 import com.garvidor.stubs.keystore.InMemoryAndroidKeyStore;
 
 import java.security.KeyStore;
 import java.security.PublicKey;
-import java.util.Collections;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -31,23 +29,18 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class CredentialsTest {
 
-    final AwaitingCallback<Boolean> storeReady = new AwaitingCallback<>();
+    AwaitingCallback<Boolean> storeReady;
     Garvidor garvidor;
 
     @Before
     public void freshKeystore() {
-        InMemoryAndroidKeyStore.install();
         InMemoryAndroidKeyStore.wipe();
     }
 
-    /** Application.onCreate of an app that listens to the secure store. */
+    /** Application.onCreate of an app that listens to the secure store; it hears the store ready. */
     void startApp() {
-        Garvidor.instance = null;
-        garvidor = Garvidor.getInstance();
-        garvidor.setSecureCredentialsStoreCallback(storeReady);
-        AwaitingCallback<Boolean> init = new AwaitingCallback<>();
-        garvidor.init(RuntimeEnvironment.getApplication(), InitTest.KEY, Collections.singletonList(GarvidorGms.INSTANCE), init);
-        assertTrue(init.value());
+        storeReady = new AwaitingCallback<>();
+        garvidor = KeystoreApp.start(storeReady);
     }
 
     ApplicationComponentImpl component() {
@@ -78,7 +71,6 @@ public class CredentialsTest {
     @Test
     public void userIsStoredEncrypted() {
         startApp();
-        assertTrue(storeReady.value());
         component().getUserManager().saveUser(new User("alice", "pw-stored")).blockingGet();
 
         DbManager db = component().getDbManager();
@@ -91,7 +83,6 @@ public class CredentialsTest {
     @Test
     public void rebuildClearsTheUserAndMakesNewKeys() throws Exception {
         startApp();
-        assertTrue(storeReady.value());
         PublicKey before = storeKey();
         component().getUserManager().saveUser(new User("alice", "pw-stored")).blockingGet();
         storeReady.successes.clear();

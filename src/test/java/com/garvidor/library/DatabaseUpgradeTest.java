@@ -2,13 +2,11 @@ package com.garvidor.library;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
 
-import com.garvidor.library.gms.GarvidorGms;
 import com.garvidor.library.messages.GarvidorMessage;
 import com.garvidor.stubs.keystore.InMemoryAndroidKeyStore;
 
@@ -49,9 +47,7 @@ public class DatabaseUpgradeTest {
 
     @Before
     public void olderVersionKeptTheUserInSharedPreferences() {
-        InMemoryAndroidKeyStore.install();
         InMemoryAndroidKeyStore.wipe();
-        Garvidor.instance = null;
         app.getSharedPreferences("GARVIDOR", Context.MODE_PRIVATE).edit().putString("USER_IDENTIFIER", "alice").commit();
     }
 
@@ -67,14 +63,6 @@ public class DatabaseUpgradeTest {
         db.close();
     }
 
-    Garvidor upgrade() {
-        Garvidor garvidor = Garvidor.getInstance();
-        AwaitingCallback<Boolean> init = new AwaitingCallback<>();
-        garvidor.init(app, InitTest.KEY, Collections.singletonList(GarvidorGms.INSTANCE), init);
-        assertTrue(init.value());
-        return garvidor;
-    }
-
     @Test
     public void version14KeepsItsMessages() {
         leaveDatabase(14, new String[]{MESSAGES_14},
@@ -85,7 +73,7 @@ public class DatabaseUpgradeTest {
                         + "VALUES ('2', 'u2', 'PLAIN', 'backend@xmpp.garvidor.com/Server', 'second', '2020-01-02T10:00:00Z', "
                         + "'2020-01-02T11:00:00Z', '2020-01-02T09:00:00Z', 'alice', 'OPENED')");
 
-        Garvidor garvidor = upgrade();
+        Garvidor garvidor = KeystoreApp.start();
 
         List<GarvidorMessage> messages = AwaitingCallback.answer(garvidor::getMessagesAsList);
         assertEquals(2, messages.size());
@@ -114,7 +102,7 @@ public class DatabaseUpgradeTest {
                 "INSERT INTO garvidor_files (id, message_id, filename, remote_uri, type, size, hash, state) "
                         + "VALUES ('f1', 'u1', 'a.png', 'https://mobile.pushservice.example/cdn/1/a.png', 'image/png', '512', 'cd34', 1)");
 
-        Garvidor garvidor = upgrade();
+        Garvidor garvidor = KeystoreApp.start();
 
         List<GarvidorMessage> news = AwaitingCallback.answer(cb -> garvidor.getMessagesFromChannelAsList("news", cb));
         assertEquals(1, news.size());

@@ -2,15 +2,10 @@ package com.garvidor.library;
 
 import static org.junit.Assert.assertEquals;
 
-import com.garvidor.library.gms.GarvidorGms;
-
-import java.util.Collections;
-
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
 /**
@@ -32,10 +27,7 @@ public class LogTest {
 
     @Test
     public void enableLogShowsLibraryLinesOnceAndDisableLogStopsThem() {
-        Garvidor.instance = null;
-        Garvidor garvidor = Garvidor.getInstance();
-        garvidor.init(RuntimeEnvironment.getApplication(), InitTest.KEY, Collections.singletonList(GarvidorGms.INSTANCE),
-                new AwaitingCallback<>());
+        Garvidor garvidor = KeystoreApp.start();
 
         garvidor.setAppKey(InitTest.KEY);
         assertEquals(0, lines());

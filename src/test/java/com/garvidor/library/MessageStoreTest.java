@@ -14,7 +14,6 @@ import com.garvidor.common.smack.extensions.OptionalData;
 import com.garvidor.common.smack.extensions.Timestamp;
 import com.garvidor.library.apiclient.models.user.BrandDomain;
 import com.garvidor.library.apiclient.models.user.User;
-import com.garvidor.library.gms.GarvidorGms;
 import com.garvidor.library.messages.GarvidorMessage;
 import com.garvidor.stubs.keystore.InMemoryAndroidKeyStore;
 
@@ -39,7 +38,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.jxmpp.jid.impl.JidCreate;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 /**
  * J4 and J9 (clean, clearMessages): messages stored as the receive path stores them, read back
@@ -56,13 +54,8 @@ public class MessageStoreTest {
 
     @Before
     public void initWithStoredUserAndMessages() throws Exception {
-        InMemoryAndroidKeyStore.install();
         InMemoryAndroidKeyStore.wipe();
-        Garvidor.instance = null;
-        garvidor = Garvidor.getInstance();
-        AwaitingCallback<Boolean> init = new AwaitingCallback<>();
-        garvidor.init(RuntimeEnvironment.getApplication(), InitTest.KEY, Collections.singletonList(GarvidorGms.INSTANCE), init);
-        assertTrue(init.value());
+        garvidor = KeystoreApp.start();
         component = (ApplicationComponentImpl) garvidor.component;
         // as MessagingService saves the user it registers
         component.getUserManager().saveUser(new User("alice", "secret")).blockingGet();
