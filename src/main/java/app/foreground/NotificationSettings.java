@@ -45,13 +45,16 @@ public class NotificationSettings implements MessageListener {
             return;
         }
 
+        // The template passed on is whatever saveTemplate last cached, or else the stored one
+        // getTemplate loads.
+        final NotificationTemplate template = getTemplate().blockingGet();
+
         if (this.modalEnabled) {
-            // The template passed on is whatever getTemplate or saveTemplate last cached.
-            this.modalNotifier.modalRelay.accept(new Pair<>(message, this.template));
+            this.modalNotifier.modalRelay.accept(new Pair<>(message, template));
         }
 
         if (this.statusBarEnabled) {
-            this.statusBarNotifier.relay.accept(new Pair<>(message, this.template));
+            this.statusBarNotifier.relay.accept(new Pair<>(message, template));
         }
     }
 
