@@ -311,8 +311,7 @@ public class NotificationTemplate {
             if (template == null) {
                 return new Builder();
             }
-            // Copies the prototype's values over this builder's. Fields not listed here keep this
-            // builder's current values.
+            // Copies the prototype's values over this builder's.
             text = template.text;
             title = template.title;
             soundEnabled = template.soundEnabled;
@@ -325,6 +324,7 @@ public class NotificationTemplate {
             ledOnMS = template.ledOnMS;
             ledOffMS = template.ledOffMS;
             iconId = template.iconId;
+            useAttachmentPreviewAsLargeIcon = template.useAttachmentPreviewAsLargeIcon;
             modalIconId = template.modalIconId;
             modalNotificationThemeId = template.modalNotificationThemeId;
             swipeToDismissEnabled = template.swipeToDismissEnabled;
