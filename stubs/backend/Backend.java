@@ -121,9 +121,9 @@ public class Backend {
   static final List<JsonObject> requests = new CopyOnWriteArrayList<>(), received = new CopyOnWriteArrayList<>();
   static int nextUserId = 1, nextSession = 1, nextFile = 1;
   static volatile XMPPTCPConnection backendXmpp, incomingXmpp;
-  // who answers a device's message to incoming@…: the addressee itself, or backend@ (JidWhitelist lets only
-  // …@xmpp.garvidor.com through on the device)
-  static volatile boolean receiptsFromBackend;
+  // who answers a device's message to incoming@…: backend@ (default: the device's JidWhitelist lets only
+  // …@xmpp.garvidor.com through), or the addressee itself
+  static volatile boolean receiptsFromBackend = true;
 
   public static void main(String[] args) throws Exception {
     appKeys = new HashSet<>(Arrays.asList(System.getProperty("backend.appKeys", DEFAULT_APP_KEY).split("\\s*,\\s*")));
@@ -336,7 +336,7 @@ public class Backend {
     files.clear();
     requests.clear();
     received.clear();
-    receiptsFromBackend = false;
+    receiptsFromBackend = true;
     return ok(200, obj("reset", true));
   }
 
@@ -390,8 +390,8 @@ public class Backend {
   }
 
   static Res send(JsonObject r) throws Exception {
-    XMPPTCPConnection c = backendXmpp;
-    if (!isUp(c)) throw fail(503, "XMPP not ready", "backend@xmpp.garvidor.com is not logged in");
+    XMPPTCPConnection c = "incoming".equals(str(r, "from")) ? incomingXmpp : backendXmpp;
+    if (!isUp(c)) throw fail(503, "XMPP not ready", "the sender is not logged in");
     String to = str(r, "to");
     if (to == null || to.isBlank()) throw fail(400, "Bad request", "to is required");
     String local; // a registered identifier, else a JID when it has an @, else an identifier on DEVICE_DOMAIN
