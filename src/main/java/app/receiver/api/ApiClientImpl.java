@@ -123,7 +123,7 @@ public class ApiClientImpl implements AuthService {
   }
 
   @Override
-  public Single<Response> deleteSession(
+  public Single<Response<Void>> deleteSession(
       String appKey, String oauthToken, int idUser) {
     // This is the only call here that sets its own schedulers: it subscribes on io and delivers on
     // the main thread.

@@ -40,7 +40,7 @@ public interface ApiService {
 
   @DELETE("/v1/apps/{appKey}/sessions/{idUser}")
   @Headers({"Content-Type: application/json", "Accept: application/json"})
-  Single<Response> deleteSession(@Header("Authorization") String authToken,
+  Single<Response<Void>> deleteSession(@Header("Authorization") String authToken,
       @Path("appKey") String appKey, @Path("idUser") int idUser);
 
   @Headers({"Content-Type: application/json", "Accept: application/json"})

@@ -26,7 +26,7 @@ public interface AuthService {
       String appKey, String pushToken, String alias);
   Single<UserResponse> changePushToken(int idUser, PushPlatformToken pushPlatformToken,
       String oauthToken);
-  Single<Response> deleteSession(String appKey, String oauthToken, int idUser);
+  Single<Response<Void>> deleteSession(String appKey, String oauthToken, int idUser);
 
   Single<UploadResponse> uploadFile(Context context, String oauthToken, Uri uri);
 }
