@@ -433,7 +433,7 @@ public final class Garvidor implements IGarvidor {
             // reported through the callback rather than thrown.
             appConfig.requirePermission(Manifest.permission.READ_EXTERNAL_STORAGE);
             final Context applicationContext = applicationContextRef.get();
-            final Observable<Boolean> uiObservable = messageSender.sendFile(applicationContext, Uri.fromParts("file:///", filepath, null),mimeType,message,recipient)
+            final Observable<Boolean> uiObservable = messageSender.sendFile(applicationContext, filepath,mimeType,message,recipient).toObservable()
                     .doOnError(throwable -> {
                         if (throwable instanceof GarvidorAuthenticationError) {
                             serviceController.sendAuthenticationError((GarvidorAuthenticationError) throwable);
