@@ -15,7 +15,7 @@ import okhttp3.Response;
 /** The stand-in backend's test-control endpoints (stubs/README.md). */
 public final class StandIn {
 
-    private static final OkHttpClient CLIENT = new OkHttpClient();
+    static final OkHttpClient CLIENT = new OkHttpClient();
 
     /** GET (body null) or POST a JSON body to a /test/... path; returns the parsed reply. */
     public static JsonElement call(String path, String body) throws IOException {

@@ -1,0 +1,244 @@
+package com.garvidor.library;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.net.Uri;
+
+import com.garvidor.library.exceptions.LibraryConfigurationException;
+import com.garvidor.library.exceptions.LibraryStateException;
+import com.garvidor.library.gms.GarvidorGms;
+import com.garvidor.library.messages.GarvidorMessage;
+import com.garvidor.library.messages.GarvidorMessageTransformation;
+import com.garvidor.library.storage.models.GarvidorDbMessage;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+
+import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.Collections;
+
+import okhttp3.Request;
+
+import org.jivesoftware.smack.util.SHA1;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** Messages over XMPP against the stand-ins: receive (J3), open (J5), send a text (J6), a file (J7), logout (J9). */
+@RunWith(RobolectricTestRunner.class)
+public class MessagingTest {
+
+    static final String PNG = "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mNk+M9QDwADhgGAWjR9awAAAABJRU5ErkJggg==";
+
+    final String identifier = "j5-" + System.nanoTime();
+    Garvidor garvidor;
+    Host host;
+
+    @Before
+    public void freshInstance() {
+        Garvidor.instance = null;
+        garvidor = Garvidor.getInstance();
+        host = new Host();
+        host.app.getSystemService(NotificationManager.class)
+                .createNotificationChannel(new NotificationChannel("channel", "Messages", NotificationManager.IMPORTANCE_DEFAULT));
+    }
+
+    void init() {
+        garvidor.init(host.app, "channel", Collections.singletonList(GarvidorGms.INSTANCE), new InitTest.Recorder<>());
+        garvidor.setUser(identifier, "secret").setNotificationIntent((message, context) ->
+                PendingIntent.getActivity(context, 0, new Intent(), PendingIntent.FLAG_IMMUTABLE));
+    }
+
+    void connect() throws Exception {
+        init();
+        garvidor.start(new StartStopTest.Result());
+        host.waitUntil(() -> host.receiver.events.contains("onConnected"), 20000);
+    }
+
+    /** Has the stand-in send a message to the device (from backend@ unless "from" says otherwise); returns its id. */
+    String sendToDevice(String fields) throws Exception {
+        return StandIn.call("/test/send", "{\"to\":\"" + identifier + "\"," + fields + "}").getAsJsonObject().get("id").getAsString();
+    }
+
+    GarvidorMessage receive(String fields) throws Exception {
+        String id = sendToDevice(fields);
+        host.waitUntil(() -> host.receiver.messages.stream().anyMatch(m -> m.id().equals(id)), 20000);
+        return host.receiver.messages.stream().filter(m -> m.id().equals(id)).findFirst().get();
+    }
+
+    GarvidorDbMessage stored(String uuid) {
+        return garvidor.messageStorage.getMessageByUuid(uuid).blockingGet();
+    }
+
+    /** The one message from this device the stand-in's backend@ or incoming@ got, holding the text. */
+    JsonObject at(String who, String containing) throws Exception {
+        JsonArray found = StandIn.find("/test/received?at=" + who, identifier + "@", containing);
+        assertEquals(found.toString(), 1, found.size());
+        return found.get(0).getAsJsonObject();
+    }
+
+    @Test
+    public void aReceivedMessageIsStoredConfirmedAndNotified() throws Exception {
+        garvidor.setMessageTransformation(new GarvidorMessageTransformation() {
+            @Override
+            public Model transform(Model model) {
+                model.body = model.body.toUpperCase();
+                model.previewText = "[" + model.previewText + "]";
+                return model;
+            }
+        });
+        connect();
+        GarvidorMessage received = receive("\"body\":\"hello\",\"channel\":\"news\",\"preview\":\"hi\",\"optionalData\":{\"k\":\"v\"},"
+                + "\"timestamp\":\"2024-05-06T07:08:09.000Z\",\"attachment\":{\"filename\":\"a.png\",\"mediaType\":\"image/png\","
+                + "\"url\":\"https://mobile.pushservice.example/cdn/9/a.png\",\"size\":\"68\",\"hash\":\"abc\"},"
+                + "\"extensions\":[{\"element\":\"attachmentPreview\",\"namespace\":\"http://www.garvidor.com/extensions/message#attachment\","
+                + "\"attributes\":{\"mediaType\":\"image/png\",\"content\":\"" + PNG + "\"}}]");
+
+        GarvidorDbMessage row = stored(received.id());
+        assertEquals(Arrays.asList("HELLO", "[hi]", "news", Collections.singletonMap("k", "v"), "RECEIVED_CONFIRMED"),
+                Arrays.asList(row.body(), row.previewText(), row.channel(), row.data(), row.state()));
+        assertEquals("2024-05-06T07:08:09", row.serverSentTime().substring(0, 19));
+        assertEquals(Arrays.asList("a.png", "image/png", "https://mobile.pushservice.example/cdn/9/a.png", "abc", 68L),
+                Arrays.asList(received.file().filename(), received.file().type(), received.file().remoteUri(),
+                        received.file().hash(), received.file().size()));
+        assertEquals("HELLO", received.body());
+        assertTrue(new File(Uri.parse(row.fileThumbnailUri()).getPath()).isFile());
+        host.waitUntil(() -> !shadowOf(host.app.getSystemService(NotificationManager.class)).getAllNotifications().isEmpty(), 5000);
+        assertEquals("backend@xmpp.garvidor.com/Server", at("backend", "\"receiptFor\":\"" + received.id() + "\"").get("to").getAsString());
+    }
+
+    @Test
+    public void aMessageFromASenderOutsideTheWhitelistIsDropped() throws Exception {
+        connect();
+        String outsider = sendToDevice("\"from\":\"incoming\",\"body\":\"spam\"");
+        receive("\"body\":\"after\"");
+        Thread.sleep(500);
+
+        assertNull(stored(outsider));
+        assertEquals(1, host.receiver.messages.size());
+        assertEquals(0, StandIn.find("/test/received", "\"receiptFor\":\"" + outsider + "\"").size());
+    }
+
+    @Test
+    public void openingAMessageSendsTheReadNotificationAndStoresItsAck() throws Exception {
+        connect();
+        String id = receive("\"body\":\"read me\"").id();
+
+        garvidor.notifyMessageOpened(id);
+        host.waitUntil(() -> host.receiver.events.contains("onMessageOpenedConfirmed"), 20000);
+
+        assertEquals("backend@xmpp.garvidor.com/Server", at("backend", "\"readNotificationFor\":\"" + id + "\"").get("to").getAsString());
+        GarvidorDbMessage row = stored(id);
+        assertEquals("OPENED_CONFIRMED", row.state());
+        assertNotNull(row.read());
+        assertNotNull(row.readAck());
+        assertEquals(Arrays.asList("onMessageReceived", "onMessageOpened", "onMessageOpenedConfirmed"),
+                host.receiver.events.subList(2, 5));
+    }
+
+    @Test
+    public void aSentTextReachesTheBackendAndIsConfirmed() throws Exception {
+        connect();
+        InitTest.Recorder<Boolean> result = new InitTest.Recorder<>();
+
+        garvidor.sendMessage(null, "hi there", "support", result);
+        host.waitUntil(() -> host.receiver.events.contains("onMessageSentConfirmed"), 20000);
+
+        assertEquals(Collections.singletonList(true), result.successes);
+        assertEquals(Arrays.asList("onMessageSent", "onMessageSentConfirmed"), host.receiver.events.subList(2, 4));
+        String id = host.receiver.messages.get(1).id();
+        JsonObject got = at("incoming", "\"id\":\"" + id + "\"");
+        assertEquals("hi there", got.get("body").getAsString());
+        assertTrue(got.toString().contains("channel='support'"));
+        assertEquals("SENT_CONFIRMED", stored(id).state());
+        assertNull(garvidor.sentMessagesManager.getUnconfirmedSentMessage(id).blockingGet());
+    }
+
+    @Test
+    public void aFileByUriAndByPathIsUploadedAndSentAsAnAttachment() throws Exception {
+        // the app's manifest declares READ_EXTERNAL_STORAGE, granted
+        PackageInfo info = shadowOf(host.app.getPackageManager()).getInternalMutablePackageInfo(host.app.getPackageName());
+        info.requestedPermissions = Arrays.copyOf(info.requestedPermissions, info.requestedPermissions.length + 1);
+        info.requestedPermissions[info.requestedPermissions.length - 1] = Manifest.permission.READ_EXTERNAL_STORAGE;
+        info.requestedPermissionsFlags = Arrays.copyOf(info.requestedPermissionsFlags, info.requestedPermissions.length);
+        info.requestedPermissionsFlags[info.requestedPermissions.length - 1] = PackageInfo.REQUESTED_PERMISSION_GRANTED;
+        connect();
+        byte[] bytes = "picture bytes".getBytes(StandardCharsets.UTF_8);
+        Uri content = Uri.parse("content://com.example.files/docs/photo.jpg");
+        shadowOf(host.app.getContentResolver()).registerInputStreamSupplier(content, () -> new ByteArrayInputStream(bytes));
+        File file = new File(host.app.getFilesDir(), "note.txt");
+        Files.write(file.toPath(), bytes);
+        InitTest.Recorder<Boolean> result = new InitTest.Recorder<>();
+
+        garvidor.sendFile(content, "image/jpeg", null, "a photo", result);
+        garvidor.sendFile(file.getPath(), "text/plain", null, "a note", result);
+        host.waitUntil(() -> result.successes.size() + result.failures.size() == 2, 20000);
+
+        assertEquals(result.failures.toString(), Arrays.asList(true, true), result.successes);
+        JsonArray uploads = StandIn.find("/test/requests", "\"POST\"", "\"/cdn\"", "\"status\":201",
+                "Bearer " + garvidor.userManager.loadUser().blockingGet().getAccessToken());
+        assertEquals(2, uploads.size());
+        for (String[] sent : new String[][]{{"a photo", "photo.jpg", "image/jpeg"}, {"a note", "note.txt", "text/plain"}}) {
+            JsonObject a = null;
+            for (JsonElement e : at("incoming", "\"body\":\"" + sent[0] + "\"").getAsJsonArray("extensions")) {
+                if ("attachment".equals(e.getAsJsonObject().get("element").getAsString())) a = e.getAsJsonObject().getAsJsonObject("attributes");
+            }
+            assertEquals(Arrays.asList(sent[1], sent[2], "13", SHA1.hex(bytes)), Arrays.asList(a.get("filename").getAsString(),
+                    a.get("mediaType").getAsString(), a.get("size").getAsString(), a.get("hash").getAsString()));
+            Request download = new Request.Builder().url(a.get("url").getAsString()).build();
+            assertEquals("picture bytes", StandIn.CLIENT.newCall(download).execute().body().string());
+        }
+    }
+
+    @Test
+    public void aFileByPathWithoutReadExternalStorageDeclaredFails() throws Exception {
+        init();
+        InitTest.Recorder<Boolean> result = new InitTest.Recorder<>();
+
+        garvidor.sendFile(new File(host.app.getFilesDir(), "x.txt").getPath(), "text/plain", null, "x", result);
+
+        assertTrue(result.failures.get(0) instanceof LibraryConfigurationException);
+    }
+
+    @Test
+    public void logoutDeletesTheSessionAndWipesTheData() throws Exception {
+        connect();
+        String id = receive("\"body\":\"to wipe\",\"extensions\":[{\"element\":\"attachmentPreview\",\"namespace\":"
+                + "\"http://www.garvidor.com/extensions/message#attachment\",\"attributes\":{\"mediaType\":\"image/png\",\"content\":\"" + PNG + "\"}}]").id();
+        int idUser = garvidor.userManager.loadUser().blockingGet().getId();
+        InitTest.Recorder<Boolean> result = new InitTest.Recorder<>();
+
+        garvidor.logout(result);
+        host.waitUntil(() -> !result.successes.isEmpty() || !result.failures.isEmpty(), 20000);
+        host.waitUntil(() -> host.service == null, 10000);
+
+        assertEquals(result.failures.toString(), Collections.singletonList(true), result.successes);
+        assertEquals(1, StandIn.find("/test/requests", "\"DELETE\"", "/v1/apps/" + Host.APP_KEY + "/sessions/" + idUser + "\"", "\"status\":204").size());
+        assertFalse(garvidor.isRunning());
+        assertNull(garvidor.userManager.loadUser().blockingGet());
+        assertNull(stored(id));
+        File[] images = new File(host.app.getFilesDir(), "profile").listFiles();
+        assertEquals(0, images == null ? 0 : images.length);
+
+        InitTest.Recorder<Boolean> again = new InitTest.Recorder<>();
+        garvidor.logout(again);
+        host.waitUntil(() -> !again.failures.isEmpty(), 10000);
+        assertTrue(again.failures.get(0) instanceof LibraryStateException);
+    }
+}
