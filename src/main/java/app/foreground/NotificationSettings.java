@@ -71,7 +71,6 @@ public class NotificationSettings implements MessageListener {
         this.notificationsEnabled = storage.getPreference("push_show", Boolean.class).toSingle(true).onErrorReturnItem(true).blockingGet();
         this.statusBarEnabled = storage.getPreference("STATUSBAR", Boolean.class).toSingle(true).onErrorReturnItem(true).blockingGet();
         this.modalEnabled = storage.getPreference("MODAL", Boolean.class).toSingle(false).onErrorReturnItem(false).blockingGet();
-        this.template = getTemplate().blockingGet();
 
         ((XmppReceivedMessageManager) messageHub).addListener(this);
     }
