@@ -8,8 +8,14 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
 import android.os.Bundle;
 import android.os.Looper;
+
+import androidx.work.Configuration;
+import androidx.work.impl.WorkManagerImpl;
+import androidx.work.impl.WorkManagerImplExtKt;
 
 import com.garvidor.library.exceptions.GarvidorAuthenticationError;
 import com.garvidor.library.exceptions.PushServicesException;
@@ -40,7 +46,7 @@ public final class Host {
     /** Every intent delivered to MessagingService, in order. */
     public final List<Intent> delivered = new ArrayList<>();
     public MessagingService service;
-    private ServiceController<MessagingService> controller;
+    private ServiceController<MessagingService> controller = nextService();
     private int startId;
 
     public Host() {
@@ -70,30 +76,40 @@ public final class Host {
         app.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
         InMemoryAndroidKeyStore.install();
         InMemoryAndroidKeyStore.wipe();
+        // A validated network (WorkManager's CONNECTED constraint asks for it), and what work-runtime's
+        // startup initializer does in an app, afresh for this application.
+        ConnectivityManager connectivity = app.getSystemService(ConnectivityManager.class);
+        shadowOf(connectivity.getNetworkCapabilities(connectivity.getActiveNetwork()))
+                .addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
+        WorkManagerImpl.setDelegate(WorkManagerImplExtKt.createWorkManager(app, new Configuration.Builder().build()));
     }
 
     /**
-     * Delivers the started-service intents to one living MessagingService (created on demand,
-     * destroyed once it stopped itself), then runs the main looper's pending work.
+     * Delivers the started-service intents (Robolectric records bindService's among them) to one
+     * living MessagingService (created on demand, destroyed once it stopped itself), then runs the
+     * main looper's pending work.
      */
     public void pump() {
         if (service != null && shadowOf(service).isStoppedBySelf()) {
             controller.destroy();
-            controller = null;
+            controller = nextService();
             service = null;
         }
         Intent intent;
         while ((intent = shadowOf(app).getNextStartedService()) != null) {
             if (!MessagingService.class.getName().equals(intent.getComponent().getClassName())) continue;
-            if (controller == null) {
-                controller = Robolectric.buildService(MessagingService.class).create();
-                service = controller.get();
-                shadowOf(app).setComponentNameAndServiceForBindService(intent.getComponent(), service.binder);
-            }
+            if (service == null) service = controller.create().get();
             delivered.add(intent);
             service.onStartCommand(intent, 0, ++startId);
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The next MessagingService, not yet created: bindService hands out its binder, as Android would. */
+    private ServiceController<MessagingService> nextService() {
+        ServiceController<MessagingService> next = Robolectric.buildService(MessagingService.class);
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MessagingService.class), next.get().binder);
+        return next;
     }
 
     /** Pumps until the condition holds; fails after the timeout. */
