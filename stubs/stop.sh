@@ -3,9 +3,10 @@
 cd "$(dirname "$0")/.."
 S=$PWD/target/stubs
 for f in "$S/backend.pid" "$S/prosody/prosody.pid"; do
-  if [ -s "$f" ] && kill "$(cat "$f")" 2>/dev/null; then
-    for _ in $(seq 50); do kill -0 "$(cat "$f")" 2>/dev/null || break; sleep 0.2; done
-    echo "stopped $(cat "$f") ($(basename "$f" .pid))"
+  pid=$(cat "$f" 2>/dev/null)
+  if [ -n "$pid" ] && kill "$pid" 2>/dev/null; then
+    for _ in $(seq 50); do kill -0 "$pid" 2>/dev/null || break; sleep 0.2; done
+    echo "stopped $pid ($(basename "$f" .pid))"
   fi
   rm -f "$f"
 done

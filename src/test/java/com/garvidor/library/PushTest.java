@@ -81,7 +81,9 @@ public class PushTest {
         garvidor.start(new StartStopTest.Result());
         host.waitUntil(() -> host.receiver.events.contains("onConnected"), 20000);
         garvidor.stop(new InitTest.Recorder<>());
-        host.waitUntil(() -> host.receiver.events.contains("onDisconnected 7") && host.service == null, 10000);
+        // onDisconnected comes before the XMPP connection has closed; a message sent before that reaches the old session
+        host.waitUntil(() -> host.receiver.events.contains("onDisconnected 7") && host.service == null
+                && !garvidor.coreService.isConnected(), 10000);
         host.receiver.events.clear();
         return StandIn.find("/test/users", '"' + identifier + '"').get(0).getAsJsonObject().get("idUser").getAsInt();
     }
