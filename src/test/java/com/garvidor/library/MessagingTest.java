@@ -88,7 +88,11 @@ public class MessagingTest {
 
     /** The one message from this device the stand-in's backend@ or incoming@ got, holding the text. */
     JsonObject at(String who, String containing) throws Exception {
+        // a stanza the device has sent may still be on its way to the stand-in
         JsonArray found = StandIn.find("/test/received?at=" + who, identifier + "@", containing);
+        for (long end = System.currentTimeMillis() + 5000; found.size() == 0 && System.currentTimeMillis() < end; Thread.sleep(50)) {
+            found = StandIn.find("/test/received?at=" + who, identifier + "@", containing);
+        }
         assertEquals(found.toString(), 1, found.size());
         return found.get(0).getAsJsonObject();
     }
