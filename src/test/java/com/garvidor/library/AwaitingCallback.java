@@ -10,6 +10,7 @@ import com.garvidor.library.interfaces.Callback;
 
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.BooleanSupplier;
 import java.util.function.Consumer;
 
 /**
@@ -38,8 +39,15 @@ class AwaitingCallback<T> implements Callback<T> {
     }
 
     AwaitingCallback<T> await() {
+        until(() -> !successes.isEmpty() || !failures.isEmpty());
+        assertEquals("answers", 1, successes.size() + failures.size());
+        return this;
+    }
+
+    /** Idles the main looper until the condition holds, for 10 s at most. */
+    static void until(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 10_000;
-        while (successes.isEmpty() && failures.isEmpty() && System.currentTimeMillis() < end) {
+        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();
             try {
                 Thread.sleep(5);
@@ -47,8 +55,6 @@ class AwaitingCallback<T> implements Callback<T> {
                 throw new AssertionError(e);
             }
         }
-        assertEquals("answers", 1, successes.size() + failures.size());
-        return this;
     }
 
     T value() {

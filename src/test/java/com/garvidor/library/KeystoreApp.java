@@ -28,7 +28,11 @@ final class KeystoreApp {
         AwaitingCallback<Boolean> init = new AwaitingCallback<>();
         garvidor.init(RuntimeEnvironment.getApplication(), InitTest.KEY, Collections.singletonList(GarvidorGms.INSTANCE), init);
         assertTrue(init.value());
-        assertTrue(storeReady.value());
+        // The callback also hears a store an earlier test left initialising in this sandbox, so
+        // the wait is for this component's store.
+        AwaitingCallback.until(() -> Boolean.TRUE.equals(garvidor.secureCredentialsStore.readyRelay.getValue())
+                && storeReady.successes.contains(true));
+        assertTrue(storeReady.successes.contains(true));
         return garvidor;
     }
 }

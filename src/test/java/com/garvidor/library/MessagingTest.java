@@ -1,7 +1,6 @@
 package com.garvidor.library;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -230,11 +229,10 @@ public class MessagingTest {
 
         garvidor.logout(result);
         host.waitUntil(() -> !result.successes.isEmpty() || !result.failures.isEmpty(), 20000);
-        host.waitUntil(() -> host.service == null, 10000);
+        host.waitUntil(() -> host.service == null && !garvidor.isRunning(), 10000);
 
         assertEquals(result.failures.toString(), Collections.singletonList(true), result.successes);
         assertEquals(1, StandIn.find("/test/requests", "\"DELETE\"", "/v1/apps/" + Host.APP_KEY + "/sessions/" + idUser + "\"", "\"status\":204").size());
-        assertFalse(garvidor.isRunning());
         assertNull(garvidor.userManager.loadUser().blockingGet());
         assertNull(stored(id));
         File[] images = new File(host.app.getFilesDir(), "profile").listFiles();
