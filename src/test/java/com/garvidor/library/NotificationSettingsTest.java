@@ -21,6 +21,7 @@ import android.graphics.Color;
 import android.provider.Settings;
 
 import app.di.ApplicationComponentImpl;
+import app.foreground.NotificationSettings;
 import app.listener.MessageListener;
 
 import com.garvidor.common.smack.extensions.PreviewText;
@@ -53,7 +54,7 @@ public class NotificationSettingsTest {
     PendingIntent contentIntent;
 
     @Before
-    public void initialise() {
+    public void initialise() throws Exception {
         host = new Host();
         manager = host.app.getSystemService(NotificationManager.class);
         manager.createNotificationChannel(new NotificationChannel("channel", "Messages", NotificationManager.IMPORTANCE_DEFAULT));
@@ -62,11 +63,14 @@ public class NotificationSettingsTest {
     }
 
     /** A new Garvidor, and so a new component, as when the app starts again. */
-    void init() {
+    void init() throws InterruptedException {
         Garvidor.instance = null;
         garvidor = Garvidor.getInstance();
         garvidor.init(host.app, "channel", Collections.singletonList(GarvidorGms.INSTANCE), new InitTest.Recorder<>());
         garvidor.setNotificationIntent((message, context) -> contentIntent);
+        // the notifiers subscribe to their relays on an io thread
+        NotificationSettings settings = garvidor.notificationSettings;
+        host.waitUntil(() -> settings.statusBarNotifier.relay.hasObservers() && settings.modalNotifier.modalRelay.hasObservers(), 5000);
     }
 
     ApplicationComponentImpl component() {
@@ -157,10 +161,11 @@ public class NotificationSettingsTest {
         waitForStored(template(false, true));
         garvidor.disableVibration();
         waitForStored(template(false, false));
-        assertFalse(manager.getNotificationChannel("channel").shouldVibrate());
+        // the channel is updated after the template is stored
+        host.waitUntil(() -> !manager.getNotificationChannel("channel").shouldVibrate(), 5000);
         garvidor.enableVibration();
         waitForStored(template(false, true));
-        assertTrue(manager.getNotificationChannel("channel").shouldVibrate());
+        host.waitUntil(() -> manager.getNotificationChannel("channel").shouldVibrate(), 5000);
         garvidor.enableSound();
         waitForStored(template(true, true));
 
