@@ -6,10 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
-import com.garvidor.library.interfaces.Callback;
-
-import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 import java.util.function.Consumer;
 
@@ -17,19 +13,7 @@ import java.util.function.Consumer;
  * A Callback the library may answer from any thread; await idles the main looper, where results
  * observed on AndroidSchedulers.mainThread() arrive, until the first answer comes.
  */
-class AwaitingCallback<T> implements Callback<T> {
-    final List<T> successes = new CopyOnWriteArrayList<>();
-    final List<Throwable> failures = new CopyOnWriteArrayList<>();
-
-    @Override
-    public void success(T response) {
-        successes.add(response);
-    }
-
-    @Override
-    public void failure(Throwable irrecoverableError) {
-        failures.add(irrecoverableError);
-    }
+class AwaitingCallback<T> extends InitTest.Recorder<T> {
 
     /** Calls the API with a fresh callback and returns the value of its success. */
     static <T> T answer(Consumer<AwaitingCallback<T>> api) {

@@ -4,6 +4,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -18,6 +20,7 @@ import androidx.work.impl.WorkManagerImpl;
 import androidx.work.impl.WorkManagerImplExtKt;
 
 import com.garvidor.library.exceptions.GarvidorAuthenticationError;
+import com.garvidor.library.gms.GarvidorGms;
 import com.garvidor.library.exceptions.PushServicesException;
 import com.garvidor.library.messages.GarvidorMessage;
 import com.garvidor.stubs.keystore.InMemoryAndroidKeyStore;
@@ -82,6 +85,13 @@ public final class Host {
         shadowOf(connectivity.getNetworkCapabilities(connectivity.getActiveNetwork()))
                 .addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
         WorkManagerImpl.setDelegate(WorkManagerImplExtKt.createWorkManager(app, new Configuration.Builder().build()));
+    }
+
+    /** What the app does before it uses the library: creates the notification channel "channel", then init. */
+    public void init(Garvidor garvidor) {
+        app.getSystemService(NotificationManager.class)
+                .createNotificationChannel(new NotificationChannel("channel", "Messages", NotificationManager.IMPORTANCE_DEFAULT));
+        garvidor.init(app, "channel", Collections.singletonList(GarvidorGms.INSTANCE), new InitTest.Recorder<>());
     }
 
     /**

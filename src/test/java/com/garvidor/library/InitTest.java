@@ -13,9 +13,9 @@ import android.content.Context;
 import com.garvidor.library.gms.GarvidorGms;
 import com.garvidor.library.interfaces.Callback;
 
-import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -29,8 +29,8 @@ public class InitTest {
     static final String KEY = "0123456789abcdef0123456789abcdef";
 
     static class Recorder<T> implements Callback<T> {
-        final List<T> successes = new ArrayList<>();
-        final List<Throwable> failures = new ArrayList<>();
+        final List<T> successes = new CopyOnWriteArrayList<>();
+        final List<Throwable> failures = new CopyOnWriteArrayList<>();
 
         @Override
         public void success(T response) {

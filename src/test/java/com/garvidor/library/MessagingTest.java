@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Intent;
@@ -16,7 +15,6 @@ import android.net.Uri;
 
 import com.garvidor.library.exceptions.LibraryConfigurationException;
 import com.garvidor.library.exceptions.LibraryStateException;
-import com.garvidor.library.gms.GarvidorGms;
 import com.garvidor.library.messages.GarvidorMessage;
 import com.garvidor.library.messages.GarvidorMessageTransformation;
 import com.garvidor.library.storage.models.GarvidorDbMessage;
@@ -54,12 +52,10 @@ public class MessagingTest {
         Garvidor.instance = null;
         garvidor = Garvidor.getInstance();
         host = new Host();
-        host.app.getSystemService(NotificationManager.class)
-                .createNotificationChannel(new NotificationChannel("channel", "Messages", NotificationManager.IMPORTANCE_DEFAULT));
     }
 
     void init() {
-        garvidor.init(host.app, "channel", Collections.singletonList(GarvidorGms.INSTANCE), new InitTest.Recorder<>());
+        host.init(garvidor);
         garvidor.setUser(identifier, "secret").setNotificationIntent((message, context) ->
                 PendingIntent.getActivity(context, 0, new Intent(), PendingIntent.FLAG_IMMUTABLE));
     }

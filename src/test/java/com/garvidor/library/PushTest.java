@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
-import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
@@ -18,7 +17,6 @@ import app.manager.UserManager;
 
 import com.garvidor.library.apiclient.models.user.User;
 import com.garvidor.library.gms.GarvidorFirebaseMessagingService;
-import com.garvidor.library.gms.GarvidorGms;
 import com.garvidor.library.push.models.PushPlatformType;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
@@ -26,7 +24,6 @@ import com.google.android.gms.security.ProviderInstaller;
 import com.google.firebase.messaging.RemoteMessage;
 import com.google.gson.JsonObject;
 
-import java.util.Collections;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.Before;
@@ -67,9 +64,7 @@ public class PushTest {
         Garvidor.instance = null;
         garvidor = Garvidor.getInstance();
         host = new Host();
-        host.app.getSystemService(NotificationManager.class)
-                .createNotificationChannel(new NotificationChannel("channel", "Messages", NotificationManager.IMPORTANCE_DEFAULT));
-        garvidor.init(host.app, "channel", Collections.singletonList(GarvidorGms.INSTANCE), new InitTest.Recorder<>());
+        host.init(garvidor);
         garvidor.setNotificationIntent((message, context) ->
                 PendingIntent.getActivity(context, 0, new Intent(), PendingIntent.FLAG_IMMUTABLE));
         fcm = Robolectric.buildService(GarvidorFirebaseMessagingService.class).create().get();

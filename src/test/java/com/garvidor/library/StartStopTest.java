@@ -4,14 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.app.NotificationChannel;
-import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Intent;
 
 import com.garvidor.library.apiclient.models.user.BrandDomain;
 import com.garvidor.library.exceptions.LibraryConfigurationException;
-import com.garvidor.library.gms.GarvidorGms;
 import com.garvidor.library.interfaces.RecoverableErrorCallback;
 import com.google.gson.JsonObject;
 
@@ -44,9 +41,7 @@ public class StartStopTest {
 
     Result start(String appKey, String password) {
         host = new Host(appKey);
-        host.app.getSystemService(NotificationManager.class)
-                .createNotificationChannel(new NotificationChannel("channel", "Messages", NotificationManager.IMPORTANCE_DEFAULT));
-        garvidor.init(host.app, "channel", Collections.singletonList(GarvidorGms.INSTANCE), new InitTest.Recorder<>());
+        host.init(garvidor);
         Result result = new Result();
         garvidor.setUser(identifier, password).setNotificationIntent((message, context) ->
                 PendingIntent.getActivity(context, 0, new Intent(), PendingIntent.FLAG_IMMUTABLE));
@@ -83,7 +78,7 @@ public class StartStopTest {
     @Test
     public void aServiceStartWithoutGarvidorStartReadsTheManifestAppKey() throws Exception {
         host = new Host();
-        garvidor.init(host.app, "channel", Collections.singletonList(GarvidorGms.INSTANCE), new InitTest.Recorder<>());
+        host.init(garvidor);
         // as when the system restarts the service: Garvidor.start (which caches the key) never ran
         garvidor.serviceController.sendStart(identifier, "secret");
 
