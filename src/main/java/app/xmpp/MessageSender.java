@@ -1,13 +1,12 @@
 package app.xmpp;
 
 import android.content.Context;
-import android.database.Cursor;
 import android.net.Uri;
-import android.provider.OpenableColumns;
 
 import app.api.RegistrationManager;
 import app.manager.IntentSender;
 import app.manager.UserManager;
+import app.receiver.ReceiverUtils;
 import app.receiver.api.AuthService;
 import app.storage.UnconfirmedMessageDao;
 
@@ -169,24 +168,11 @@ public class MessageSender implements IMessageSender, IDisposable {
                     try (InputStream input = context.getContentResolver().openInputStream(uri)) {
                         bytes = IOUtils.toByteArray(input);
                     }
-                    return message.withAttachment(fileName(context, uri), mimeType, uri, null, SHA1.hex(bytes), (long) bytes.length);
+                    return message.withAttachment(ReceiverUtils.getFileName(context, uri), mimeType, uri, null, SHA1.hex(bytes), (long) bytes.length);
                 })
                 .flatMap(attached -> accessToken()
                         .flatMap(token -> authService.uploadFile(context, token, uri))
                         .map(response -> attached.withAttachmentRemoteUrl(Uri.parse(response.getUrl()))));
-    }
-
-    /**
-     * The display name the content provider reports, else the last path segment.
-     */
-    private static String fileName(Context context, Uri uri) {
-        String name = null;
-        try (Cursor cursor = context.getContentResolver().query(uri, new String[]{OpenableColumns.DISPLAY_NAME}, null, null, null)) {
-            if (cursor != null && cursor.moveToFirst()) {
-                name = cursor.getString(0);
-            }
-        }
-        return name != null ? name : Strings.nullToEmpty(uri.getLastPathSegment());
     }
 
     /**
