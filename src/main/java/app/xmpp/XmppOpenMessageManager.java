@@ -182,18 +182,23 @@ public class XmppOpenMessageManager implements com.garvidor.common.interfaces.ID
             Plank.e(e, e.getMessage());
             return Single.just(Boolean.FALSE);
         }
-        // sendStanza runs when this method is called, not on subscription, because Single.just
-        // takes an evaluated value. A false result queues the message for retry, so failures
-        // repeat every 3 s until a send succeeds.
+        // The wait for the receipt starts before the stanza is sent, so a receipt that comes back
+        // at once is not missed. sendStanza runs when this method is called, not on subscription,
+        // because Single.just takes an evaluated value. A false result ends the wait and queues
+        // the message for retry, so failures repeat every 3 s until a send succeeds.
+        io.reactivex.subjects.SingleSubject<Boolean> receipt = io.reactivex.subjects.SingleSubject.create();
+        io.reactivex.disposables.Disposable waiting = reactOnAck(message, messageStanza.getStanzaId())
+                .subscribe(receipt::onSuccess, receipt::onError);
         return Single.just(session.sendStanza(messageStanza))
                 .doOnSuccess(success -> {
                         if (!success) {
+                            waiting.dispose();
                             retrySubject.onNext(message);
                         }
                 })
                 .flatMap(success -> {
                     if (success) {
-                        return reactOnAck(message, messageStanza.getStanzaId());
+                        return receipt;
                     } else {
                         return Single.just(Boolean.FALSE);
                     }

@@ -118,7 +118,10 @@ public class NotificationSettingsTest {
     public void disablingOrPausingStopsTheNextNotificationAndTheFlagsPersist() throws Exception {
         garvidor.disableNotifications();
         assertNull(receive("m1", "", "one"));
+        // each write runs on its own io thread: let it land before the next toggle
+        waitForStoredFlag("push_show", false);
         garvidor.enableNotifications();
+        waitForStoredFlag("push_show", true);
         garvidor.pauseNotifications();
         assertTrue(garvidor.isNotificationsEnabled());
         assertFalse(garvidor.isNotificationsResumed());
@@ -131,12 +134,16 @@ public class NotificationSettingsTest {
         assertTrue(garvidor.isNotificationsEnabled() && garvidor.isNotificationsResumed());
 
         garvidor.disableNotifications();
-        host.waitUntil(() -> Boolean.FALSE.equals(stored("push_show", Boolean.class))
-                && Boolean.FALSE.equals(stored("STATUSBAR", Boolean.class)), 5000);
+        waitForStoredFlag("push_show", false);
+        waitForStoredFlag("STATUSBAR", false);
         init();
         assertFalse(garvidor.isNotificationsEnabled());
         assertFalse(garvidor.isStatusBarNotificationEnabled());
         assertTrue(garvidor.isNotificationsResumed());
+    }
+
+    void waitForStoredFlag(String key, boolean expected) throws InterruptedException {
+        host.waitUntil(() -> Boolean.valueOf(expected).equals(stored(key, Boolean.class)), 5000);
     }
 
     NotificationTemplate template(boolean sound, boolean vibration) {
