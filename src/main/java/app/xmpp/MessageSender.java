@@ -10,7 +10,6 @@ import app.receiver.ReceiverUtils;
 import app.receiver.api.AuthService;
 import app.storage.UnconfirmedMessageDao;
 
-import com.garvidor.common.interfaces.IDisposable;
 import com.garvidor.library.apiclient.models.user.User;
 import com.garvidor.library.messages.GarvidorMessage;
 import com.garvidor.library.storage.IMessageStorage;
@@ -43,7 +42,7 @@ import org.jxmpp.jid.EntityFullJid;
  * kept as unconfirmed until its delivery receipt arrives, then it becomes SENT_CONFIRMED.
  */
 @Singleton
-public class MessageSender implements IMessageSender, IDisposable {
+public class MessageSender implements IMessageSender {
 
     public final XmppConnectionManager connectionManager;
     public final IMessageStorage storage;
@@ -54,7 +53,7 @@ public class MessageSender implements IMessageSender, IDisposable {
     public final RegistrationManager registrationManager;
 
     /**
-     * Null means not started. dispose() sets it back to null so start() can run again.
+     * Null means not started.
      */
     public CompositeDisposable disposables;
 
@@ -78,7 +77,7 @@ public class MessageSender implements IMessageSender, IDisposable {
     /**
      * Confirms sent messages: a delivery receipt whose id is an unconfirmed stanza marks the
      * message SENT_CONFIRMED, drops the unconfirmed entry and broadcasts the confirmation.
-     * Repeated calls are no-ops until dispose() runs.
+     * Repeated calls are no-ops.
      */
     public void start() {
         if (disposables == null) {
@@ -95,13 +94,6 @@ public class MessageSender implements IMessageSender, IDisposable {
                     .subscribeOn(Schedulers.io())
                     .subscribe(message -> broadcaster.sendMessageSent(GarvidorMessage.create(message)), err -> { /*swallow*/ }));
         }
-    }
-
-    @Override
-    public void dispose() {
-        Plank.d("MessageSender Disposing every subscription");
-        disposables.dispose();
-        disposables = null;
     }
 
     @Override

@@ -152,8 +152,10 @@ public class NotificationSettingsTest {
                 .useAttachmentPreviewAsLargeIcon(false).soundEnabled(sound).vibrationEnabled(vibration).build();
     }
 
+    /** The next toggle reads the in-memory template, which is set just after the write lands: wait for both. */
     void waitForStored(NotificationTemplate expected) throws InterruptedException {
-        host.waitUntil(() -> json(expected).equals(json(stored("PUSH", NotificationTemplate.class))), 5000);
+        host.waitUntil(() -> json(expected).equals(json(stored("PUSH", NotificationTemplate.class)))
+                && json(expected).equals(json(garvidor.notificationSettings.template)), 5000);
     }
 
     @Test

@@ -9,12 +9,4 @@ public class SystemConfigurationException extends GarvidorException {
     public SystemConfigurationException(int reasonCode, String message) {
         super(reasonCode, message);
     }
-
-    @Override
-    public String toString() {
-        return "SystemConfigurationException{" +
-                "message='" + getMessage() + '\'' +
-                ", reason code='" + getReasonCode() + '\'' +
-                '}';
-    }
 }

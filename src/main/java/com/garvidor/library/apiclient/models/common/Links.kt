@@ -1,12 +1,6 @@
 package com.garvidor.library.apiclient.models.common
 
-import com.google.gson.annotations.Expose
-
 /**
- * The hypermedia links of a backend resource.
+ * The hypermedia links of a backend resource. The library reads none of them.
  */
-data class Links(
-    @Expose val self: Link? = null
-) {
-    data class Link(@Expose val href: String? = null)
-}
+class Links

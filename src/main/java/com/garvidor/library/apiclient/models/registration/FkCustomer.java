@@ -7,10 +7,6 @@ public class FkCustomer {
     @Expose
     private Integer idCustomer;
 
-    public FkCustomer(Integer idCustomer) {
-        this.idCustomer = idCustomer;
-    }
-
     /**
      * @return The idCustomer
      */
