@@ -472,11 +472,7 @@ public final class Garvidor implements IGarvidor {
         // Single.concat subscribes to each step only after the previous one succeeds. An error
         // stops the remaining steps and goes to callback.failure.
         Single.concat(singleList)
-                .collect(() -> true, (acc, valueToPlus) -> {
-                    if (acc) {
-                        acc = valueToPlus;
-                    }
-                })
+                .reduce(true, (acc, valueToPlus) -> acc && valueToPlus)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(callback::success, callback::failure);
@@ -489,11 +485,7 @@ public final class Garvidor implements IGarvidor {
         Single.concat(messageStorage.flushMessages(),
                 sentMessagesManager.flushUnconfirmedSentMessages(),
                 messageQueue.clearProfileImages().toSingleDefault(true))
-                .collect(() -> true, (acc, valueToPlus) -> {
-                    if (acc) {
-                        acc = valueToPlus;
-                    }
-                })
+                .reduce(true, (acc, valueToPlus) -> acc && valueToPlus)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(callback::success, callback::failure);
@@ -603,6 +595,7 @@ public final class Garvidor implements IGarvidor {
                 checkInitialized();
             } catch (IllegalStateException e) {
                 callback.failure(new LibraryStateException(1, e.getMessage(), e));
+                return this;
             }
             User user = null ;
             try {
@@ -733,6 +726,7 @@ public final class Garvidor implements IGarvidor {
                 checkInitialized();
             } catch (IllegalStateException e) {
                 callback.failure(new LibraryStateException(1, e.getMessage(), e));
+                return this;
             }
             User user = null;
             try {
@@ -801,11 +795,7 @@ public final class Garvidor implements IGarvidor {
                             add(sessionManager.deleteSession(user));
                             add(userManager.clearUser());
                         }})
-                        .collect(() -> true, (acc, valueToPlus) -> {
-                            if (acc) {
-                                acc = valueToPlus;
-                            }
-                        })))
+                        .reduce(true, (acc, valueToPlus) -> acc && valueToPlus)))
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(callback::success, callback::failure);
@@ -837,11 +827,7 @@ public final class Garvidor implements IGarvidor {
         singleList.add(secureCredentialsStore.initialize(applicationContextRef.get(),
                 () -> preferenceStorage));
         Single.concat(singleList)
-                .collect(() -> true, (acc, valueToPlus) -> {
-                    if (acc) {
-                        acc = valueToPlus;
-                    }
-                })
+                .reduce(true, (acc, valueToPlus) -> acc && valueToPlus)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(callback::success, callback::failure);

@@ -523,8 +523,9 @@ public class MessagingService extends Service implements MessageListener {
     public final Single<Boolean> checkConnection() {
         return authenticator.checkInternetAvailable()
                 .doOnEvent((isConnected, throwable) -> {
-                    if (!isConnected) {
-                        // No internet ends the service after the connection error is reported.
+                    if (!Boolean.TRUE.equals(isConnected)) {
+                        // No internet, or a failed check, ends the service after the connection
+                        // error is reported.
                         errorReporter.sendConnectionError(new GarvidorConnectionError(4));
                         stopSelf();
                     }

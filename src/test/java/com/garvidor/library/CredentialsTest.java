@@ -10,6 +10,7 @@ import app.di.ApplicationComponentImpl;
 import app.net.AnalyticsProvider;
 
 import com.garvidor.library.apiclient.models.user.User;
+import com.garvidor.library.exceptions.LibraryStateException;
 import com.garvidor.library.storage.DbManager;
 import com.garvidor.stubs.keystore.InMemoryAndroidKeyStore;
 
@@ -66,6 +67,16 @@ public class CredentialsTest {
         startApp();
         assertEquals("alice", AwaitingCallback.<String>answer(garvidor::getIdentifier));
         assertEquals("pw-stored", AwaitingCallback.<String>answer(garvidor::getPassword));
+    }
+
+    @Test
+    public void credentialsBeforeInitFailOnce() {
+        Garvidor.instance = null;
+        AwaitingCallback<String> identifier = new AwaitingCallback<>();
+        AwaitingCallback<String> password = new AwaitingCallback<>();
+        Garvidor.getInstance().getIdentifier(identifier).getPassword(password);
+        assertTrue(identifier.error() instanceof LibraryStateException);
+        assertTrue(password.error() instanceof LibraryStateException);
     }
 
     @Test

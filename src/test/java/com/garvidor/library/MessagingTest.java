@@ -13,6 +13,10 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.net.Uri;
 
+import com.garvidor.common.smack.extensions.FallbackSMS;
+import com.garvidor.library.apiclient.models.auth.AccessToken;
+import com.garvidor.library.apiclient.models.user.OAuth2Settings;
+import com.garvidor.library.apiclient.models.user.User;
 import com.garvidor.library.exceptions.LibraryConfigurationException;
 import com.garvidor.library.exceptions.LibraryStateException;
 import com.garvidor.library.messages.GarvidorMessage;
@@ -28,10 +32,14 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.Date;
 
 import okhttp3.Request;
 
+import org.jivesoftware.smack.packet.XmlEnvironment;
+import org.jivesoftware.smack.util.PacketParserUtils;
 import org.jivesoftware.smack.util.SHA1;
+import org.jivesoftware.smack.xml.XmlPullParser;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -238,5 +246,30 @@ public class MessagingTest {
         garvidor.logout(again);
         host.waitUntil(() -> !again.failures.isEmpty(), 10000);
         assertTrue(again.failures.get(0) instanceof LibraryStateException);
+    }
+
+    @Test
+    public void aLogoutWhoseSessionDeletionFailsReportsFalse() throws Exception {
+        init();
+        User user = new User(identifier, "secret");
+        user.setOAuth2Settings(new OAuth2Settings("client", "secret", 0L));
+        user.getOAuth2Settings().setAccessToken(new AccessToken("never-issued", 3600));
+        garvidor.userManager.saveUser(user).blockingGet();
+        InitTest.Recorder<Boolean> result = new InitTest.Recorder<>();
+
+        garvidor.logout(result);
+        host.waitUntil(() -> !result.successes.isEmpty() || !result.failures.isEmpty(), 20000);
+
+        assertEquals(result.failures.toString(), Collections.singletonList(false), result.successes);
+    }
+
+    @Test
+    public void aFallbackElementKeepsItsActionAcrossAParseAndASend() throws Exception {
+        FallbackSMS.enableExtension();
+        String sent = new FallbackSMS(new Date(0), "say \"it's <done>\"").toXML(XmlEnvironment.EMPTY).toString();
+
+        XmlPullParser parser = PacketParserUtils.getParserFor(sent);
+        assertEquals(sent, PacketParserUtils.parseExtensionElement("fallback", parser.getNamespace(), parser, XmlEnvironment.EMPTY)
+                .toXML(XmlEnvironment.EMPTY).toString());
     }
 }

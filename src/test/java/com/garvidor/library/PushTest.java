@@ -17,14 +17,20 @@ import app.manager.UserManager;
 
 import com.garvidor.library.apiclient.models.user.User;
 import com.garvidor.library.gms.GarvidorFirebaseMessagingService;
+import com.garvidor.library.push.models.PushPlatformToken;
 import com.garvidor.library.push.models.PushPlatformType;
+import com.garvidor.library.util.SystemUtils;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
 import com.google.android.gms.security.ProviderInstaller;
 import com.google.firebase.messaging.RemoteMessage;
 import com.google.gson.JsonObject;
 
+import java.util.Collections;
+import java.util.NoSuchElementException;
 import java.util.concurrent.TimeUnit;
+
+import io.reactivex.Single;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -153,5 +159,27 @@ public class PushTest {
                 .timeout(1, TimeUnit.SECONDS).blockingGet().getPushToken());
         assertTrue(WorkManager.getInstance(host.app).getWorkInfosForUniqueWork("UpdatePushToken").get().isEmpty());
         assertTrue(StandIn.find("/test/requests", "\"PATCH\"", "/v1/users/" + idUser + "\"").isEmpty());
+    }
+
+    @Test
+    public void noAvailablePlatformIsReportedAsAnElectionFailure() {
+        IGarvidorMobileServicesAdapter unavailable = new IGarvidorMobileServicesAdapter() {
+            @Override public void init() { }
+            @Override public void checkRequirements(SystemUtils systemUtils) { }
+            @Override public void installSecurityProvider(Context context) { }
+            @Override public PushPlatformType getPushPlatformType() { return PushPlatformType.GMS; }
+            @Override public Single<Boolean> isAvailable(Context context) { return Single.just(false); }
+            @Override public Single<PushPlatformToken> getPushServiceToken(Context context) { return Single.never(); }
+        };
+        Garvidor.instance = null;
+        garvidor = Garvidor.getInstance();
+        garvidor.init(host.app, "channel", Collections.singletonList(unavailable), new InitTest.Recorder<>());
+        InitTest.Recorder<PushPlatformType> election = new InitTest.Recorder<>();
+        garvidor.setPushPlatformElectionCallback(election);
+
+        Throwable e = garvidor.pushPlatformManager.electAvailableAdapter().blockingGet();
+
+        assertTrue(String.valueOf(e), e instanceof NoSuchElementException);
+        assertEquals(Collections.singletonList(e), election.failures);
     }
 }

@@ -2,6 +2,7 @@ package com.garvidor.library;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import android.app.PendingIntent;
@@ -9,6 +10,7 @@ import android.content.Intent;
 
 import com.garvidor.library.apiclient.models.user.BrandDomain;
 import com.garvidor.library.exceptions.LibraryConfigurationException;
+import com.garvidor.library.exceptions.SystemConfigurationException;
 import com.garvidor.library.interfaces.RecoverableErrorCallback;
 import com.google.gson.JsonObject;
 
@@ -93,6 +95,16 @@ public class StartStopTest {
         assertTrue(result.successes.isEmpty());
         assertTrue(result.failures.get(0) instanceof LibraryConfigurationException);
         assertTrue(host.delivered.isEmpty());
+    }
+
+    @Test
+    public void aChannelNotCreatedYetIsAConfigurationProblem() {
+        host = new Host();
+        host.init(garvidor);
+
+        SystemConfigurationException e = assertThrows(SystemConfigurationException.class,
+                () -> garvidor.systemUtils.checkNotificationChannelEnabled(host.app, "not-created"));
+        assertEquals(107, e.getReasonCode());
     }
 
     @Test

@@ -159,8 +159,8 @@ open class PushPlatformManager @Inject constructor(
     /**
      * Elects the first available adapter and does nothing once one is elected or none are
      * installed. If none is available, it reports the first user-resolvable error in priority
-     * order, or else the error of the top-priority platform. Failures are passed to the election
-     * callback.
+     * order, or else the error of the top-priority platform, or a NoSuchElementException when no
+     * platform raised one. Failures are passed to the election callback.
      */
     open fun electAvailableAdapter(): Completable {
         return if (electedAdapter == null && adaptersByType.isNotEmpty()) {
@@ -189,7 +189,7 @@ open class PushPlatformManager @Inject constructor(
                             return@fromPublisher
                         }
                     }
-                    subscriber.onError(errorMap[platformOrder[0]])
+                    subscriber.onError(errorMap[platformOrder[0]] ?: NoSuchElementException("No push platform is available"))
                 })
                 .flatMap(::electAdapter)
                 .doOnError(::notifyElectionFailure)

@@ -90,8 +90,7 @@ public class SystemUtils {
 
     /**
      * The app-wide switch is checked first (106). Channels exist only from API 26, so only there
-     * is the given channel checked (107). channelId must name a channel already created, or
-     * getNotificationChannel returns null.
+     * is the given channel checked (107). A channel not created yet fails the check as well.
      */
     public void checkNotificationChannelEnabled(Context context, String channelId) throws SystemConfigurationException{
         boolean enabled = NotificationManagerCompat.from(context).areNotificationsEnabled();
@@ -106,9 +105,9 @@ public class SystemUtils {
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O){
             NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
             NotificationChannel channel = notificationManager.getNotificationChannel(channelId);
-            // Only IMPORTANCE_NONE, a muted channel, fails. Any other importance, however low,
-            // passes.
-            boolean channelEnabled = channel.getImportance() != NotificationManager.IMPORTANCE_NONE;
+            // Only a missing channel or IMPORTANCE_NONE, a muted channel, fails. Any other
+            // importance, however low, passes.
+            boolean channelEnabled = channel != null && channel.getImportance() != NotificationManager.IMPORTANCE_NONE;
             if(!channelEnabled){
                 throw new SystemConfigurationException(
                         107,

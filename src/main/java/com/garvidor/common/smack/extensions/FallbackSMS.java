@@ -14,6 +14,7 @@ import org.jivesoftware.smack.packet.Stanza;
 import org.jivesoftware.smack.packet.XmlEnvironment;
 import org.jivesoftware.smack.provider.EmbeddedExtensionProvider;
 import org.jivesoftware.smack.provider.ProviderManager;
+import org.jivesoftware.smack.util.StringUtils;
 
 /**
  * Stanza extension that contains data that can be used to implement a fallback SMS service:
@@ -76,7 +77,7 @@ public class FallbackSMS implements ExtensionElement {
 
     @Override
     public CharSequence toXML(XmlEnvironment xmlEnvironment) {
-        return String.format(Locale.getDefault(), XML, utcTimestamp.getTime(), action, Iso8601.format(utcTimestamp));
+        return String.format(Locale.getDefault(), XML, utcTimestamp.getTime(), StringUtils.escapeForXmlAttributeApos(action), Iso8601.format(utcTimestamp));
     }
 
     @Override
@@ -97,7 +98,7 @@ public class FallbackSMS implements ExtensionElement {
             String new_action = attributes.get("action");
             String ts = attributes.get("ts");
             if (notEmpty(ts)) {
-                return new FallbackSMS(Iso8601.parse(ts), new_action);
+                return notEmpty(new_action) ? new FallbackSMS(Iso8601.parse(ts), new_action) : new FallbackSMS(Iso8601.parse(ts));
             }
             if (notEmpty(new_action)) {
                 return new FallbackSMS(Long.parseLong(raw), new_action);
