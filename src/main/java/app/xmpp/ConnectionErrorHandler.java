@@ -110,7 +110,7 @@ public class ConnectionErrorHandler implements com.garvidor.common.interfaces.ID
                             && !(error instanceof org.jivesoftware.smack.SmackException.AlreadyLoggedInException)
                     )
                     .delay(1, java.util.concurrent.TimeUnit.SECONDS, io.reactivex.schedulers.Schedulers.io())
-                    .zipWith(networkMonitor.checkInternetAvailable().onErrorReturnItem(Boolean.FALSE).toObservable(), Pair::new)
+                    .concatMapSingle(error -> networkMonitor.checkInternetAvailable().onErrorReturnItem(Boolean.FALSE).map(available -> new Pair<>(error, available)))
                     .retry()
                     .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                     .subscribe(

@@ -20,7 +20,7 @@ public class ExtensionInitializer {
      */
     public void initExtensions() {
         // Initiate the XMPP extensions in a Background Thread
-        io.reactivex.schedulers.Schedulers.io().createWorker().schedule(() -> {
+        io.reactivex.schedulers.Schedulers.io().scheduleDirect(() -> {
             // Runs first within the same task, before any provider is registered.
             com.garvidor.common.smack.stringprep.GarvidorXmppStringprep.setup();
 

@@ -45,7 +45,7 @@ public class UnackedMessageManager implements IDisposable {
             Disposable authSubscription = session.authenticatedRelay
                     .concatMapSingle(connection -> storage.observeAllReadButUnAckedMessages()
                             .firstOrError())
-                    .doOnNext(this::allReadMessagesAcked)
+                    .concatMapSingle(this::allReadMessagesAcked)
                     .retry()
                     .subscribe(
                             success -> Plank.d("All read messages are acked: " + String.valueOf(success)),

@@ -67,8 +67,8 @@ class XmppConnectionManager @Inject constructor(
         private set
 
     /**
-     * Cleared on close, close on error, failed ping and disconnect, which sends the next connect()
-     * down the path that builds a new connection.
+     * Cleared on close, close on error, failed ping, failed connect and disconnect, which sends the
+     * next connect() down the path that builds a new connection.
      */
     var connection: XMPPConnection? = null
         private set
@@ -395,8 +395,8 @@ class XmppConnectionManager @Inject constructor(
     /**
      * Listeners are registered and the field set before connect(), so callbacks and stanza
      * listeners all reach this connection; the connected callback then triggers login. On success
-     * the connecting flag stays set until a listener clears it; any caught failure clears it at
-     * the end.
+     * the connecting flag stays set until a listener clears it; any caught failure clears the
+     * field and the flag at the end, so the next connect() builds a new connection.
      */
     private fun connectAndLogin(value: Boolean) {
         Plank.d("XmppConnectionManager connecting and logging in")
@@ -443,6 +443,7 @@ class XmppConnectionManager @Inject constructor(
             Plank.e(e, "XmppConnectionManager connect error: %s", e.message)
             errorRelay.accept(e)
         }
+        this.connection = null
         setConnecting(false)
     }
 
@@ -540,6 +541,9 @@ class XmppConnectionManager @Inject constructor(
         timeoutDisposable = Observable
             .timer(XMPP_CONNECTION_TIMEOUT_SECONDS, TimeUnit.SECONDS, Schedulers.computation())
             .filter(this::isConnecting)
+            // Once fired, the timeout is no longer cancelled, so its own disconnect, which clears
+            // the flag, doesn't dispose it.
+            .doOnNext { timeoutDisposable = null }
             .concatMapCompletable { disconnect() }
             .subscribeOn(Schedulers.io())
             .subscribe(
@@ -551,7 +555,7 @@ class XmppConnectionManager @Inject constructor(
     }
 
     fun cancelConnectionTimeout() {
-        // The field is cleared only when a live timer is disposed here.
+        // The field is cleared when a live timer is disposed here or when the timer fires.
         timeoutDisposable?.let {
             if (!it.isDisposed) {
                 it.dispose()

@@ -44,7 +44,7 @@ public class XmppOpenMessageManager implements com.garvidor.common.interfaces.ID
     /**
      * Messages whose read ack could not be sent. Only the retry pipeline consumes them.
      */
-    public final PublishSubject<com.garvidor.library.storage.models.GarvidorDbMessage> retrySubject;
+    public final io.reactivex.subjects.Subject<com.garvidor.library.storage.models.GarvidorDbMessage> retrySubject;
 
     /* It stores uuids of messages being acked. This is used to avoid processing a message twice at the same time */
     public final BehaviorRelay<Set<String>> ackedUuids;
@@ -62,22 +62,31 @@ public class XmppOpenMessageManager implements com.garvidor.common.interfaces.ID
         this.clock = clock;
         this.eventBus = eventBus;
         this.openedMessageSubject = io.reactivex.subjects.PublishSubject.create();
-        this.retrySubject = io.reactivex.subjects.PublishSubject.create();
+        // Serialized, since failed sends from both pipelines and acknowledge feed it from any thread.
+        this.retrySubject = io.reactivex.subjects.PublishSubject.<com.garvidor.library.storage.models.GarvidorDbMessage>create().toSerialized();
         this.ackedUuids = com.jakewharton.rxrelay2.BehaviorRelay.createDefault(new java.util.HashSet<>());
         this.disposables = new CompositeDisposable();
         // For each uuid, waits until no other ack for it is in progress and reserves it. Then it
         // loads the message, keeps only RECEIVED_CONFIRMED or OPENED, marks it opened, sends the
-        // read ack and frees the uuid.
+        // read ack and frees the uuid. A uuid whose message is dropped or fails to be marked is
+        // freed too.
         this.disposables.add(
                 openedMessageSubject
                         .delay(this::waitUntilNotAcked)
                         .doOnNext(this::addAckedUuid)
-                        .flatMapMaybe(storage::getMessageByUuid)
-                        // message MUST be just received/sent confirmed or opened.
-                        // if NULL or any other state, then the message should not be processed
-                        .filter( message -> "RECEIVED_CONFIRMED".equals(message.state())
-                                        || "OPENED".equals(message.state())
-                        ).flatMapSingle(this::markOpened)
+                        .flatMapMaybe(uuid -> storage.getMessageByUuid(uuid)
+                                // message MUST be just received/sent confirmed or opened.
+                                // if NULL or any other state, then the message should not be processed
+                                .filter( message -> "RECEIVED_CONFIRMED".equals(message.state())
+                                                || "OPENED".equals(message.state())
+                                ).doOnComplete(() -> removeAckedUuid(uuid)))
+                        // a failed update frees the uuid and drops only this message
+                        .flatMapMaybe(message -> markOpened(message).toMaybe()
+                                .doOnError(error -> {
+                                    Plank.e(error, "XmppOpenMessageManager openedMessagesObservable error: %s", error.getMessage());
+                                    removeAckedUuid(message.uuid());
+                                })
+                                .onErrorComplete())
                         // send read+ notifications
                         .flatMapSingle(message -> sendReadAck(message).map(success -> Pair.create(message, success)))
                         .doOnNext(pair -> removeAckedUuid((pair.first).uuid()))

@@ -137,10 +137,7 @@ public class XmppReceivedMessageManager implements IDisposable, MessageHub {
                         connectionManager.acknowledgeStream();
                     })
                     // Build a Pair<DeliveryReceipt, Date> to update read_ack in database
-                    .zipWith(
-                            clock.getCurrentTime().toObservable(),
-                            Pair::new
-                    )
+                    .concatMapSingle(deliveryReceipt -> clock.getCurrentTime().map(now -> new Pair<>(deliveryReceipt, now)))
                     .flatMapSingle(pair -> storage.updateMessageReadAck(
                             (pair.first).getId(),
                             TimestampUtils.getISO8601UTCStringFromDate(pair.second)
@@ -200,10 +197,7 @@ public class XmppReceivedMessageManager implements IDisposable, MessageHub {
                     // Only messages whose received ACK is not set yet
                     .filter(dbMessage -> dbMessage != null && dbMessage.receivedAck() == null)
                     // Build a Pair<GarvidorDbMessage, Date> to update received_ack in database
-                    .zipWith(
-                            clock.getCurrentTime().toObservable(),
-                            Pair::new
-                    )
+                    .concatMapSingle(dbMessage -> clock.getCurrentTime().map(now -> new Pair<>(dbMessage, now)))
                     .flatMapSingle(pair -> storage.updateMessageReceivedAck(
                             pair.first.uuid(),
                             TimestampUtils.getISO8601UTCStringFromDate(pair.second)
@@ -225,7 +219,8 @@ public class XmppReceivedMessageManager implements IDisposable, MessageHub {
         // then notifies.
         XmppConnectionManager manager = connectionManager;
         ExtensionElement receiptRequest = message.getExtensionElement("request", "urn:xmpp:receipts");
-        boolean success = false;
+        // Nothing to send when no receipt was requested.
+        boolean success = receiptRequest == null;
         if (receiptRequest != null) {
             String stanzaId = message.getStanzaId();
             Plank.d("XmppConnectionManager sending DeliveryReceipt to the backend for stanza ID %s", stanzaId);
@@ -237,8 +232,7 @@ public class XmppReceivedMessageManager implements IDisposable, MessageHub {
             // Both calls always run
             success = manager.sendStanza(receipt) & manager.acknowledgeStream();
         }
-        // Throws when no receipt was requested or when either call failed. Such a message never
-        // reaches notifyNewMessage.
+        // Throws when either call failed. Such a message never reaches notifyNewMessage.
         if (!success) {
             throw new InterruptedException("Can't send delivery receipt!");
         }

@@ -26,6 +26,8 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
+import io.reactivex.observers.TestObserver;
+
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -33,6 +35,9 @@ import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
+import java.util.List;
+import java.util.UUID;
+import java.util.stream.Collectors;
 
 import okhttp3.Request;
 
@@ -157,6 +162,65 @@ public class MessagingTest {
         assertNotNull(row.readAck());
         assertEquals(Arrays.asList("onMessageReceived", "onMessageOpened", "onMessageOpenedConfirmed"),
                 host.receiver.events.subList(2, 5));
+    }
+
+    @Test
+    public void aMessageWithoutAReceiptRequestIsConfirmedAndNotified() throws Exception {
+        connect();
+        String id = receive("\"body\":\"no receipt asked\",\"receipt\":false").id();
+
+        assertEquals("RECEIVED_CONFIRMED", stored(id).state());
+        assertEquals(0, StandIn.find("/test/received", "\"receiptFor\":\"" + id + "\"").size());
+    }
+
+    @Test
+    public void aMessageOpenedBeforeItWasConfirmedOpensOnceConfirmed() throws Exception {
+        connect();
+        String id = receive("\"body\":\"open me twice\"").id();
+        // as while its delivery receipt is still on its way
+        garvidor.messageStorage.updateMessageState(id, "RECEIVED").blockingGet();
+        TestObserver<Boolean> held = garvidor.messageOpenedRelay.ackedUuids.map(uuids -> uuids.contains(id)).distinctUntilChanged().test();
+
+        garvidor.notifyMessageOpened(id);
+        // dropped for its state, and its uuid free again
+        host.waitUntil(() -> held.valueCount() >= 3, 10000);
+        garvidor.messageStorage.updateMessageState(id, "RECEIVED_CONFIRMED").blockingGet();
+        garvidor.notifyMessageOpened(id);
+        host.waitUntil(() -> host.receiver.events.contains("onMessageOpenedConfirmed"), 20000);
+
+        assertEquals("OPENED_CONFIRMED", stored(id).state());
+    }
+
+    @Test
+    public void aMessageOpenedInAnEarlierRunIsAckedOnConnect() throws Exception {
+        init();
+        String id = UUID.randomUUID().toString();
+        // opened while no connection was there; its read notification was never confirmed
+        garvidor.messageStorage.insertOrUpdateMessage(GarvidorDbMessage.builder().uuid(id).body("read offline")
+                .sender("backend@xmpp.garvidor.com/Server").recipient(identifier).state("OPENED")
+                .read("2024-01-01T00:00:00.000Z").serverSentTime("2024-01-01T00:00:00.000Z").build()).blockingGet();
+
+        garvidor.start(new StartStopTest.Result());
+        host.waitUntil(() -> "OPENED_CONFIRMED".equals(stored(id).state()), 20000);
+
+        assertEquals("backend@xmpp.garvidor.com/Server", at("backend", "\"readNotificationFor\":\"" + id + "\"").get("to").getAsString());
+        assertNotNull(stored(id).readAck());
+    }
+
+    @Test
+    public void everyReceiptOfASessionStoresItsAcks() throws Exception {
+        connect();
+
+        for (String text : new String[]{"first", "second"}) {
+            garvidor.sendMessage(null, text, null, new InitTest.Recorder<>());
+        }
+        host.waitUntil(() -> Collections.frequency(host.receiver.events, "onMessageSentConfirmed") == 2, 20000);
+
+        List<String> ids = host.receiver.messages.stream().map(GarvidorMessage::id).distinct().collect(Collectors.toList());
+        assertEquals(2, ids.size());
+        for (String id : ids) {
+            host.waitUntil(() -> stored(id).receivedAck() != null && stored(id).readAck() != null, 10000);
+        }
     }
 
     @Test

@@ -8,6 +8,8 @@ import static org.junit.Assert.assertTrue;
 import android.app.PendingIntent;
 import android.content.Intent;
 
+import app.xmpp.XmppConnectionManager;
+
 import com.garvidor.library.apiclient.models.user.BrandDomain;
 import com.garvidor.library.exceptions.LibraryConfigurationException;
 import com.garvidor.library.exceptions.SystemConfigurationException;
@@ -75,6 +77,42 @@ public class StartStopTest {
         host.waitUntil(() -> host.receiver.events.contains("onDisconnected 7") && !garvidor.isRunning(), 10000);
 
         assertTrue(host.service == null);
+    }
+
+    /** Connects once, stops, then stores the brand domain with a port where no XMPP server listens; returns the right one. */
+    BrandDomain stopAndBreakTheDomain() throws Exception {
+        start(Host.APP_KEY, "secret");
+        host.waitUntil(() -> host.receiver.events.contains("onConnected"), 20000);
+        garvidor.stop(new InitTest.Recorder<>());
+        host.waitUntil(() -> host.receiver.events.contains("onDisconnected 7") && !garvidor.isRunning(), 10000);
+        BrandDomain domain = garvidor.cacheManager.getDomain().blockingGet();
+        garvidor.cacheManager.setDomain(new BrandDomain(domain.getHostname(), 1, domain.getDomain())).blockingGet();
+        return domain;
+    }
+
+    @Test
+    public void everyFailedConnectIsReportedAndStopsTheService() throws Exception {
+        stopAndBreakTheDomain();
+
+        for (int attempt = 1; attempt <= 2; attempt++) {
+            garvidor.start(new Result());
+            int reports = attempt;
+            host.waitUntil(() -> Collections.frequency(host.receiver.events, "onDisconnected 3") == reports && host.service == null, 20000);
+        }
+    }
+
+    @Test
+    public void aConnectAfterAFailedOneConnects() throws Exception {
+        BrandDomain domain = stopAndBreakTheDomain();
+        XmppConnectionManager manager = garvidor.coreService;
+
+        manager.connect();
+        host.waitUntil(() -> host.receiver.events.contains("onDisconnected 3") && !manager.connecting, 20000);
+        garvidor.cacheManager.setDomain(domain).blockingGet();
+        manager.connect();
+        host.waitUntil(manager::isConnected, 20000);
+
+        manager.disconnect().blockingAwait();
     }
 
     @Test
