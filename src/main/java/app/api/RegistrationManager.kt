@@ -121,6 +121,7 @@ open class RegistrationManager @Inject constructor(
         appKey = try {
             garvidorConfig.getAppKey()
         } catch (e: LibraryConfigurationException) {
+            isRegistering = false
             return Single.error(e)
         }
         // The steps run in order: platform type, server registration, brand domain, stored user,

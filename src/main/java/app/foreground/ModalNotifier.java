@@ -39,14 +39,19 @@ public class ModalNotifier {
         this.textFormatter = textFormatter;
         this.systemUtils = systemUtils;
         // One subscription per instance, made here. showModal is moved to the main thread because
-        // the dialog is created and shown there.
+        // the dialog is created and shown there. A modal that fails is logged and skipped, so the
+        // subscription stays for the next ones.
         this.modalRelay = PublishRelay.create();
 
         this.modalRelay.subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(pair -> {
-                    showModal(pair.first, pair.second);
-                    Plank.d("Modal notification shown for message: %s", pair.first.id());
+                    try {
+                        showModal(pair.first, pair.second);
+                        Plank.d("Modal notification shown for message: %s", pair.first.id());
+                    } catch (Exception e) {
+                        Plank.e(e, "Modal notification not shown");
+                    }
                     }, throwable -> Plank.e(throwable, "Modal notification not shown"));
     }
 

@@ -169,6 +169,9 @@ public class NotificationSettings implements MessageListener {
                 channel = new NotificationChannel(channelId, channelDescription, newImportance);
                 channel.enableVibration(true);
                 channel.enableLights(true);
+            } else {
+                channel.setName(channelDescription);
+                channel.setImportance(newImportance);
             }
 
             notificationManager.createNotificationChannel(channel);

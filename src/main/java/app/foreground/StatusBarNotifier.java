@@ -45,10 +45,15 @@ public class StatusBarNotifier {
         this.textFormatter = textFormatter;
         this.relay = PublishRelay.create();
         // Notifications are built on the io scheduler because building can block while the
-        // attachment thumbnail loads.
-        this.relay.subscribeOn(Schedulers.io())
+        // attachment thumbnail loads. A notification that fails is logged and skipped, so the
+        // subscription stays for the next ones.
+        this.relay.observeOn(Schedulers.io())
                 .subscribe(pair -> {
-                    showStatusNotification(pair);
+                    try {
+                        showStatusNotification(pair);
+                    } catch (Exception e) {
+                        Plank.e(e, "Status bar notification not shown");
+                    }
                 }, throwable -> Plank.e(throwable, "Status bar notification not shown"));
     }
 

@@ -46,8 +46,9 @@ public class BrandDomainManager {
      */
     public Maybe<BrandDomain> getDomain() {
         if (domain != null) {
-            // defer reads the field at subscription time, not at the time getDomain is called.
-            return Maybe.defer(() -> Maybe.just(domain));
+            // fromCallable reads the field at subscription time, not at the time getDomain is
+            // called; a domain removed by then completes empty.
+            return Maybe.fromCallable(() -> domain);
         } else {
             // A stored domain that fails isValid completes empty, is logged and is not cached.
             return storage.getPreference("DOMAIN", BrandDomain.class)
@@ -67,14 +68,14 @@ public class BrandDomainManager {
      */
     public Single<BrandDomain> setDomain(BrandDomain newDomain) {
         if (domain != null && domain.equals(newDomain)) {
-            return Single.defer(() -> Single.just(domain));
+            return Single.just(newDomain);
         }
         // The cache takes the new value before the write runs. It changes even if the write fails
         // or is never subscribed.
         domain = newDomain;
-        // Emits the cached domain once the write emits, whatever boolean the write carries.
+        // Emits the written domain once the write emits, whatever boolean the write carries.
         return storage.putPreference("DOMAIN", newDomain)
-                .map(success -> domain)
+                .map(success -> newDomain)
                 .subscribeOn(Schedulers.io());
     }
 }

@@ -19,11 +19,13 @@ import io.reactivex.schedulers.Schedulers;
 import java.io.File;
 import java.io.FileDescriptor;
 import java.io.FileOutputStream;
+import java.io.IOException;
 
 import javax.inject.Inject;
 import javax.inject.Singleton;
 
 import org.reactivestreams.Subscriber;
+import org.reactivestreams.Subscription;
 
 @Singleton
 public class ProfileImageStore {
@@ -73,7 +75,15 @@ public class ProfileImageStore {
     ) {
         // The publisher must signal exactly one onNext followed by onComplete, or onError, for the
         // Single to succeed or fail.
-        return Single.fromPublisher(emitter -> writeThumbnail(userId, thumbnailBmp, emitter));
+        return Single.fromPublisher(emitter -> {
+            // The Subscription comes first, as the Reactive Streams protocol requires; the single
+            // write is not cancelled, so it has nothing to do.
+            emitter.onSubscribe(new Subscription() {
+                @Override public void request(long n) { }
+                @Override public void cancel() { }
+            });
+            writeThumbnail(userId, thumbnailBmp, emitter);
+        });
     }
 
     private void writeThumbnail(
@@ -92,8 +102,11 @@ public class ProfileImageStore {
         // earlier thumbnail.
         final File thumbFile = new File(dir, userId + ".png");
         try (FileOutputStream fos = new FileOutputStream(thumbFile)) {
-            // PNG is lossless, so the quality value 100 has no effect.
-            thumbBmp.compress(Bitmap.CompressFormat.PNG, 100, fos);
+            // PNG is lossless, so the quality value 100 has no effect. A failed compression fails
+            // the save instead of emitting an incomplete file.
+            if (!thumbBmp.compress(Bitmap.CompressFormat.PNG, 100, fos)) {
+                throw new IOException("Can't compress thumbnail");
+            }
             emitter.onNext(Uri.fromFile(thumbFile));
             emitter.onComplete();
         } catch (Exception e) {

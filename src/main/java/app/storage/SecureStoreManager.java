@@ -198,6 +198,10 @@ public class SecureStoreManager {
         // collectErrors.
         errors = ReplayRelay.createWithSize(10);
         readyRelay = BehaviorRelay.create();
+        // This setup's chain reports into these relays, even after a later setupStorage replaced
+        // the fields.
+        final ReplayRelay<Throwable> setupErrors = errors;
+        final BehaviorRelay<Boolean> setupReady = readyRelay;
         // Cancels an unfinished earlier setup so that two migrations never write to the same
         // fields at once.
         if (initDisposable != null && !initDisposable.isDisposed()) {
@@ -235,10 +239,10 @@ public class SecureStoreManager {
                     // The error is recorded before readiness becomes false, so waiters using
                     // takeUntil(errors) stop first.
                     if (error != null) {
-                        errors.accept(error);
+                        setupErrors.accept(error);
                         Plank.e(error, "SecureStoreManager: can't init!");
                     }
-                    readyRelay.accept(error == null);
+                    setupReady.accept(error == null);
                 })
                 .andThen(readyRelay
                         .filter(ready -> ready)
@@ -407,10 +411,11 @@ public class SecureStoreManager {
                             }
 
                             // Writes user then domain, and is true only if both succeed. The final
-                            // result is whether the session file was deleted.
+                            // result is whether both succeeded and the session file was then
+                            // deleted; a failed write keeps the file.
                             return Single.concat(put1, put2).all(result -> result);
                         })
-                        .map(result -> sessionFile.delete());
+                        .map(result -> result && sessionFile.delete());
 
             //noinspection unchecked,rawtypes
             final List<Single<Boolean>> all = Arrays.asList(

@@ -70,6 +70,8 @@ public class AccurateTimeProvider implements TimeSource, IDisposable {
 
     @Inject public AccurateTimeProvider(){
         ntpClient = new NTPUDPClient();
+        // A lost reply fails the query after 10 seconds instead of blocking the poll forever.
+        ntpClient.setDefaultTimeout(10_000);
         // Seed with the device clock so getCurrentTime has a value before the first NTP reply.
         timeRelay = BehaviorRelay.createDefault(new Timestamp2(System.currentTimeMillis(), SystemClock.elapsedRealtime(), TimeSourceType.SYSTEM));
         // Resolve the servers, then poll every 30 minutes starting at once. An NTP error waits 5
@@ -119,5 +121,7 @@ public class AccurateTimeProvider implements TimeSource, IDisposable {
         if(subscription != null && !subscription.isDisposed()){
             subscription.dispose();
         }
+        // Closes the socket the first query opened; nothing polls any more.
+        ntpClient.close();
     }
 }

@@ -141,11 +141,10 @@ public class ApiClientImpl implements AuthService {
       Uri uri) {
     Cursor returnCursor = context.getContentResolver()
         .query(uri, new String[]{OpenableColumns.SIZE}, null, null, null);
-    // When the provider returns no cursor the size check is skipped and the upload goes ahead
-    // without a client-side limit.
+    // When the provider returns no cursor, or no row, the size check is skipped and the upload
+    // goes ahead without a client-side limit.
     if (returnCursor != null) {
-      returnCursor.moveToFirst();
-      long size = returnCursor.getLong(0);
+      long size = returnCursor.moveToFirst() ? returnCursor.getLong(0) : 0;
       returnCursor.close();
       if (size > 8388608L) {
         String errorMessage =

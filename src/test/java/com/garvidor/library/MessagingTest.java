@@ -9,9 +9,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.net.Uri;
+import android.provider.OpenableColumns;
 
 import com.garvidor.common.smack.extensions.FallbackSMS;
 import com.garvidor.library.apiclient.models.auth.AccessToken;
@@ -32,6 +37,7 @@ import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
@@ -49,6 +55,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowContentResolver;
 
 /** Messages over XMPP against the stand-ins: receive (J3), open (J5), send a text (J6), a file (J7), logout (J9). */
 @RunWith(RobolectricTestRunner.class)
@@ -275,6 +282,39 @@ public class MessagingTest {
             Request download = new Request.Builder().url(a.get("url").getAsString()).build();
             assertEquals("picture bytes", StandIn.CLIENT.newCall(download).execute().body().string());
         }
+    }
+
+    /** An app's provider that serves its files but answers every query with no row. */
+    public static class NoRowsProvider extends ContentProvider {
+        final List<Cursor> answered = Collections.synchronizedList(new ArrayList<>());
+
+        @Override public boolean onCreate() { return true; }
+        @Override public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+            Cursor cursor = new MatrixCursor(projection != null ? projection : new String[]{OpenableColumns.DISPLAY_NAME, OpenableColumns.SIZE});
+            answered.add(cursor);
+            return cursor;
+        }
+        @Override public String getType(Uri uri) { return null; }
+        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
+        @Override public int delete(Uri uri, String selection, String[] selectionArgs) { return 0; }
+        @Override public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) { return 0; }
+    }
+
+    @Test
+    public void aFileByUriWhoseProviderHasNoRowForItIsUploadedAndSent() throws Exception {
+        connect();
+        byte[] bytes = "picture bytes".getBytes(StandardCharsets.UTF_8);
+        Uri content = Uri.parse("content://com.example.norows/docs/photo.jpg");
+        NoRowsProvider provider = new NoRowsProvider();
+        ShadowContentResolver.registerProviderInternal("com.example.norows", provider);
+        shadowOf(host.app.getContentResolver()).registerInputStreamSupplier(content, () -> new ByteArrayInputStream(bytes));
+        InitTest.Recorder<Boolean> result = new InitTest.Recorder<>();
+
+        garvidor.sendFile(content, "image/jpeg", null, "no row", result);
+        host.waitUntil(() -> result.successes.size() + result.failures.size() == 1, 20000);
+
+        assertEquals(result.failures.toString(), Collections.singletonList(true), result.successes);
+        assertTrue(provider.answered.stream().allMatch(Cursor::isClosed));
     }
 
     @Test

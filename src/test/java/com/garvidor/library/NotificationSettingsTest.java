@@ -3,6 +3,7 @@ package com.garvidor.library;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
@@ -27,6 +28,7 @@ import app.listener.MessageListener;
 import com.garvidor.common.smack.extensions.PreviewText;
 import com.garvidor.library.gms.GarvidorGms;
 import com.garvidor.library.messages.GarvidorMessage;
+import com.garvidor.library.messages.GarvidorMessageTransformation;
 import com.garvidor.library.notifications.NotificationTemplate;
 
 import java.util.ArrayList;
@@ -68,7 +70,7 @@ public class NotificationSettingsTest {
         garvidor = Garvidor.getInstance();
         garvidor.init(host.app, "channel", Collections.singletonList(GarvidorGms.INSTANCE), new InitTest.Recorder<>());
         garvidor.setNotificationIntent((message, context) -> contentIntent);
-        // the notifiers subscribe to their relays on an io thread
+        // the modal notifier subscribes to its relay on an io thread
         NotificationSettings settings = garvidor.notificationSettings;
         host.waitUntil(() -> settings.statusBarNotifier.relay.hasObservers() && settings.modalNotifier.modalRelay.hasObservers(), 5000);
     }
@@ -77,7 +79,10 @@ public class NotificationSettingsTest {
         return (ApplicationComponentImpl) garvidor.component;
     }
 
-    /** Hands XmppReceivedMessageManager's listeners what it makes of a backend stanza; returns the posted notification. */
+    /**
+     * Hands XmppReceivedMessageManager's listeners what it makes of a backend stanza; returns the posted notification,
+     * which is built on an io thread, or null when none is posted within 5 s.
+     */
     Notification receive(String id, String subject, String preview) throws Exception {
         Message stanza = MessageBuilder.buildMessage(id)
                 .from(JidCreate.from("backend@xmpp.garvidor.com/Server"))
@@ -86,8 +91,11 @@ public class NotificationSettingsTest {
         GarvidorMessage message = GarvidorMessage.create(component().dbMessageFactory.get().createIncoming(stanza).blockingGet()
                 .withState("RECEIVED_CONFIRMED"));
         for (MessageListener listener : component().receivedMessageManagerProvider.get().listeners) listener.onMessage(message);
-        host.pump();
-        return shadowOf(manager).getNotification(id.hashCode());
+        for (long end = System.currentTimeMillis() + 5000; ; Thread.sleep(20)) {
+            host.pump();
+            Notification posted = shadowOf(manager).getNotification(id.hashCode());
+            if (posted != null || System.currentTimeMillis() > end) return posted;
+        }
     }
 
     String text(Notification notification, String key) {
@@ -112,6 +120,41 @@ public class NotificationSettingsTest {
         assertEquals(Color.BLUE, notification.color);
         assertEquals("channel", notification.getChannelId());
         assertEquals(contentIntent, notification.contentIntent);
+    }
+
+    @Test
+    public void theStatusBarNotificationIsNotBuiltOnTheThreadThatHandsOverTheMessage() throws Exception {
+        List<Thread> builtOn = Collections.synchronizedList(new ArrayList<>());
+        garvidor.setNotificationIntent((message, context) -> {
+            builtOn.add(Thread.currentThread());
+            return contentIntent;
+        });
+
+        assertNotNull(receive("m1", "Hello", "A short preview"));
+        assertNotEquals(Thread.currentThread(), builtOn.get(0));
+    }
+
+    @Test
+    public void aNotificationThatFailsDoesNotStopTheNextOnes() throws Exception {
+        declare(Manifest.permission.SYSTEM_ALERT_WINDOW);
+        init();
+        ShadowSettings.setCanDrawOverlays(true);
+        assertTrue(garvidor.enableModalNotification());
+        // the app's transformation leaves one message without a preview text, so its notifications fail
+        garvidor.setMessageTransformation(new GarvidorMessageTransformation() {
+            @Override
+            public Model transform(Model model) {
+                if (model.body.startsWith("no preview")) model.previewText = null;
+                return model;
+            }
+        });
+        assertNull(receive("m1", "Dropped", "no preview"));
+
+        Notification next = receive("m2", "Hello", "A short preview");
+        assertNotNull(next);
+        assertEquals("Hello", text(next, Notification.EXTRA_TITLE));
+        host.waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null, 5000);
+        assertEquals("Hello", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
     }
 
     @Test
