@@ -26,11 +26,11 @@ import com.google.android.gms.security.ProviderInstaller;
 import com.google.firebase.messaging.RemoteMessage;
 import com.google.gson.JsonObject;
 
+import io.reactivex.Single;
+
 import java.util.Collections;
 import java.util.NoSuchElementException;
 import java.util.concurrent.TimeUnit;
-
-import io.reactivex.Single;
 
 import org.junit.Before;
 import org.junit.Test;
