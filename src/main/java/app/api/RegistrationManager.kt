@@ -18,11 +18,11 @@ import com.garvidor.library.exceptions.LibraryConfigurationException
 import com.garvidor.library.exceptions.LibraryStateException
 import com.garvidor.library.push.PushPlatformManager
 import com.garvidor.library.push.models.PushPlatformToken
-import com.garvidor.library.util.Plank
 import io.reactivex.Single
 import io.reactivex.schedulers.Schedulers
 import javax.inject.Inject
 import javax.inject.Singleton
+import timber.log.Timber
 
 /**
  * Registration manager is responsible of communications with the registration api to discover the library user.
@@ -72,7 +72,7 @@ open class RegistrationManager @Inject constructor(
      * @return the updated user after the update operation has been completed
      */
     open fun updatePushToken(user: User, pushToken: PushPlatformToken): Single<User> {
-        Plank.d("Registration updating push token.")
+        Timber.d("Registration updating push token.")
         // The sent-to-server flag is set only after the API call succeeds, and the stored token is
         // updated after that. Any failure is reported and then still passed to the caller.
         return registrationApi.changePushToken(user.id, pushToken, user.accessToken)
@@ -90,7 +90,7 @@ open class RegistrationManager @Inject constructor(
      * @param updatedUser the updated user
      */
     private fun cancelPushTokenWork(updatedUser: User) {
-        Plank.d("Registration push token updated successfully")
+        Timber.d("Registration push token updated successfully")
         // This cancels only work enqueued under this exact unique name, so the name must stay in
         // step with the enqueuing side.
         WorkManager.getInstance(appContext).cancelUniqueWork(
@@ -113,7 +113,7 @@ open class RegistrationManager @Inject constructor(
         identifier: String,
         password: String
     ): Single<User> {
-        Plank.d("Registration starting. identifier: %s", identifier)
+        Timber.d("Registration starting. identifier: %s", identifier)
         isRegistering = true
         val appKey: String
         // A missing app key comes back as an error Single instead of a thrown exception, so
@@ -143,7 +143,7 @@ open class RegistrationManager @Inject constructor(
             .flatMap { userManager.updateRegistration(it) }
             .flatMap { loginWithOAuth(it) }
             .doOnSuccess {
-                Plank.d("Registration started and authenticated successfully")
+                Timber.d("Registration started and authenticated successfully")
                 // The session connects only after the OAuth login has stored a fresh access token.
                 sessionNotifier.connect(
                 )
@@ -179,7 +179,7 @@ open class RegistrationManager @Inject constructor(
                 }
             }
             errorReporter.sendAuthenticationError(exception)
-            Plank.w(
+            Timber.w(
                 exception,
                 "Can't execute '%s API', backend replied with http status code '%d' and status message '%s', reason code '%d'",
                 apiName,
@@ -190,7 +190,7 @@ open class RegistrationManager @Inject constructor(
         } else {
             // Any non-authentication failure, such as a network error, is sent as a
             // GarvidorConnectionError with code 4.
-            Plank.w(exception, "Can't execute %s API, error: %s", apiName, exception.message)
+            Timber.w(exception, "Can't execute %s API, error: %s", apiName, exception.message)
             errorReporter.sendConnectionError(
                 GarvidorConnectionError(
                     4,

@@ -5,7 +5,6 @@ import android.content.Context;
 import app.manager.IntentSender;
 
 import com.garvidor.library.Garvidor;
-import com.garvidor.library.util.Plank;
 import com.github.pwittchen.reactivenetwork.library.rx2.Connectivity;
 import com.github.pwittchen.reactivenetwork.library.rx2.ReactiveNetwork;
 import com.github.pwittchen.reactivenetwork.library.rx2.internet.observing.InternetObservingSettings;
@@ -17,6 +16,8 @@ import io.reactivex.schedulers.Schedulers;
 import javax.inject.Inject;
 import javax.inject.Singleton;
 
+import timber.log.Timber;
+
 /**
  * Provides observable of connectivity status of device
  */
@@ -26,11 +27,11 @@ public class ConnectivityStatusManager {
 
     public final InternetObservingSettings primarySettings = InternetObservingSettings.builder()
             .strategy(new PieWalledGardenStrategy(PRIMARY_URL))
-            .errorHandler(Plank::w)
+            .errorHandler(Timber::w)
             .build();
     public final InternetObservingSettings fallbackSettings = InternetObservingSettings.builder()
             .strategy(new PieWalledGardenStrategy(FALLBACK_URL))
-            .errorHandler(Plank::w)
+            .errorHandler(Timber::w)
             .build();
 
     /**
@@ -68,7 +69,7 @@ public class ConnectivityStatusManager {
                             // but not running.
                             connectionHandler.sendStart(null, null);
                         },
-                        (throwable) -> Plank.w(throwable, "ConnectivityStatusManager connectionObserver error: %s", throwable.getMessage()));
+                        (throwable) -> Timber.w(throwable, "ConnectivityStatusManager connectionObserver error: %s", throwable.getMessage()));
     }
 
     private final static String PRIMARY_URL = "https://clients3.google.com/generate_204";
@@ -109,7 +110,7 @@ public class ConnectivityStatusManager {
                 .onErrorReturn(throwable -> {
                     // Any remaining error resolves to false, so callers get a Boolean rather than
                     // an error.
-                    Plank.w(throwable, "ConnectivityStatusManager isAvailable error: %s", throwable.getMessage());
+                    Timber.w(throwable, "ConnectivityStatusManager isAvailable error: %s", throwable.getMessage());
                     return false;
                 })
                 .subscribeOn(Schedulers.io());

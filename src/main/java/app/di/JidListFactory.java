@@ -1,6 +1,5 @@
 package app.di;
 
-import com.garvidor.library.util.Plank;
 import com.google.gson.Gson;
 
 import app.manager.JidWhitelist;
@@ -16,6 +15,8 @@ import javax.inject.Provider;
 import org.jxmpp.jid.Jid;
 import org.jxmpp.jid.impl.JidCreate;
 import org.jxmpp.stringprep.XmppStringprepException;
+
+import timber.log.Timber;
 
 public final class JidListFactory implements Factory<JidWhitelist> {
   public final Provider<Gson> gsonProvider;
@@ -34,7 +35,7 @@ public final class JidListFactory implements Factory<JidWhitelist> {
       try {
         jids.add(JidCreate.from(name));
       } catch (XmppStringprepException e) {
-        Plank.d(e.getMessage());
+        Timber.d(e.getMessage());
       }
     }
     return Preconditions.checkNotNullFromProvides(new JidWhitelist(jids));

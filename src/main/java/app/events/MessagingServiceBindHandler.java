@@ -5,9 +5,9 @@ import android.content.Context;
 import android.content.ServiceConnection;
 import android.os.IBinder;
 
-import com.garvidor.library.util.Plank;
-
 import java.lang.ref.WeakReference;
+
+import timber.log.Timber;
 
 /**
  * Registers itself as the foreground listener of the bound binder, and unbinds from the service
@@ -27,7 +27,7 @@ public class MessagingServiceBindHandler implements ServiceConnection, Foregroun
         if (iBinder instanceof MessagingServiceBinder) {
             ((MessagingServiceBinder) iBinder).listenerRef = new WeakReference<>(this);
         } else {
-            Plank.e("MessagingServiceBindHandler, service instance is not a MessagingServiceBinder");
+            Timber.e("MessagingServiceBindHandler, service instance is not a MessagingServiceBinder");
         }
     }
 
@@ -49,7 +49,7 @@ public class MessagingServiceBindHandler implements ServiceConnection, Foregroun
             try {
                 context.unbindService(this);
             } catch (IllegalArgumentException e) {
-                Plank.e(e, "MessagingServiceBindHandler, exception while unbinding in foregroundStopped(): %s", e.getMessage());
+                Timber.e(e, "MessagingServiceBindHandler, exception while unbinding in foregroundStopped(): %s", e.getMessage());
 
             }
         }

@@ -15,7 +15,6 @@ import com.garvidor.library.exceptions.SystemConfigurationException;
 import com.garvidor.library.interfaces.IIntentProvider;
 import com.garvidor.library.messages.GarvidorMessage;
 import com.garvidor.library.notifications.NotificationTemplate;
-import com.garvidor.library.util.Plank;
 import com.garvidor.library.util.SystemUtils;
 import com.jakewharton.rxrelay2.PublishRelay;
 
@@ -23,6 +22,8 @@ import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.schedulers.Schedulers;
 
 import javax.inject.Inject;
+
+import timber.log.Timber;
 
 public class ModalNotifier {
 
@@ -48,11 +49,11 @@ public class ModalNotifier {
                 .subscribe(pair -> {
                     try {
                         showModal(pair.first, pair.second);
-                        Plank.d("Modal notification shown for message: %s", pair.first.id());
+                        Timber.d("Modal notification shown for message: %s", pair.first.id());
                     } catch (Exception e) {
-                        Plank.e(e, "Modal notification not shown");
+                        Timber.e(e, "Modal notification not shown");
                     }
-                    }, throwable -> Plank.e(throwable, "Modal notification not shown"));
+                    }, throwable -> Timber.e(throwable, "Modal notification not shown"));
     }
 
     public final void showModal(final GarvidorMessage message, final NotificationTemplate template) {
@@ -64,7 +65,7 @@ public class ModalNotifier {
             // before returning.
             if ((e instanceof SystemConfigurationException) && ((SystemConfigurationException) e).getReasonCode() == 100)
                 return;
-            Plank.e(e, "Modal notification requirements missing");
+            Timber.e(e, "Modal notification requirements missing");
             return;
         }
 
@@ -88,7 +89,7 @@ public class ModalNotifier {
                 try {
                     intentProvider.getIntentForMessage(message, context).send();
                 } catch (PendingIntent.CanceledException e1) {
-                    Plank.w(e1.toString());
+                    Timber.w(e1.toString());
                 }
                 dialog.dismiss();
             });

@@ -15,12 +15,13 @@ import com.garvidor.library.R;
 import com.garvidor.library.messages.GarvidorMessage;
 import com.garvidor.library.notifications.NotificationTemplate;
 import com.garvidor.library.storage.IPreferenceStorage;
-import com.garvidor.library.util.Plank;
 
 import io.reactivex.Single;
 import io.reactivex.schedulers.Schedulers;
 
 import java.util.Arrays;
+
+import timber.log.Timber;
 
 /**
  * Forwards each incoming message to the modal and status bar relays, as decided by three persisted
@@ -219,10 +220,10 @@ public class NotificationSettings implements MessageListener {
                 .subscribeOn(Schedulers.io())
                 .subscribe(aBoolean -> {
                             if (!aBoolean) {
-                                Plank.w("Can't persist notification enable to " + enabled);
+                                Timber.w("Can't persist notification enable to " + enabled);
                             }
                         },
-                        throwable -> Plank.e(throwable, "Can't persist notification enable to " + enabled + ", error: " + throwable.getMessage()));
+                        throwable -> Timber.e(throwable, "Can't persist notification enable to " + enabled + ", error: " + throwable.getMessage()));
     }
 
     /**
@@ -244,10 +245,10 @@ public class NotificationSettings implements MessageListener {
                 .subscribeOn(Schedulers.io())
                 .subscribe(aBoolean -> {
                             if (!aBoolean) {
-                                Plank.w("Can't persist status bar enable to " + enabled);
+                                Timber.w("Can't persist status bar enable to " + enabled);
                             }
                         },
-                        throwable -> Plank.e(throwable, "Can't persist status bar enable to " + enabled + ", error: " + throwable.getMessage()));
+                        throwable -> Timber.e(throwable, "Can't persist status bar enable to " + enabled + ", error: " + throwable.getMessage()));
     }
 
     /**
@@ -267,9 +268,9 @@ public class NotificationSettings implements MessageListener {
                 .subscribeOn(Schedulers.io())
                 .subscribe(aBoolean -> {
                             if (!aBoolean) {
-                                Plank.w("Can't persist modal enable to " + enabled);
+                                Timber.w("Can't persist modal enable to " + enabled);
                             }
                         },
-                        throwable -> Plank.e(throwable, "Can't persist modal enable to " + enabled + ", error: " + throwable.getMessage()));
+                        throwable -> Timber.e(throwable, "Can't persist modal enable to " + enabled + ", error: " + throwable.getMessage()));
     }
 }

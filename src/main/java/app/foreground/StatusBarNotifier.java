@@ -16,7 +16,6 @@ import com.garvidor.library.Garvidor;
 import com.garvidor.library.exceptions.LibraryConfigurationException;
 import com.garvidor.library.messages.GarvidorMessage;
 import com.garvidor.library.notifications.NotificationTemplate;
-import com.garvidor.library.util.Plank;
 import com.garvidor.library.util.Strings;
 import com.jakewharton.rxrelay2.PublishRelay;
 
@@ -25,6 +24,8 @@ import io.reactivex.schedulers.Schedulers;
 import java.util.Date;
 
 import javax.inject.Inject;
+
+import timber.log.Timber;
 
 public class StatusBarNotifier {
 
@@ -52,9 +53,9 @@ public class StatusBarNotifier {
                     try {
                         showStatusNotification(pair);
                     } catch (Exception e) {
-                        Plank.e(e, "Status bar notification not shown");
+                        Timber.e(e, "Status bar notification not shown");
                     }
-                }, throwable -> Plank.e(throwable, "Status bar notification not shown"));
+                }, throwable -> Timber.e(throwable, "Status bar notification not shown"));
     }
 
     private void showStatusNotification(Pair pair) {
@@ -98,7 +99,7 @@ public class StatusBarNotifier {
 
         if (template.isSoundEnabled()) {
 
-            Plank.d("Sound notification is enabled: DIN!");
+            Timber.d("Sound notification is enabled: DIN!");
 
             builder.setSound(template.getSoundResourceUri());
 
@@ -109,7 +110,7 @@ public class StatusBarNotifier {
             }
 
         } else {
-            Plank.d("Sound notification is disabled: shhhh!");
+            Timber.d("Sound notification is disabled: shhhh!");
         }
 
         if (template.isVibrationEnabled()) {
@@ -123,16 +124,16 @@ public class StatusBarNotifier {
                 manifestConfig.requirePermission(Manifest.permission.VIBRATE);
                 hasVibrationPermission = true;
             } catch (LibraryConfigurationException e) {
-                Plank.e(e, e.getMessage());
+                Timber.e(e, e.getMessage());
             }
 
             if (hasVibrationPermission) {
-                Plank.d("Vibration is enabled: bzzzz bzzz!");
+                Timber.d("Vibration is enabled: bzzzz bzzz!");
                 builder.setVibrate(template.getVibrationPattern());
             }
 
         } else {
-            Plank.e("Please, check that vibration permission is present in your AndroidManifest.");
+            Timber.e("Please, check that vibration permission is present in your AndroidManifest.");
         }
 
         if (template.isLedEnabled()) {
@@ -146,6 +147,6 @@ public class StatusBarNotifier {
         // The message id's hash is the notification id, so a repeated message replaces its earlier
         // notification. Different ids with equal hashes also replace each other.
         notificationManager.notify(message.id().hashCode(), builder.build());
-        Plank.d("Status bar notification shown for message: %s", ((Pair<GarvidorMessage, NotificationTemplate>) pair).first.id());
+        Timber.d("Status bar notification shown for message: %s", ((Pair<GarvidorMessage, NotificationTemplate>) pair).first.id());
         }
 }

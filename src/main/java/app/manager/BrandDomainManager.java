@@ -2,13 +2,14 @@ package app.manager;
 
 import com.garvidor.library.apiclient.models.user.BrandDomain;
 import com.garvidor.library.storage.IPreferenceStorage;
-import com.garvidor.library.util.Plank;
 
 import io.reactivex.Maybe;
 import io.reactivex.Single;
 import io.reactivex.schedulers.Schedulers;
 
 import javax.inject.Singleton;
+
+import timber.log.Timber;
 
 /**
  * Keeps the BrandDomain stored in the preference storage and caches it in memory.
@@ -54,7 +55,7 @@ public class BrandDomainManager {
             return storage.getPreference("DOMAIN", BrandDomain.class)
                     .filter(BrandDomain::isValid)
                     .doOnSuccess(brandDomain -> domain = brandDomain)
-                    .doOnComplete(() -> Plank.d("BrandDomainManager can't load BrandDomain from IPreferenceStorage."))
+                    .doOnComplete(() -> Timber.d("BrandDomainManager can't load BrandDomain from IPreferenceStorage."))
                     .subscribeOn(Schedulers.io());
         }
     }

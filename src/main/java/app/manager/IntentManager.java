@@ -12,9 +12,10 @@ import com.garvidor.library.exceptions.GarvidorAuthenticationError;
 import com.garvidor.library.exceptions.GarvidorConnectionError;
 import com.garvidor.library.exceptions.PushServicesException;
 import com.garvidor.library.messages.GarvidorMessage;
-import com.garvidor.library.util.Plank;
 import com.garvidor.library.util.Strings;
 import com.garvidor.library.util.SystemUtils;
+
+import timber.log.Timber;
 
 /**
  * Sends intents to communicate with the SDK.
@@ -43,7 +44,7 @@ public class IntentManager implements IntentSender {
     public void sendAuthenticationError(GarvidorAuthenticationError error) {
         // Logs the reason code before broadcasting. This broadcast and the two error broadcasts
         // below carry no package category.
-        Plank.w("IntentManager sendAuthenticationError: %d %s", error.getReasonCode(), error.getMessage());
+        Timber.w("IntentManager sendAuthenticationError: %d %s", error.getReasonCode(), error.getMessage());
         Intent intent = new Intent("com.garvidor.library.action.INVALID_LIBRARY");
         intent.putExtra("com.garvidor.library.extra.ERROR_STATUS", error.getHttpStatus());
         intent.putExtra("com.garvidor.library.extra.ERROR_CODE", error.getReasonCode());
@@ -58,7 +59,7 @@ public class IntentManager implements IntentSender {
     public void sendConnectionError(GarvidorConnectionError error) {
         final Intent intent = new Intent("com.garvidor.library.action.NETWORK_ERROR");
         intent.putExtra("com.garvidor.library.extra.ERROR_CODE", error.getReasonCode());
-        Plank.d("Broadcasting connection error: %s", intent.toString());
+        Timber.d("Broadcasting connection error: %s", intent.toString());
         SystemUtils.sendImplicitBroadcast(context, intent);
     }
 
@@ -69,7 +70,7 @@ public class IntentManager implements IntentSender {
         intent.putExtra("com.garvidor.library.extra.PUSH_PLATFORM_ID", error.getPlatform());
         intent.putExtra("com.garvidor.library.extra.ERROR_MESSAGE", error.getMessage());
         intent.putExtra("com.garvidor.library.extra.IS_USER_RESOLVABLE", error.isUserResolvable());
-        Plank.d("Broadcasting push service error: %s", intent.toString());
+        Timber.d("Broadcasting push service error: %s", intent.toString());
         SystemUtils.sendImplicitBroadcast(context, intent);
     }
 
@@ -98,9 +99,9 @@ public class IntentManager implements IntentSender {
             // Refusals that mention background are expected and logged at debug level. Every other
             // failure is logged at error level.
             if (e instanceof IllegalStateException && e.getMessage().contains("background")) {
-                Plank.d(e, "IntentManager can't start MessagingService with MESSAGE_OPENED action, app is in background.");
+                Timber.d(e, "IntentManager can't start MessagingService with MESSAGE_OPENED action, app is in background.");
             } else {
-                Plank.e(e, "IntentManager can't start MessagingService with MESSAGE_OPENED action.");
+                Timber.e(e, "IntentManager can't start MessagingService with MESSAGE_OPENED action.");
             }
         }
     }
@@ -118,9 +119,9 @@ public class IntentManager implements IntentSender {
             context.startService(intent);
         } catch (Exception e) {
             if (e instanceof IllegalStateException && e.getMessage().contains("background")) {
-                Plank.d(e, "IntentManager can't start MessagingService with START action, app is in background.");
+                Timber.d(e, "IntentManager can't start MessagingService with START action, app is in background.");
             } else {
-                Plank.e(e, "IntentManager can't start MessagingService with START action.");
+                Timber.e(e, "IntentManager can't start MessagingService with START action.");
             }
         }
     }
@@ -150,7 +151,7 @@ public class IntentManager implements IntentSender {
             // and the foreground start is still tried.
             bind_ok = context.bindService(intent, new MessagingServiceBindHandler(context), Context.BIND_AUTO_CREATE);
         } catch (Exception e) {
-            Plank.e(e, "IntentManager can't bind with register Intent.");
+            Timber.e(e, "IntentManager can't bind with register Intent.");
         }
 
         try {
@@ -161,9 +162,9 @@ public class IntentManager implements IntentSender {
         } catch (Exception e) {
             // nullToEmpty covers an exception without a message.
             if (e instanceof IllegalStateException && Strings.nullToEmpty(e.getMessage()).contains("background")) {
-                Plank.d(e, "IntentManager can't start MessagingService with BACKGROUND_CHECK action, app is in background.");
+                Timber.d(e, "IntentManager can't start MessagingService with BACKGROUND_CHECK action, app is in background.");
             } else {
-                Plank.e(e, "IntentManager can't start MessagingService with BACKGROUND_CHECK action.");
+                Timber.e(e, "IntentManager can't start MessagingService with BACKGROUND_CHECK action.");
             }
         }
 
@@ -228,7 +229,7 @@ public class IntentManager implements IntentSender {
                 intent = new Intent("com.garvidor.library.action.MESSAGE_SENT");
                 break;
             default:
-                Plank.e("Unexpected sent message state");
+                Timber.e("Unexpected sent message state");
                 return;
         }
         // Message goes under the plain library key, the same key used by the other message

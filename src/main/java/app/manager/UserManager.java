@@ -7,7 +7,6 @@ import com.garvidor.library.apiclient.models.user.OAuth2Settings;
 import com.garvidor.library.apiclient.models.user.User;
 import com.garvidor.library.push.models.PushPlatformToken;
 import com.garvidor.library.storage.IPreferenceStorage;
-import com.garvidor.library.util.Plank;
 
 import io.reactivex.Maybe;
 import io.reactivex.Single;
@@ -18,6 +17,8 @@ import java.util.List;
 
 import javax.inject.Inject;
 import javax.inject.Singleton;
+
+import timber.log.Timber;
 
 /**
  * User session manager that persists user info on IPreferenceStorage or update user registration info.
@@ -159,7 +160,7 @@ public class UserManager {
                 .switchIfEmpty(this.storage.getPreference("USER", User.class))
                 .onErrorResumeNext(this.storage.getPreference("USER", User.class))
                 .doOnSuccess(loadedUser -> currentUser = loadedUser)
-                .doOnComplete(() -> Plank.d("UserManager can't load User from IPreferenceStorage."))
+                .doOnComplete(() -> Timber.d("UserManager can't load User from IPreferenceStorage."))
                 .subscribeOn(Schedulers.io());
     }
 

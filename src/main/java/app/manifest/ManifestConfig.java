@@ -6,7 +6,6 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 
 import com.garvidor.library.exceptions.LibraryConfigurationException;
-import com.garvidor.library.util.Plank;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -15,6 +14,8 @@ import java.util.List;
 import javax.inject.Inject;
 import javax.inject.Named;
 import javax.inject.Singleton;
+
+import timber.log.Timber;
 
 @Singleton
 public class ManifestConfig {
@@ -105,7 +106,7 @@ public class ManifestConfig {
                 this.requestedPermissions.addAll(Arrays.asList(packageInfo.requestedPermissions));
 
         } catch (LibraryConfigurationException e) {
-            Plank.e(e, e.getMessage());
+            Timber.e(e, e.getMessage());
         }
     }
 

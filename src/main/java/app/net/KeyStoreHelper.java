@@ -9,7 +9,6 @@ import android.util.Base64;
 import com.garvidor.library.exceptions.CryptoException;
 import com.garvidor.library.exceptions.IncompatibleDeviceException;
 import com.garvidor.library.storage.IPreferenceStorage;
-import com.garvidor.library.util.Plank;
 
 import dagger.Lazy;
 
@@ -28,6 +27,8 @@ import javax.crypto.KeyGenerator;
 import javax.crypto.SecretKey;
 import javax.crypto.spec.GCMParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
+
+import timber.log.Timber;
 
 /**
  * Keys for the secure store. An RSA key pair lives in the Android Keystore under alias; it wraps
@@ -122,7 +123,7 @@ public class KeyStoreHelper {
                 keyStore.deleteEntry(alias);
             }
         } catch (GeneralSecurityException | IOException e) {
-            Plank.w(e, "KeyStoreHelper: can't delete key entry %s", alias);
+            Timber.w(e, "KeyStoreHelper: can't delete key entry %s", alias);
         }
     }
 
@@ -138,7 +139,7 @@ public class KeyStoreHelper {
                     .subscribeOn(Schedulers.io())
                     .blockingGet();
         } catch (RuntimeException e) {
-            Plank.w(e, "KeyStoreHelper: can't delete stored key %s", storedKeyName);
+            Timber.w(e, "KeyStoreHelper: can't delete stored key %s", storedKeyName);
         }
     }
 
@@ -195,7 +196,7 @@ public class KeyStoreHelper {
                 .setEncryptionPaddings(KeyProperties.ENCRYPTION_PADDING_RSA_PKCS1)
                 .build());
         generator.generateKeyPair();
-        Plank.d("KeyStoreHelper: generated key pair %s", alias);
+        Timber.d("KeyStoreHelper: generated key pair %s", alias);
     }
 
     /**
@@ -209,7 +210,7 @@ public class KeyStoreHelper {
         cipher.init(Cipher.ENCRYPT_MODE, entry.getCertificate().getPublicKey());
         String wrapped = Base64.encodeToString(cipher.doFinal(key.getEncoded()), Base64.NO_WRAP);
         prefs.get().putPreference(storedKeyName, wrapped).blockingGet();
-        Plank.d("KeyStoreHelper: stored a new key for %s", alias);
+        Timber.d("KeyStoreHelper: stored a new key for %s", alias);
         return key;
     }
 
@@ -224,7 +225,7 @@ public class KeyStoreHelper {
         try {
             return unwrap(entry, wrapped);
         } catch (GeneralSecurityException | IllegalArgumentException e) {
-            Plank.w(e, "KeyStoreHelper: can't read stored key for %s, replacing it", alias);
+            Timber.w(e, "KeyStoreHelper: can't read stored key for %s, replacing it", alias);
             return null;
         }
     }

@@ -2,7 +2,6 @@ package app.net;
 
 import android.os.Build;
 
-import com.garvidor.library.util.Plank;
 import com.garvidor.library.util.Strings;
 
 import java.io.IOException;
@@ -21,6 +20,8 @@ import javax.net.ssl.X509TrustManager;
 
 import okhttp3.ConnectionSpec;
 import okhttp3.OkHttpClient;
+
+import timber.log.Timber;
 
 public class Tls12ClientFactory implements ClientBuilderFactory{
     public static ClientBuilderFactory INSTANCE = new Tls12ClientFactory();
@@ -68,7 +69,7 @@ public class Tls12ClientFactory implements ClientBuilderFactory{
                 builder.connectionSpecs(specs);
 
             } catch (Exception e) {
-                Plank.w(e, "Error while setting TLS 1.2: " + Strings.nullToEmpty(e.getMessage()));
+                Timber.w(e, "Error while setting TLS 1.2: " + Strings.nullToEmpty(e.getMessage()));
             }
 
             return builder;

@@ -10,7 +10,6 @@ import com.garvidor.common.Preconditions;
 import com.garvidor.library.exceptions.GarvidorAuthenticationError;
 import com.garvidor.library.exceptions.PushServicesException;
 import com.garvidor.library.messages.GarvidorMessage;
-import com.garvidor.library.util.Plank;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -20,6 +19,8 @@ import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 
 import org.jivesoftware.smack.util.StringUtils;
+
+import timber.log.Timber;
 
 public final class ReceiverUtils {
 
@@ -49,7 +50,7 @@ public final class ReceiverUtils {
     try {
       return intent.getParcelableExtra("com.garvidor.library");
     } catch (Exception e) {
-      Plank.w("GarvidorReceiverDelegate can't parse Parcelable message extra for action: " + action, e);
+      Timber.w("GarvidorReceiverDelegate can't parse Parcelable message extra for action: " + action, e);
     }
     return null;
   }
@@ -68,7 +69,7 @@ public final class ReceiverUtils {
       // Presence is checked first because the getIntExtra default of 0 could not be told apart
       // from a real code.
       if (!intent.hasExtra("com.garvidor.library.extra.ERROR_CODE")) {
-        Plank.w("Received %s without required extras", action);
+        Timber.w("Received %s without required extras", action);
       } else {
         int error = intent.getIntExtra("com.garvidor.library.extra.ERROR_CODE", 0);
         listener.onDisconnected(error, context);
@@ -86,7 +87,7 @@ public final class ReceiverUtils {
       if (!intent.hasExtra("com.garvidor.library.extra.ERROR_STATUS") ||
           !intent.hasExtra("com.garvidor.library.extra.ERROR_CODE") ||
           !intent.hasExtra("com.garvidor.library.extra.ERROR_MESSAGE")) {
-        Plank.w("Received %s without required extras", action);
+        Timber.w("Received %s without required extras", action);
       } else {
         int status = intent.getIntExtra("com.garvidor.library.extra.ERROR_STATUS", 0);
         int code = intent.getIntExtra("com.garvidor.library.extra.ERROR_CODE", 0);
@@ -97,10 +98,10 @@ public final class ReceiverUtils {
       // Reported through onDisconnected, the same callback as DISCONNECTED, so a listener can't
       // tell the two actions apart.
       if (!intent.hasExtra("com.garvidor.library.extra.ERROR_CODE")) {
-        Plank.w("Received %s without required extras", action);
+        Timber.w("Received %s without required extras", action);
       } else {
         int code = intent.getIntExtra("com.garvidor.library.extra.ERROR_CODE", 0);
-        Plank.i("Connection error, code: %d", code);
+        Timber.i("Connection error, code: %d", code);
         listener.onDisconnected(code, context);
       }
     } else if ("com.garvidor.library.action.PUSH_SERVICE_ERROR".equals(action)) {
@@ -108,7 +109,7 @@ public final class ReceiverUtils {
           !intent.hasExtra("com.garvidor.library.extra.PUSH_PLATFORM_ID") ||
           !intent.hasExtra("com.garvidor.library.extra.ERROR_MESSAGE") ||
           !intent.hasExtra("com.garvidor.library.extra.IS_USER_RESOLVABLE")) {
-        Plank.w("Received %s without required extras", action);
+        Timber.w("Received %s without required extras", action);
       } else {
         int code = intent.getIntExtra("com.garvidor.library.extra.ERROR_CODE", 0);
         String pushPlatformId = intent.getStringExtra("com.garvidor.library.extra.PUSH_PLATFORM_ID");

@@ -8,7 +8,6 @@ import android.os.ParcelFileDescriptor;
 
 import com.garvidor.library.messages.GarvidorFile;
 import com.garvidor.library.messages.GarvidorMessage;
-import com.garvidor.library.util.Plank;
 import com.garvidor.library.util.Strings;
 
 import io.reactivex.Completable;
@@ -26,6 +25,8 @@ import javax.inject.Singleton;
 
 import org.reactivestreams.Subscriber;
 import org.reactivestreams.Subscription;
+
+import timber.log.Timber;
 
 @Singleton
 public class ProfileImageStore {
@@ -110,7 +111,7 @@ public class ProfileImageStore {
             emitter.onNext(Uri.fromFile(thumbFile));
             emitter.onComplete();
         } catch (Exception e) {
-            Plank.e(e, "Can't store thumbnail: " + e.getMessage());
+            Timber.e(e, "Can't store thumbnail: " + e.getMessage());
             emitter.onError(e);
         }
     }
@@ -129,7 +130,7 @@ public class ProfileImageStore {
                     pfd.close();
                     return bmp;
                 } catch (Exception e) {
-                    Plank.w(e, Strings.nullToEmpty(e.getMessage()));
+                    Timber.w(e, Strings.nullToEmpty(e.getMessage()));
                     return null;
                 }
             }

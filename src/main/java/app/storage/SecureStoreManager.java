@@ -12,7 +12,6 @@ import com.garvidor.library.exceptions.GarvidorCompositeException;
 import com.garvidor.library.interfaces.Callback;
 import com.garvidor.library.storage.IPreferenceStorage;
 import com.garvidor.library.storage.models.GarvidorDbParams;
-import com.garvidor.library.util.Plank;
 import com.google.gson.Gson;
 import com.jakewharton.rxrelay2.BehaviorRelay;
 import com.jakewharton.rxrelay2.ReplayRelay;
@@ -44,6 +43,8 @@ import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 import javax.inject.Inject;
 import javax.inject.Singleton;
+
+import timber.log.Timber;
 
 @Singleton
 public class SecureStoreManager {
@@ -240,7 +241,7 @@ public class SecureStoreManager {
                     // takeUntil(errors) stop first.
                     if (error != null) {
                         setupErrors.accept(error);
-                        Plank.e(error, "SecureStoreManager: can't init!");
+                        Timber.e(error, "SecureStoreManager: can't init!");
                     }
                     setupReady.accept(error == null);
                 })
@@ -426,7 +427,7 @@ public class SecureStoreManager {
                             // Any read or write error becomes false, so one failing format does
                             // not stop the next one.
                             if (result) {
-                                Plank.d("Migrated secure storage from Garvidor 9.1.x");
+                                Timber.d("Migrated secure storage from Garvidor 9.1.x");
                             }
                         }),
 
@@ -437,7 +438,7 @@ public class SecureStoreManager {
                         .doOnSuccess(result -> {
                             // An absent USER makes flatMapSingle fail, which also ends as false.
                             if (result) {
-                                Plank.d("Migrated secure storage from Garvidor 10.0.x");
+                                Timber.d("Migrated secure storage from Garvidor 10.0.x");
                             }
                         }),
 
@@ -465,7 +466,7 @@ public class SecureStoreManager {
                             if (result) {
                                 // Only this path removes the legacy RSA key entry.
                                 ks.deleteEntry(storeName);
-                                Plank.d("Migrated secure storage from Garvidor 10.2.8");
+                                Timber.d("Migrated secure storage from Garvidor 10.2.8");
                             }
                         })
             );

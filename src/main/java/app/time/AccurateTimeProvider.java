@@ -3,7 +3,6 @@ package app.time;
 import android.os.SystemClock;
 
 import com.garvidor.common.interfaces.IDisposable;
-import com.garvidor.library.util.Plank;
 import com.jakewharton.rxrelay2.BehaviorRelay;
 
 import io.reactivex.Completable;
@@ -22,6 +21,8 @@ import javax.inject.Inject;
 import javax.inject.Singleton;
 
 import org.apache.commons.net.ntp.NTPUDPClient;
+
+import timber.log.Timber;
 
 /**
  * Single instance, and the constructor starts polling NTP right away; the loop runs until
@@ -63,7 +64,7 @@ public class AccurateTimeProvider implements TimeSource, IDisposable {
     }
 
     private void onNtpError(Throwable error){
-        Plank.w(error, "AccurateTimeProvider NTP failed: %s", error.getMessage());
+        Timber.w(error, "AccurateTimeProvider NTP failed: %s", error.getMessage());
         // Move to the next resolved server, wrapping around: with 2 addresses, index 1 becomes 0.
         serverIndex = (serverIndex + 1) % addresses.size();
     }
@@ -82,7 +83,7 @@ public class AccurateTimeProvider implements TimeSource, IDisposable {
                 try {
                     addresses.add(InetAddress.getByName(ntpServer));
                 } catch (Exception ex){
-                    Plank.w(ex, "AccurateTimeProvider name resolution failed: %s", ex.getMessage());
+                    Timber.w(ex, "AccurateTimeProvider name resolution failed: %s", ex.getMessage());
                 }
             }
             // Triggers the retryWhen below: resolution is repeated every 5 seconds until at least
@@ -98,9 +99,9 @@ public class AccurateTimeProvider implements TimeSource, IDisposable {
                 .subscribeOn(Schedulers.io())
                 .subscribe(time->{
                     timeRelay.accept(new Timestamp2(time, SystemClock.elapsedRealtime(), TimeSourceType.NTP));
-                    Plank.d("AccurateTimeProvider we have time: %s", time.toString());
+                    Timber.d("AccurateTimeProvider we have time: %s", time.toString());
                 }, error->{
-                    Plank.e(error, "AccurateTimeProvider failed: %s", error.getMessage());
+                    Timber.e(error, "AccurateTimeProvider failed: %s", error.getMessage());
                 });
     }
 

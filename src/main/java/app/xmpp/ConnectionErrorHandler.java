@@ -9,13 +9,14 @@ import app.manager.UserManager;
 
 import com.garvidor.library.exceptions.GarvidorAuthenticationError;
 import com.garvidor.library.exceptions.GarvidorConnectionError;
-import com.garvidor.library.util.Plank;
 
 import io.reactivex.disposables.CompositeDisposable;
 import io.reactivex.disposables.Disposable;
 
 import javax.inject.Inject;
 import javax.inject.Singleton;
+
+import timber.log.Timber;
 
 /**
  * The responsibility of this class is to check the type of error
@@ -73,12 +74,12 @@ public class ConnectionErrorHandler implements com.garvidor.common.interfaces.ID
                             sassException -> {
                                 // Reached only after the user has been cleared. Then the error is
                                 // reported and a reconnect is requested.
-                                Plank.w(sassException, "SASLErrorExceptionSubscription wrong credentials");
+                                Timber.w(sassException, "SASLErrorExceptionSubscription wrong credentials");
                                 errorListener.sendAuthenticationError(GarvidorAuthenticationError.fromXmppError(sassException));
                                 reconnectTrigger.foregroundStarted();
                             },
                             error -> {
-                                Plank.e(error, "SASLErrorExceptionSubscription error: %s", error.getMessage());
+                                Timber.e(error, "SASLErrorExceptionSubscription error: %s", error.getMessage());
                             }
                     );
             subscriptions.add(sassExceptionSubscription);
@@ -92,12 +93,12 @@ public class ConnectionErrorHandler implements com.garvidor.common.interfaces.ID
                             multipleLoginException -> {
                                 // Unlike the SASL case, the stored user is kept. The error is only
                                 // reported and a reconnect requested.
-                                Plank.w(multipleLoginException, "Multiple login");
+                                Timber.w(multipleLoginException, "Multiple login");
                                 errorListener.sendAuthenticationError(GarvidorAuthenticationError.fromXmppError(multipleLoginException));
                                 reconnectTrigger.foregroundStarted();
                             },
                             error -> {
-                                Plank.e(error, "multipleLoginExceptionSubscription error: %s", error.getMessage());
+                                Timber.e(error, "multipleLoginExceptionSubscription error: %s", error.getMessage());
                             }
                     );
             subscriptions.add(multipleLoginExceptionSubscription);
@@ -128,11 +129,11 @@ public class ConnectionErrorHandler implements com.garvidor.common.interfaces.ID
                                     if (internetAvailable) {
                                         // backend not reachable
                                         errorListener.sendConnectionError(new GarvidorConnectionError(3, connectionException));
-                                        Plank.w(connectionException, "connectionExceptionSubscription backend not available. Error: %s", connectionException.getMessage());
+                                        Timber.w(connectionException, "connectionExceptionSubscription backend not available. Error: %s", connectionException.getMessage());
                                     } else {
                                         // no network connection
                                         errorListener.sendConnectionError(new GarvidorConnectionError(4, connectionException));
-                                        Plank.w(connectionException, "connectionExceptionSubscription no Internet connection available. Error: %s", connectionException.getMessage());
+                                        Timber.w(connectionException, "connectionExceptionSubscription no Internet connection available. Error: %s", connectionException.getMessage());
                                     }
                                 }
 
@@ -140,7 +141,7 @@ public class ConnectionErrorHandler implements com.garvidor.common.interfaces.ID
                                 reconnectTrigger.foregroundStarted();
                             },
                             error -> {
-                                Plank.e(error, "connectionExceptionSubscription error: %s", error.getMessage());
+                                Timber.e(error, "connectionExceptionSubscription error: %s", error.getMessage());
                             }
                     );
             subscriptions.add(connectionExceptionSubscription);
@@ -156,10 +157,10 @@ public class ConnectionErrorHandler implements com.garvidor.common.interfaces.ID
                             alreadyConnectedOrLoggedInError -> {
                                 // Only logged: no error is sent and no reconnect is triggered,
                                 // because a connection or login already exists.
-                                Plank.w(alreadyConnectedOrLoggedInError, "Already connected: %s", alreadyConnectedOrLoggedInError.getMessage());
+                                Timber.w(alreadyConnectedOrLoggedInError, "Already connected: %s", alreadyConnectedOrLoggedInError.getMessage());
                             },
                             error -> {
-                                Plank.e(error, "alreadyConnectedExceptionSubscription error: %s", error.getMessage());
+                                Timber.e(error, "alreadyConnectedExceptionSubscription error: %s", error.getMessage());
                             }
                     );
             subscriptions.add(alreadyConnectedExceptionSubscription);

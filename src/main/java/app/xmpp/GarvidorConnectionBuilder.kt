@@ -5,7 +5,6 @@ import com.garvidor.common.Preconditions
 import com.garvidor.library.BuildConfig
 import com.garvidor.library.apiclient.models.user.BrandDomain
 import com.garvidor.library.apiclient.models.user.User
-import com.garvidor.library.util.Plank
 import com.garvidor.library.util.Strings
 import java.io.IOException
 import org.jivesoftware.smack.ConnectionConfiguration
@@ -20,6 +19,7 @@ import org.jxmpp.stringprep.XmppStringprepException
 import org.minidns.hla.ResolverApi
 import org.minidns.hla.ResolverResult
 import org.minidns.record.CNAME
+import timber.log.Timber
 
 /**
  * Builds a Smack TCP configuration and connection for one user and brand domain.
@@ -49,7 +49,7 @@ class GarvidorConnectionBuilder(
         val resolverResult: ResolverResult<CNAME>? = try {
             ResolverApi.INSTANCE.resolve(brandDomain.hostname, CNAME::class.java)
         } catch (e: IOException) {
-            Plank.w(e, Strings.nullToEmpty(e.message))
+            Timber.w(e, Strings.nullToEmpty(e.message))
             null
         }
 
@@ -115,7 +115,7 @@ class GarvidorConnectionBuilder(
         // The predicate decides which outgoing stanzas make the connection ask the server for a
         // stream-management ack.
         xmppConnection.addRequestAckPredicate(XmppConnection.ReceiptAckPredicate.INSTANCE)
-        Plank.d("GarvidorConnectionBuilder built with user: %s", configurationBuilder.username)
+        Timber.d("GarvidorConnectionBuilder built with user: %s", configurationBuilder.username)
         return xmppConnection
     }
 

@@ -14,7 +14,6 @@ import com.garvidor.library.apiclient.models.user.User;
 import com.garvidor.library.messages.GarvidorMessage;
 import com.garvidor.library.storage.IMessageStorage;
 import com.garvidor.library.storage.models.GarvidorDbMessage;
-import com.garvidor.library.util.Plank;
 import com.garvidor.library.util.Strings;
 import com.garvidor.library.xmpp.IMessageSender;
 import com.garvidor.library.xmpp.models.OutgoingMessage;
@@ -36,6 +35,8 @@ import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smack.util.SHA1;
 import org.jivesoftware.smackx.receipts.DeliveryReceipt;
 import org.jxmpp.jid.EntityFullJid;
+
+import timber.log.Timber;
 
 /**
  * Sends the user's messages and files to the backend. Each sent message is stored as SENT and
@@ -89,7 +90,7 @@ public class MessageSender implements IMessageSender {
                     .concatMapMaybe(unconfirmed -> storage.updateMessageState(unconfirmed.messageUUID(), "SENT_CONFIRMED")
                             .flatMap(affectedRows -> unconfirmedMessages.deleteUnconfirmedSentMessage(unconfirmed.stanzaId()))
                             .flatMapMaybe(deleted -> storage.getMessageByUuid(unconfirmed.messageUUID())))
-                    .doOnError(throwable -> Plank.e(throwable, "MessageSender sent message confirmation error: %s", throwable.getMessage()))
+                    .doOnError(throwable -> Timber.e(throwable, "MessageSender sent message confirmation error: %s", throwable.getMessage()))
                     .retry()
                     .subscribeOn(Schedulers.io())
                     .subscribe(message -> broadcaster.sendMessageSent(GarvidorMessage.create(message)), err -> { /*swallow*/ }));
@@ -141,7 +142,7 @@ public class MessageSender implements IMessageSender {
         return Maybe.fromCallable(() -> {
             EntityFullJid sender = connectionManager.fullJid;
             if (sender == null) {
-                Plank.w("MessageSender can't send, XMPP connection isn't logged in");
+                Timber.w("MessageSender can't send, XMPP connection isn't logged in");
                 return null;
             }
             OutgoingMessage.Builder builder = OutgoingMessage.builder()
@@ -189,7 +190,7 @@ public class MessageSender implements IMessageSender {
                 .flatMap(affectedRows -> unconfirmedMessages.putUnconfirmedSentMessage(stanza.getStanzaId(), dbMessage.uuid()))
                 .flatMap(stored -> {
                     if (connectionManager.sendStanza(stanza)) {
-                        Plank.d("MessageSender sent message %s", stanza.getStanzaId());
+                        Timber.d("MessageSender sent message %s", stanza.getStanzaId());
                         broadcaster.sendMessageSent(GarvidorMessage.create(dbMessage));
                         return Single.just(true);
                     }

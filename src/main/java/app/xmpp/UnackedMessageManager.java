@@ -2,7 +2,6 @@ package app.xmpp;
 
 import com.garvidor.common.interfaces.IDisposable;
 import com.garvidor.library.storage.IMessageStorage;
-import com.garvidor.library.util.Plank;
 
 import io.reactivex.disposables.CompositeDisposable;
 import io.reactivex.disposables.Disposable;
@@ -11,6 +10,8 @@ import java.util.List;
 
 import javax.inject.Inject;
 import javax.inject.Singleton;
+
+import timber.log.Timber;
 
 /**
  * This is a Helper Class whose responsibility is to find
@@ -48,8 +49,8 @@ public class UnackedMessageManager implements IDisposable {
                     .concatMapSingle(this::allReadMessagesAcked)
                     .retry()
                     .subscribe(
-                            success -> Plank.d("All read messages are acked: " + String.valueOf(success)),
-                            error -> Plank.e(error, "UnackedOpenMessageManager authSubscription error: %s", error.getMessage())
+                            success -> Timber.d("All read messages are acked: " + String.valueOf(success)),
+                            error -> Timber.e(error, "UnackedOpenMessageManager authSubscription error: %s", error.getMessage())
                     );
             subscriptions.add(authSubscription);
         }

@@ -1,6 +1,6 @@
 package app.xmpp;
 
-import com.garvidor.library.util.Plank;
+import timber.log.Timber;
 
 /**
  * {@link org.jivesoftware.smack.tcp.XMPPTCPConnection} that logs every disconnection.
@@ -16,7 +16,7 @@ public class XmppConnection extends org.jivesoftware.smack.tcp.XMPPTCPConnection
      */
     @Override
     public void disconnect() {
-        Plank.d("Disconnecting");
+        Timber.d("Disconnecting");
         super.disconnect();
     }
 
@@ -27,7 +27,7 @@ public class XmppConnection extends org.jivesoftware.smack.tcp.XMPPTCPConnection
     @Override
     public synchronized void disconnect(org.jivesoftware.smack.packet.Presence unavailablePresence)
             throws org.jivesoftware.smack.SmackException.NotConnectedException {
-        Plank.d("Disconnecting (" + unavailablePresence + ")");
+        Timber.d("Disconnecting (" + unavailablePresence + ")");
         super.disconnect(unavailablePresence);
     }
 

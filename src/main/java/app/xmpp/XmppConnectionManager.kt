@@ -10,7 +10,6 @@ import com.garvidor.common.interfaces.IDisposable
 import com.garvidor.library.apiclient.models.user.BrandDomain
 import com.garvidor.library.apiclient.models.user.User
 import com.garvidor.library.exceptions.GarvidorConnectionError
-import com.garvidor.library.util.Plank
 import com.garvidor.library.util.Strings
 import com.jakewharton.rxrelay2.PublishRelay
 import io.reactivex.Completable
@@ -45,6 +44,7 @@ import org.jivesoftware.smackx.ping.PingManager
 import org.jivesoftware.smackx.ping.packet.Ping
 import org.jxmpp.jid.EntityFullJid
 import org.jxmpp.stringprep.XmppStringprepException
+import timber.log.Timber
 
 /**
  * Owns the single app-wide XMPP connection and publishes its events through relays. As the calls
@@ -84,7 +84,7 @@ class XmppConnectionManager @Inject constructor(
 
     private val connectionListener: ConnectionListener = object : ConnectionListener {
         override fun authenticated(connection: XMPPConnection, resumed: Boolean) {
-            Plank.d("XmppConnectionManager XMPP authenticated")
+            Timber.d("XmppConnectionManager XMPP authenticated")
             this@XmppConnectionManager.connection = connection as XMPPTCPConnection
 
             authenticatedRelay.accept(Pair(connection, resumed))
@@ -96,7 +96,7 @@ class XmppConnectionManager @Inject constructor(
         }
 
         override fun connected(connection: XMPPConnection) {
-            Plank.d("XmppConnectionManager XMPP connected")
+            Timber.d("XmppConnectionManager XMPP connected")
             this@XmppConnectionManager.connection = connection as XMPPTCPConnection
             connectedRelay.accept(connection)
 
@@ -107,7 +107,7 @@ class XmppConnectionManager @Inject constructor(
         }
 
         override fun connectionClosed() {
-            Plank.d("XmppConnectionManager connection closed")
+            Timber.d("XmppConnectionManager connection closed")
             connection = null
             setConnecting(false)
             connectionClosedRelay.accept(true)
@@ -115,7 +115,7 @@ class XmppConnectionManager @Inject constructor(
 
         @Suppress("Detekt.TooGenericExceptionCaught")
         override fun connectionClosedOnError(e: Exception) {
-            Plank.d("XmppConnectionManager connection closed on error")
+            Timber.d("XmppConnectionManager connection closed on error")
             connection = null
             connection = null
             setConnecting(false)
@@ -125,11 +125,11 @@ class XmppConnectionManager @Inject constructor(
 
     private val reconnectionListener = object : ReconnectionListener {
         override fun reconnectingIn(seconds: Int) {
-            Plank.d("XmppConnectionManager reconnecting in %d seconds", seconds)
+            Timber.d("XmppConnectionManager reconnecting in %d seconds", seconds)
         }
 
         override fun reconnectionFailed(e: Exception) {
-            Plank.e(e, "XmppConnectionManager couldn't reconnect: %s", e.message)
+            Timber.e(e, "XmppConnectionManager couldn't reconnect: %s", e.message)
             // Clears the flag so a later connect() isn't stuck in the "connecting" branch.
             setConnecting(false)
         }
@@ -164,9 +164,9 @@ class XmppConnectionManager @Inject constructor(
                     try {
                         it.sendStanza(pong)
                     } catch (e: SmackException.NotConnectedException) {
-                        Plank.d("XmppConnectionManager not connected, skipping pong, error: %s", e.message)
+                        Timber.d("XmppConnectionManager not connected, skipping pong, error: %s", e.message)
                     } catch (e: InterruptedException) {
-                        Plank.d("XmppConnectionManager not connected, skipping pong, error: %s", e.message)
+                        Timber.d("XmppConnectionManager not connected, skipping pong, error: %s", e.message)
                     }
                 }
             }
@@ -210,19 +210,19 @@ class XmppConnectionManager @Inject constructor(
     @Synchronized
     fun connect() {
         if (isConnected) {
-            Plank.d("XmppConnectionManager already connected. Moving on...")
+            Timber.d("XmppConnectionManager already connected. Moving on...")
             if (isConnected && connection?.isAuthenticated == true) {
-                Plank.d("XmppConnectionManager already authenticated. Ready to go.")
+                Timber.d("XmppConnectionManager already authenticated. Ready to go.")
                 try {
                     // A ping that fails for lack of a connection drops the cached connection so
                     // the next call rebuilds it.
                     PingManager.getInstanceFor(connection).pingMyServer()
                 } catch (e: SmackException.NotConnectedException) {
-                    Plank.e(e, "XmppConnectionManager Smack ping error: %s", e.message)
+                    Timber.e(e, "XmppConnectionManager Smack ping error: %s", e.message)
                     connection = null
                     setConnecting(false)
                 } catch (e: InterruptedException) {
-                    Plank.e(e, "XmppConnectionManager Smack ping error: %s", e.message)
+                    Timber.e(e, "XmppConnectionManager Smack ping error: %s", e.message)
                     connection = null
                     setConnecting(false)
                 }
@@ -230,11 +230,11 @@ class XmppConnectionManager @Inject constructor(
                 loginIfNeeded()
             }
         } else if (connecting) {
-            Plank.d("XmppConnectionManager is connecting. Hold on...")
+            Timber.d("XmppConnectionManager is connecting. Hold on...")
         } else {
             val connection = connection
             if (connection == null) {
-                Plank.d("XmppConnectionManager no existing XMPP connection available.")
+                Timber.d("XmppConnectionManager no existing XMPP connection available.")
                 setConnecting(true)
                 // startConnectionTimeout cancels any running timer first, so at most one 30-second
                 // timer exists.
@@ -265,12 +265,12 @@ class XmppConnectionManager @Inject constructor(
                         },
                         {
                             setConnecting(false)
-                            Plank.e("XmppConnectionManager user or brandDomain is invalid")
+                            Timber.e("XmppConnectionManager user or brandDomain is invalid")
                             errorRelay.accept(GarvidorConnectionError(8, "Stored credentials or connection parameters are invalid"))
                         }
                     )
             } else if (connection.isConnected && !(isConnected && connection?.isAuthenticated == true)) {
-                Plank.d("XmppConnectionManager restart connection, XMPP is " + (connection != null))
+                Timber.d("XmppConnectionManager restart connection, XMPP is " + (connection != null))
                 try {
                     (connection as XMPPTCPConnection).login()
                 } catch (e: XMPPException) {
@@ -320,21 +320,21 @@ class XmppConnectionManager @Inject constructor(
     fun acknowledgeStream(): Boolean {
         val connection = connection
         if (connection == null) {
-            Plank.d("XmppConnectionManager sendSmAcknowledgment can't send, connection is null")
+            Timber.d("XmppConnectionManager sendSmAcknowledgment can't send, connection is null")
             return false
         } else if (connection !is XMPPTCPConnection) {
-            Plank.e("XmppConnectionManager connection is not XMPPTCPConnection")
+            Timber.e("XmppConnectionManager connection is not XMPPTCPConnection")
             return false
         } else {
             try {
                 connection.sendSmAcknowledgement()
                 return true
             } catch (e: StreamManagementException.StreamManagementNotEnabledException) {
-                Plank.w(e, "XmppConnectionManager sendSmAcknowledgment error: %s", e.message)
+                Timber.w(e, "XmppConnectionManager sendSmAcknowledgment error: %s", e.message)
             } catch (e: SmackException.NotConnectedException) {
-                Plank.w(e, "XmppConnectionManager sendSmAcknowledgment error: %s", e.message)
+                Timber.w(e, "XmppConnectionManager sendSmAcknowledgment error: %s", e.message)
             } catch (e: InterruptedException) {
-                Plank.w(e, "XmppConnectionManager sendSmAcknowledgment error: %s", e.message)
+                Timber.w(e, "XmppConnectionManager sendSmAcknowledgment error: %s", e.message)
             }
         }
         return false
@@ -358,9 +358,9 @@ class XmppConnectionManager @Inject constructor(
                 return true
             }
         } catch (e: SmackException.NotConnectedException) {
-            Plank.w(e, "XmppConnectionManager sendStanza error: %s", e.message)
+            Timber.w(e, "XmppConnectionManager sendStanza error: %s", e.message)
         } catch (e: InterruptedException) {
-            Plank.w(e, "XmppConnectionManager sendStanza error: %s", e.message)
+            Timber.w(e, "XmppConnectionManager sendStanza error: %s", e.message)
         }
         return false
     }
@@ -369,9 +369,9 @@ class XmppConnectionManager @Inject constructor(
      * The Boolean is only the zip result and is always true; configuration errors are logged here.
      */
     private fun createConnection(user: User, brandDomain: BrandDomain): Boolean {
-        Plank.d("XmppConnectionManager loaded User: $user")
-        Plank.d("XmppConnectionManager loaded BrandDomain: $brandDomain")
-        Plank.d("XmppConnectionManager creating new XMPP connection")
+        Timber.d("XmppConnectionManager loaded User: $user")
+        Timber.d("XmppConnectionManager loaded BrandDomain: $brandDomain")
+        Timber.d("XmppConnectionManager creating new XMPP connection")
         val connectionBuilder = GarvidorConnectionBuilder(
             user,
             brandDomain,
@@ -383,9 +383,9 @@ class XmppConnectionManager @Inject constructor(
             val configurationBuilder = connectionBuilder.createConfigurationBuilder(connectionBuilder.user)
             connectionBuilder.connection = connectionBuilder.createConnection(configurationBuilder.build())
         } catch (e: XMPPException) {
-            Plank.e(e, Strings.nullToEmpty(e.message))
+            Timber.e(e, Strings.nullToEmpty(e.message))
         } catch (e: XmppStringprepException) {
-            Plank.e(e, Strings.nullToEmpty(e.message))
+            Timber.e(e, Strings.nullToEmpty(e.message))
         }
 
         this.connectionBuilder = connectionBuilder
@@ -399,12 +399,12 @@ class XmppConnectionManager @Inject constructor(
      * field and the flag at the end, so the next connect() builds a new connection.
      */
     private fun connectAndLogin(value: Boolean) {
-        Plank.d("XmppConnectionManager connecting and logging in")
+        Timber.d("XmppConnectionManager connecting and logging in")
         val connection = connectionBuilder.connection
 
         // A leftover live socket is closed before the same instance connects again.
         if (connection.isConnected) {
-            Plank.d("XmppConnectionManager Disconnecting existing connection")
+            Timber.d("XmppConnectionManager Disconnecting existing connection")
             connection.disconnect()
         }
 
@@ -425,22 +425,22 @@ class XmppConnectionManager @Inject constructor(
             connection.connect()
             return
         } catch (e: SmackException.ConnectionException) {
-            Plank.w(e, "XmppConnectionManager connect error: %s", e.message)
+            Timber.w(e, "XmppConnectionManager connect error: %s", e.message)
             errorRelay.accept(e)
         } catch (e: SmackException.NoResponseException) {
-            Plank.w(e, "XmppConnectionManager connect error: %s", e.message)
+            Timber.w(e, "XmppConnectionManager connect error: %s", e.message)
             errorRelay.accept(e)
         } catch (e: InterruptedException) {
-            Plank.w(e, "XmppConnectionManager connect error: %s", e.message)
+            Timber.w(e, "XmppConnectionManager connect error: %s", e.message)
             errorRelay.accept(e)
         } catch (e: IOException) {
-            Plank.w(e, "XmppConnectionManager connect error: %s", e.message)
+            Timber.w(e, "XmppConnectionManager connect error: %s", e.message)
             errorRelay.accept(e)
         } catch (e: XMPPException) {
-            Plank.e(e, "XmppConnectionManager connect error: %s", e.message)
+            Timber.e(e, "XmppConnectionManager connect error: %s", e.message)
             errorRelay.accept(e)
         } catch (e: SmackException) {
-            Plank.e(e, "XmppConnectionManager connect error: %s", e.message)
+            Timber.e(e, "XmppConnectionManager connect error: %s", e.message)
             errorRelay.accept(e)
         }
         this.connection = null
@@ -448,7 +448,7 @@ class XmppConnectionManager @Inject constructor(
     }
 
     private fun disconnectConnection(connection: XMPPConnection) {
-        Plank.d("XmppConnectionManager disconnecting XMPP...")
+        Timber.d("XmppConnectionManager disconnecting XMPP...")
         (connection as XMPPTCPConnection).disconnect()
         this.connection = null
     }
@@ -477,9 +477,9 @@ class XmppConnectionManager @Inject constructor(
 
         addStanzaListener({ stanza: Stanza ->
             if (!senderAuthorizer.isAllowed(stanza.from)) {
-                Plank.e("XmppConnectionManager got new smackMessage from unauthorized sender: %s", stanza.from)
+                Timber.e("XmppConnectionManager got new smackMessage from unauthorized sender: %s", stanza.from)
             } else {
-                Plank.d("XmppConnectionManager received valid stanza: %s", stanza.toString())
+                Timber.d("XmppConnectionManager received valid stanza: %s", stanza.toString())
                 messageRelay.accept(stanza as Message)
             }
         }, typeFilter)
@@ -550,7 +550,7 @@ class XmppConnectionManager @Inject constructor(
                 {
                     errorRelay.accept(GarvidorConnectionError(9, "XMPP connection timeout"))
                 },
-                { e -> Plank.e(e, "XmppConnectionManager startConnectionTimeout error: %s", e.message) }
+                { e -> Timber.e(e, "XmppConnectionManager startConnectionTimeout error: %s", e.message) }
             )
     }
 

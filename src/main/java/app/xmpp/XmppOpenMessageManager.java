@@ -7,7 +7,6 @@ import app.time.TimeSource;
 
 import com.garvidor.library.messages.ReadAckMessageFactory;
 import com.garvidor.library.storage.IMessageStorage;
-import com.garvidor.library.util.Plank;
 import com.jakewharton.rxrelay2.BehaviorRelay;
 
 import io.reactivex.Observable;
@@ -19,6 +18,8 @@ import java.util.Set;
 
 import javax.inject.Inject;
 import javax.inject.Singleton;
+
+import timber.log.Timber;
 
 /**
  * The responsibility of this class is to read messages in the
@@ -83,7 +84,7 @@ public class XmppOpenMessageManager implements com.garvidor.common.interfaces.ID
                         // a failed update frees the uuid and drops only this message
                         .flatMapMaybe(message -> markOpened(message).toMaybe()
                                 .doOnError(error -> {
-                                    Plank.e(error, "XmppOpenMessageManager openedMessagesObservable error: %s", error.getMessage());
+                                    Timber.e(error, "XmppOpenMessageManager openedMessagesObservable error: %s", error.getMessage());
                                     removeAckedUuid(message.uuid());
                                 })
                                 .onErrorComplete())
@@ -92,8 +93,8 @@ public class XmppOpenMessageManager implements com.garvidor.common.interfaces.ID
                         .doOnNext(pair -> removeAckedUuid((pair.first).uuid()))
                         .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                         .subscribe(
-                                result -> Plank.d("XmppOpenMessageManager openedMessagesObservable result: %s", result.second.toString()),
-                                error -> Plank.e(error, "XmppOpenMessageManager openedMessagesObservable error: %s", error.getMessage())
+                                result -> Timber.d("XmppOpenMessageManager openedMessagesObservable result: %s", result.second.toString()),
+                                error -> Timber.e(error, "XmppOpenMessageManager openedMessagesObservable error: %s", error.getMessage())
                         )
         );
 
@@ -109,8 +110,8 @@ public class XmppOpenMessageManager implements com.garvidor.common.interfaces.ID
                         .doOnNext(pair -> removeAckedUuid((pair.first).uuid()))
                         .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                         .subscribe(
-                                result -> Plank.d("XmppOpenMessageManager retrySendReadNotificationObservable result: %s", result.second.toString()),
-                                error -> Plank.e(error, "XmppOpenMessageManager retrySendReadNotificationObservable error: %s", error.getMessage())
+                                result -> Timber.d("XmppOpenMessageManager retrySendReadNotificationObservable result: %s", result.second.toString()),
+                                error -> Timber.e(error, "XmppOpenMessageManager retrySendReadNotificationObservable error: %s", error.getMessage())
                         )
         );
     }
@@ -165,7 +166,7 @@ public class XmppOpenMessageManager implements com.garvidor.common.interfaces.ID
      */
     @Override
     public void dispose() {
-        Plank.d("XmppOpenMessageManager Disposing every subscription");
+        Timber.d("XmppOpenMessageManager Disposing every subscription");
         disposables.dispose();
     }
 
@@ -188,7 +189,7 @@ public class XmppOpenMessageManager implements com.garvidor.common.interfaces.ID
                     org.jxmpp.jid.impl.JidCreate.from(message.sender())
             );
         } catch (org.jxmpp.stringprep.XmppStringprepException e) {
-            Plank.e(e, e.getMessage());
+            Timber.e(e, e.getMessage());
             return Single.just(Boolean.FALSE);
         }
         // The wait for the receipt starts before the stanza is sent, so a receipt that comes back
@@ -237,8 +238,8 @@ public class XmppOpenMessageManager implements com.garvidor.common.interfaces.ID
                 .timeout(15, java.util.concurrent.TimeUnit.SECONDS, io.reactivex.schedulers.Schedulers.computation())
                 .firstOrError()
                 .flatMap(notification -> markOpenedConfirmed(message))
-                .doOnSuccess(dbMessage -> Plank.d("XmppOpenMessageManager reactOnAck message %s has been read and acked", dbMessage.uuid()))
-                .doOnError(ex -> Plank.d(ex, "XmppOpenMessageManager reactOnAck error: %s", ex.getMessage()))
+                .doOnSuccess(dbMessage -> Timber.d("XmppOpenMessageManager reactOnAck message %s has been read and acked", dbMessage.uuid()))
+                .doOnError(ex -> Timber.d(ex, "XmppOpenMessageManager reactOnAck error: %s", ex.getMessage()))
                 .map(dbMessage -> true);
     }
 

@@ -11,7 +11,6 @@ import com.garvidor.common.interfaces.IDisposable;
 import com.garvidor.library.messages.GarvidorMessage;
 import com.garvidor.library.storage.IMessageStorage;
 import com.garvidor.library.storage.models.GarvidorDbMessage;
-import com.garvidor.library.util.Plank;
 import com.garvidor.library.util.TimestampUtils;
 import com.jakewharton.rxrelay2.PublishRelay;
 
@@ -31,6 +30,8 @@ import org.jivesoftware.smack.packet.ExtensionElement;
 import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smack.packet.MessageBuilder;
 import org.jivesoftware.smackx.receipts.DeliveryReceipt;
+
+import timber.log.Timber;
 
 /**
  * Creation and propagation of received messages
@@ -101,7 +102,7 @@ public class XmppReceivedMessageManager implements IDisposable, MessageHub {
                     .flatMapMaybe(msg -> storage.existMessageWithUuid(msg.getStanzaId()).filter(Boolean.FALSE::equals).map(b -> msg))
                     // Create a GarvidorDbMessage from org.jivesoftware.smack.packet.Message
                     .flatMapSingle(message -> {
-                        Plank.d("Received new stanza: %s", message.getStanzaId());
+                        Timber.d("Received new stanza: %s", message.getStanzaId());
                         // Stored before the db message exists so the receipt flow can find the
                         // stanza as soon as the relay emits.
                         pendingStanzas.put(message.getStanzaId(), message);
@@ -109,17 +110,17 @@ public class XmppReceivedMessageManager implements IDisposable, MessageHub {
                     })
                     // Store the message in local DB
                     .flatMapSingle(message -> {
-                        Plank.d("New GarvidorDbMessage %s created", message.uuid());
+                        Timber.d("New GarvidorDbMessage %s created", message.uuid());
                         // Must be in the map before the relay emits, or the receipt flow's filter
                         // drops the message.
                         dbMessages.put(message.uuid(), message);
                         return storage.insertOrUpdateMessage(message).map(affectedRows -> message);
                     })
-                    .doOnError(throwable -> Plank.e(throwable, "XmppReceivedMessageManager storeDbMessageSubscription error: %s", throwable.getMessage()))
+                    .doOnError(throwable -> Timber.e(throwable, "XmppReceivedMessageManager storeDbMessageSubscription error: %s", throwable.getMessage()))
                     .retry()
                     .subscribeOn(Schedulers.io())
                     .subscribe(transmitDBMessage -> {
-                        Plank.d("Message " + transmitDBMessage.body() + " stored and ready to be broadcasted");
+                        Timber.d("Message " + transmitDBMessage.body() + " stored and ready to be broadcasted");
                         // This emission drives sendReceiptSubscription below.
                         messageRelay.accept(transmitDBMessage);
                     }, err -> { /*swallow*/ });
@@ -132,7 +133,7 @@ public class XmppReceivedMessageManager implements IDisposable, MessageHub {
                     .map(message -> (DeliveryReceipt) message.getExtensionElement("received", "urn:xmpp:receipts"))
                     .doOnNext(deliveryReceipt -> {
                         // Runs once for every body-less receipt, before the read ack is written.
-                        Plank.d("New DeliveryReceipt received and ready to ack");
+                        Timber.d("New DeliveryReceipt received and ready to ack");
                         // Send the ACK to the backend for handling
                         connectionManager.acknowledgeStream();
                     })
@@ -142,10 +143,10 @@ public class XmppReceivedMessageManager implements IDisposable, MessageHub {
                             (pair.first).getId(),
                             TimestampUtils.getISO8601UTCStringFromDate(pair.second)
                     ))
-                    .doOnError(throwable -> Plank.e(throwable, "XmppReceivedMessageManager update read ack error: %s", throwable.getMessage()))
+                    .doOnError(throwable -> Timber.e(throwable, "XmppReceivedMessageManager update read ack error: %s", throwable.getMessage()))
                     .retry()
                     .subscribeOn(Schedulers.io())
-                    .subscribe(uuid -> Plank.d("Message acked: " + uuid), err -> { /*swallow*/ });
+                    .subscribe(uuid -> Timber.d("Message acked: " + uuid), err -> { /*swallow*/ });
             disposables.add(updateReadAckSubscription);
 
             // Send delivery receipts, update GarvidorDbMessage state and notify the new GarvidorDbMessage
@@ -177,7 +178,7 @@ public class XmppReceivedMessageManager implements IDisposable, MessageHub {
                         // InterruptedException is the expected failure signal from
                         // sendDeliveryReceipt and the row check, so it is not logged.
                         if (!(throwable instanceof InterruptedException)) {
-                            Plank.e(throwable, "XmppReceivedMessageManager sendReceiptSubscription error: %s", throwable.getMessage());
+                            Timber.e(throwable, "XmppReceivedMessageManager sendReceiptSubscription error: %s", throwable.getMessage());
                         }
                     })
                     .retry()
@@ -202,9 +203,9 @@ public class XmppReceivedMessageManager implements IDisposable, MessageHub {
                             pair.first.uuid(),
                             TimestampUtils.getISO8601UTCStringFromDate(pair.second)
                     ))
-                    .doOnError(throwable -> Plank.e(throwable, "XmppReceivedMessageManager delivery receipt ack error: %s", throwable.getMessage()))
+                    .doOnError(throwable -> Timber.e(throwable, "XmppReceivedMessageManager delivery receipt ack error: %s", throwable.getMessage()))
                     .retry()
-                    .subscribe(uuid -> Plank.d("Message %s receivedAck has been updated", uuid), err -> { /*swallow*/ });
+                    .subscribe(uuid -> Timber.d("Message %s receivedAck has been updated", uuid), err -> { /*swallow*/ });
             disposables.add(deliveryReceiptAckSubscription);
         }
     }
@@ -223,7 +224,7 @@ public class XmppReceivedMessageManager implements IDisposable, MessageHub {
         boolean success = receiptRequest == null;
         if (receiptRequest != null) {
             String stanzaId = message.getStanzaId();
-            Plank.d("XmppConnectionManager sending DeliveryReceipt to the backend for stanza ID %s", stanzaId);
+            Timber.d("XmppConnectionManager sending DeliveryReceipt to the backend for stanza ID %s", stanzaId);
             // The receipt goes back to the original sender, from this connection's JID, and
             // carries the confirmed stanza ID.
             Message receipt = MessageBuilder.buildMessage().from(manager.fullJid).to(message.getFrom())
@@ -252,7 +253,7 @@ public class XmppReceivedMessageManager implements IDisposable, MessageHub {
         dbMessages.remove(message.uuid());
         pendingStanzas.remove(message.uuid());
         GarvidorMessage garvidorMessage = GarvidorMessage.create(message);
-        Plank.d("Notifying new message: " + garvidorMessage.id());
+        Timber.d("Notifying new message: " + garvidorMessage.id());
         // Notify the registered listeners
         for (MessageListener listener : listeners) {
             listener.onMessage(garvidorMessage);
@@ -268,7 +269,7 @@ public class XmppReceivedMessageManager implements IDisposable, MessageHub {
 
     @Override
     public void dispose() {
-        Plank.d("Disposing every subscription");
+        Timber.d("Disposing every subscription");
         // Requires a prior subscribe(). Clearing the maps drops all in-memory tracking of messages
         // still awaiting confirmation.
         disposables.dispose();

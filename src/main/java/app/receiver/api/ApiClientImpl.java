@@ -21,7 +21,6 @@ import com.garvidor.library.exceptions.GarvidorAuthenticationError;
 import com.garvidor.library.exceptions.GarvidorFileUploadError;
 import com.garvidor.library.push.models.PushPlatformToken;
 import com.garvidor.library.push.models.PushPlatformType;
-import com.garvidor.library.util.Plank;
 import com.garvidor.library.util.Strings;
 import com.google.gson.Gson;
 
@@ -43,6 +42,8 @@ import retrofit2.Response;
 import retrofit2.Retrofit;
 import retrofit2.adapter.rxjava2.RxJava2CallAdapterFactory;
 import retrofit2.converter.gson.GsonConverterFactory;
+
+import timber.log.Timber;
 
 /**
  * Errors from each call go through the matching library error mapper when it recognises them and
@@ -187,7 +188,7 @@ public class ApiClientImpl implements AuthService {
     // Errors return before the null-bytes check, so that check only fires when openInputStream
     // returned null without throwing.
     if (error != null) {
-      Plank.e(error, Strings.nullToEmpty(error.getMessage()));
+      Timber.e(error, Strings.nullToEmpty(error.getMessage()));
       return Single.error(error);
     }
     if (bytes == null) {

@@ -48,7 +48,6 @@ import com.garvidor.library.push.models.PushPlatformType;
 import com.garvidor.library.storage.IMessageStorage;
 import com.garvidor.library.storage.IPreferenceStorage;
 import com.garvidor.library.storage.models.GarvidorDbMessage;
-import com.garvidor.library.util.Plank;
 import com.garvidor.library.util.Strings;
 import com.garvidor.library.util.SystemUtils;
 import com.jakewharton.rxrelay2.BehaviorRelay;
@@ -76,6 +75,8 @@ import kotlinx.coroutines.CoroutineScope;
 import org.reactivestreams.Publisher;
 import org.reactivestreams.Subscriber;
 
+import timber.log.Timber;
+
 import static com.garvidor.common.Preconditions.checkArgument;
 import static com.garvidor.common.Preconditions.checkNotNull;
 import static com.garvidor.common.Preconditions.checkState;
@@ -88,7 +89,7 @@ public final class Garvidor implements IGarvidor {
     /**
      * Logs every priority through Log.d, so errors and warnings also appear at debug level.
      */
-    public final static Plank.Tree androidLogTree = new Plank.Tree() {
+    public final static Timber.Tree androidLogTree = new Timber.Tree() {
         @Override
         public void log(int priority, String tag, String message, Throwable t) {
             Log.d(tag,message,t);
@@ -202,7 +203,7 @@ public final class Garvidor implements IGarvidor {
      * report the message as opened.
      */
     private void markMessageOpened(final String uuid, Boolean found) {
-        Plank.d("Notifying message with uuid "+uuid+" as opened");
+        Timber.d("Notifying message with uuid "+uuid+" as opened");
         final Context context = applicationContextRef.get();
 
         // remove the alert notification if not done
@@ -252,13 +253,13 @@ public final class Garvidor implements IGarvidor {
             notificationSettings.setModalEnabled(true);
             return true;
         } catch (LibraryConfigurationException e) {
-            Plank.e(e,Strings.nullToEmpty(e.getMessage()));
+            Timber.e(e,Strings.nullToEmpty(e.getMessage()));
             return false;
         } catch (SystemConfigurationException e) {
             if (e.getReasonCode() == 100) {
                 systemUtils.openSystemOverlaySettings();
             } else {
-                Plank.e(e,Strings.nullToEmpty(e.getMessage()));
+                Timber.e(e,Strings.nullToEmpty(e.getMessage()));
             }
             return false;
         }
@@ -311,7 +312,7 @@ public final class Garvidor implements IGarvidor {
                     // unavailable, and only available adapters get a security provider installed.
                     isAvailable = adapter.isAvailable(context).blockingGet();
                 } catch (Throwable error) {
-                    Plank.d("Push provider %d unavailable",adapter.getPushPlatformType().getId());
+                    Timber.d("Push provider %d unavailable",adapter.getPushPlatformType().getId());
                 }
                 if (isAvailable) {
                     adapter.installSecurityProvider(context);
@@ -412,7 +413,7 @@ public final class Garvidor implements IGarvidor {
     @Deprecated
     @Override
     public IGarvidor setAppKey(String key) {
-        Plank.i("Deprecated method, set the Garvidor AppKey inside the AndroidManifest instead.");
+        Timber.i("Deprecated method, set the Garvidor AppKey inside the AndroidManifest instead.");
         checkInitialized();
         // Rejects keys that ManifestConfig.isValidAppKey does not accept with
         // IllegalArgumentException. An accepted key overrides the manifest value.
@@ -443,7 +444,7 @@ public final class Garvidor implements IGarvidor {
                     .observeOn(AndroidSchedulers.mainThread());
             uiObservable.subscribe(callback::success,callback::failure);
         } catch (LibraryConfigurationException e) {
-            Plank.e(e,Strings.nullToEmpty(e.getMessage()));
+            Timber.e(e,Strings.nullToEmpty(e.getMessage()));
             callback.failure(e);
         }
     }
@@ -535,8 +536,8 @@ public final class Garvidor implements IGarvidor {
     public void disableLog() {
         // The contains check keeps the tree from being planted twice, which would duplicate every
         // log line.
-        if (Plank.forest().contains(androidLogTree)) {
-            Plank.uproot(androidLogTree);
+        if (Timber.forest().contains(androidLogTree)) {
+            Timber.uproot(androidLogTree);
         }
     }
 
@@ -554,8 +555,8 @@ public final class Garvidor implements IGarvidor {
 
     @Override
     public void enableLog() {
-        if (!Plank.forest().contains(androidLogTree)) {
-            Plank.plant(androidLogTree);
+        if (!Timber.forest().contains(androidLogTree)) {
+            Timber.plant(androidLogTree);
         }
     }
 
@@ -577,7 +578,7 @@ public final class Garvidor implements IGarvidor {
         checkNotNull(callback);
         messageStorage.observeChannels()
                 .firstOrError()
-                .doOnError(error -> Plank.e(error,Strings.nullToEmpty(error.getMessage())))
+                .doOnError(error -> Timber.e(error,Strings.nullToEmpty(error.getMessage())))
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(callback::success, callback::failure);
@@ -636,7 +637,7 @@ public final class Garvidor implements IGarvidor {
                 .flatMap(garvidorMessages -> Observable.fromIterable(garvidorMessages)
                         .map(GarvidorMessage::create)
                         .toList())
-                .doOnError(error -> Plank.e(error,Strings.nullToEmpty(error.getMessage())))
+                .doOnError(error -> Timber.e(error,Strings.nullToEmpty(error.getMessage())))
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(callback::success, callback::failure);
@@ -668,7 +669,7 @@ public final class Garvidor implements IGarvidor {
                 .flatMap(garvidorMessages -> Observable.fromIterable(garvidorMessages)
                         .map(GarvidorMessage::create)
                         .toList())
-                .doOnError(error -> Plank.e(error,Strings.nullToEmpty(error.getMessage())))
+                .doOnError(error -> Timber.e(error,Strings.nullToEmpty(error.getMessage())))
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(callback::success, callback::failure);
@@ -696,7 +697,7 @@ public final class Garvidor implements IGarvidor {
                 .flatMap(garvidorMessages -> Observable.fromIterable(garvidorMessages)
                         .map(GarvidorMessage::create)
                         .toList())
-                .doOnError(error -> Plank.e(error,Strings.nullToEmpty(error.getMessage())))
+                .doOnError(error -> Timber.e(error,Strings.nullToEmpty(error.getMessage())))
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(callback::success, callback::failure);
@@ -751,7 +752,7 @@ public final class Garvidor implements IGarvidor {
      * The result reflects the connection state right after the stop request is sent.
      */
     public final boolean stopService() {
-        Plank.d("Stopping Garvidor Service", this);
+        Timber.d("Stopping Garvidor Service", this);
         serviceController.sendStop();
         return !isRunning();
     }
@@ -815,7 +816,7 @@ public final class Garvidor implements IGarvidor {
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(accepted -> markMessageOpened(uuid, accepted), error ->
-                        Plank.e(error, "Can't notify message opened."));
+                        Timber.e(error, "Can't notify message opened."));
     }
 
     @Override
@@ -855,8 +856,8 @@ public final class Garvidor implements IGarvidor {
         // logged.
         preferenceStorage.putPreference("ANALYTICS_OPT_IN", enabled)
                 .subscribeOn(Schedulers.io())
-                .subscribe(result -> Plank.d("Analytics opt in value set to: " +result),
-                        error -> Plank.e(error, "Can't set analytics opt in value"));
+                .subscribe(result -> Timber.d("Analytics opt in value set to: " +result),
+                        error -> Timber.e(error, "Can't set analytics opt in value"));
         return this;
     }
 
@@ -884,15 +885,15 @@ public final class Garvidor implements IGarvidor {
             NotificationSettings.updateChannel(context, channelId, template);
         }
         notificationSettings.saveTemplate(template)
-                .subscribe(notificationTemplate -> Plank.d("Notification template set to: " + template.toString()),
-                        error -> Plank.e(error, "Can't set push notification template."));
+                .subscribe(notificationTemplate -> Timber.d("Notification template set to: " + template.toString()),
+                        error -> Timber.e(error, "Can't set push notification template."));
         return this;
     }
 
     @Deprecated
     @Override
     public IGarvidor setPush(@NonNull NotificationTemplate pushTemplate) {
-        Plank.w("Garvidor.setPush(NotificationTemplate) method is deprecated!");
+        Timber.w("Garvidor.setPush(NotificationTemplate) method is deprecated!");
         return setNotificationTemplate(pushTemplate);
     }
 
@@ -911,7 +912,7 @@ public final class Garvidor implements IGarvidor {
     @Deprecated
     @Override
     public IGarvidor setSenderId(@NonNull String s) {
-        Plank.e("Deprecated method, senderId is not needed anymore.");
+        Timber.e("Deprecated method, senderId is not needed anymore.");
         // Always throws, whatever the argument.
         throw new RuntimeException("Deprecated method, senderId is not needed anymore.");
     }
@@ -927,8 +928,8 @@ public final class Garvidor implements IGarvidor {
                         .soundEnabled(enabled)
                         .build())
                 .flatMap(notificationSettings::saveTemplate)
-                .subscribe(notificationTemplate -> Plank.d("Sound enabled set to: " +enabled),
-                        error -> Plank.e(error, "Can't set sound enabled."));
+                .subscribe(notificationTemplate -> Timber.d("Sound enabled set to: " +enabled),
+                        error -> Timber.e(error, "Can't set sound enabled."));
     }
 
     /**
@@ -962,13 +963,13 @@ public final class Garvidor implements IGarvidor {
                             .map(notificationTemplate1 -> notificationTemplate))
                 .subscribeOn(Schedulers.io())
                 .subscribe(notificationTemplate -> {
-                            Plank.d("Vibration enabled set to: " +enabled);
+                            Timber.d("Vibration enabled set to: " +enabled);
                     final Context context = applicationContextRef.get();
                     if (context != null) {
                         NotificationSettings.updateChannel(context, channelId, notificationTemplate);
                     }
                         },
-                        error -> Plank.e(error, "Can't set vibration enabled."));
+                        error -> Timber.e(error, "Can't set vibration enabled."));
     }
 
     /**

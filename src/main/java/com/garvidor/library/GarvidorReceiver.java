@@ -10,7 +10,8 @@ import android.content.Intent;
 import com.garvidor.library.exceptions.GarvidorAuthenticationError;
 import com.garvidor.library.exceptions.PushServicesException;
 import com.garvidor.library.messages.GarvidorMessage;
-import com.garvidor.library.util.Plank;
+
+import timber.log.Timber;
 
 /**
  * Abstract {@link android.content.BroadcastReceiver} to be extended by your application's custom receiver returning the specific callbacks related to the library lifecycle.
@@ -89,7 +90,7 @@ public abstract class GarvidorReceiver extends BroadcastReceiver implements Garv
    */
   @Override
   public void onReceive(Context context, Intent intent) {
-    Plank.d("Executing ACTION: " + intent.getAction());
+    Timber.d("Executing ACTION: " + intent.getAction());
     ReceiverUtils.dispatchAction(context, intent, this);
   }
 }

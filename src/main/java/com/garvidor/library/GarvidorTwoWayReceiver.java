@@ -11,7 +11,8 @@ import android.content.Intent;
 import com.garvidor.library.exceptions.GarvidorAuthenticationError;
 import com.garvidor.library.exceptions.PushServicesException;
 import com.garvidor.library.messages.GarvidorMessage;
-import com.garvidor.library.util.Plank;
+
+import timber.log.Timber;
 
 /**
  * Abstract {@link android.content.BroadcastReceiver} to be extended by your application's custom receiver returning the specific callbacks related to the library lifecycle.
@@ -113,7 +114,7 @@ public abstract class GarvidorTwoWayReceiver extends BroadcastReceiver implement
 
   @Override
   public void onReceive(Context context, Intent intent) {
-    Plank.d("Executing ACTION: " + intent.getAction());
+    Timber.d("Executing ACTION: " + intent.getAction());
     // Only the two-way actions not handled by the common dispatcher are processed here
     if(!ReceiverUtils.dispatchAction(context, intent, this)){
       String action = intent.getAction();

@@ -40,7 +40,6 @@ import com.garvidor.library.notifications.NotificationTemplate;
 import com.garvidor.library.push.PushPlatformManager;
 import com.garvidor.library.push.models.PushPlatformToken;
 import com.garvidor.library.push.models.PushPlatformType;
-import com.garvidor.library.util.Plank;
 import com.jakewharton.rxrelay2.BehaviorRelay;
 import com.jakewharton.rxrelay2.PublishRelay;
 
@@ -58,6 +57,8 @@ import java.util.concurrent.TimeUnit;
 import javax.inject.Inject;
 
 import org.jxmpp.jid.EntityFullJid;
+
+import timber.log.Timber;
 
 public class MessagingService extends Service implements MessageListener {
 
@@ -127,7 +128,7 @@ public class MessagingService extends Service implements MessageListener {
 
     @Override
     public void onDestroy() {
-        Plank.d("MessagingService is shutting down...");
+        Timber.d("MessagingService is shutting down...");
         // Code 7 when a stop was requested through STOP or a stop error, 6 otherwise. The flag is
         // reset afterwards.
         errorReporter.sendDisconnected(new GarvidorConnectionError(stopRequested ? 7 : 6));
@@ -154,7 +155,7 @@ public class MessagingService extends Service implements MessageListener {
 
     @Override
     public void onTaskRemoved(Intent rootIntent) {
-        Plank.w("MessagingService task has been removed.");
+        Timber.w("MessagingService task has been removed.");
         if (connectionManager != null) {
             connectionManager.disconnect().subscribe();
         }
@@ -169,11 +170,11 @@ public class MessagingService extends Service implements MessageListener {
 
         String action = intent.getAction();
         if (action != null) {
-            Plank.d("MessagingService received Intent with action = " + action);
+            Timber.d("MessagingService received Intent with action = " + action);
             // intentRelay keeps the latest intent, so subscribers attached later still receive it.
             intentRelay.accept(intent);
         } else {
-            Plank.e("MessagingService received Intent without action! Intent = " + intent);
+            Timber.e("MessagingService received Intent without action! Intent = " + intent);
         }
     }
 
@@ -195,11 +196,11 @@ public class MessagingService extends Service implements MessageListener {
                 .retry()
                 .subscribeOn(Schedulers.io())
                 .subscribe(intent -> {
-                    Plank.d("MessagingService have been requested to stop.");
+                    Timber.d("MessagingService have been requested to stop.");
                     stopRequested = true;
                     stopSelf();
                 }, throwable -> {
-                    Plank.e(throwable, "MessagingService onStopSubscription error: %s", throwable.getMessage());
+                    Timber.e(throwable, "MessagingService onStopSubscription error: %s", throwable.getMessage());
                     stopRequested = true;
                     stopSelf();
                 });
@@ -212,7 +213,7 @@ public class MessagingService extends Service implements MessageListener {
                 .retry()
                 .subscribeOn(Schedulers.io())
                 .subscribe(this::publishStatus, throwable -> {
-                    Plank.e(throwable, "MessagingService onMessageOpenedSubscription error: %s", throwable.getMessage());
+                    Timber.e(throwable, "MessagingService onMessageOpenedSubscription error: %s", throwable.getMessage());
                 });
         subscriptions.add(onMessageOpenedSubscription);
 
@@ -317,7 +318,7 @@ public class MessagingService extends Service implements MessageListener {
                 })
                 .retryWhen(attempts -> attempts.zipWith(Observable.range(1, 4),
                         (Throwable throwable, Integer attempt) -> {
-                            Plank.d(throwable, "MessagingService onStartSubscription error: %s", throwable.getMessage());
+                            Timber.d(throwable, "MessagingService onStartSubscription error: %s", throwable.getMessage());
                             if (throwable instanceof GarvidorApiException
                                     && ((GarvidorApiException) throwable).getHttpStatus() == 401) {
                                 // Blocks until the settings are cleared, so the resubscribed run
@@ -339,7 +340,7 @@ public class MessagingService extends Service implements MessageListener {
                 )
                         .flatMap(i -> {
                             int delay = i * i;
-                            Plank.d("MessagingService onStartSubscription delay retry by " + delay + " second(s)");
+                            Timber.d("MessagingService onStartSubscription delay retry by " + delay + " second(s)");
                             return Observable.timer(delay, TimeUnit.SECONDS, Schedulers.computation());
                         })
                 )
@@ -348,9 +349,9 @@ public class MessagingService extends Service implements MessageListener {
                 .subscribe(params -> {
                     // The XMPP connection is opened only after every step above has succeeded.
                     connectionManager.connect();
-                    Plank.d("MessagingService onStartSubscription started successfully! StartParams: %s", params);
+                    Timber.d("MessagingService onStartSubscription started successfully! StartParams: %s", params);
                 }, throwable -> {
-                    Plank.e(throwable, "MessagingService onStartSubscription error: %s", throwable.toString());
+                    Timber.e(throwable, "MessagingService onStartSubscription error: %s", throwable.toString());
                     stopSelf();
                 });
         subscriptions.add(onStartSubscription);
@@ -363,7 +364,7 @@ public class MessagingService extends Service implements MessageListener {
                 .retry()
                 .subscribeOn(Schedulers.io())
                 .subscribe(this::startForegroundNotification, throwable -> {
-                    Plank.e(throwable, "MessagingService onBackgroundCheckSubscription error: %s", throwable.getMessage());
+                    Timber.e(throwable, "MessagingService onBackgroundCheckSubscription error: %s", throwable.getMessage());
                     stopSelf();
                 });
         subscriptions.add(onBackgroundCheckSubscription);
@@ -456,7 +457,7 @@ public class MessagingService extends Service implements MessageListener {
     }
 
     private void removeForeground(Boolean success) {
-        Plank.d("MessagingService removing foreground and system notification, background messages check isn't needed anymore.");
+        Timber.d("MessagingService removing foreground and system notification, background messages check isn't needed anymore.");
         // Removes the notification together with the foreground state. The cancel below clears it
         // by id as well.
         stopForeground(true);
@@ -468,7 +469,7 @@ public class MessagingService extends Service implements MessageListener {
     }
 
     public final void startForegroundNotification(Notification notification) {
-        Plank.d("MessagingService starting as foreground for com.garvidor.library.action.BACKGROUND_CHECK");
+        Timber.d("MessagingService starting as foreground for com.garvidor.library.action.BACKGROUND_CHECK");
         NotificationSettings.createStatusChannel(this);
         startForeground(3673463, notification);
         WeakReference<ForegroundCallback> listenerRef = this.binder.listenerRef;
@@ -485,15 +486,15 @@ public class MessagingService extends Service implements MessageListener {
         // after any connection state, or 1 second passes with no new message.
         Observable<Boolean> timeoutObservable = Observable.just(true)
                 .delay(15, TimeUnit.SECONDS, Schedulers.computation())
-                .doOnNext(active -> Plank.d("MessagingService removing foreground. Reason: timed out!"));
+                .doOnNext(active -> Timber.d("MessagingService removing foreground. Reason: timed out!"));
         Observable<Boolean> connectedObservable = connectionManager.connectionStates()
                 .delay(3, TimeUnit.SECONDS, Schedulers.computation())
-                .doOnNext(connected -> Plank.d("MessagingService removing foreground. Reason: connected 3s ago!"));
+                .doOnNext(connected -> Timber.d("MessagingService removing foreground. Reason: connected 3s ago!"));
         Observable<Boolean> messageObservable = messageRelay
                 .map(message -> true)
-                .doOnNext(message -> Plank.d("MessagingService received a message while being in foreground"))
+                .doOnNext(message -> Timber.d("MessagingService received a message while being in foreground"))
                 .debounce(1, TimeUnit.SECONDS, Schedulers.computation())
-                .doOnNext(message -> Plank.d("MessagingService removing foreground. Reason: last message received 1s ago!"));
+                .doOnNext(message -> Timber.d("MessagingService removing foreground. Reason: last message received 1s ago!"));
 
         foregroundSubscription = Observable.merge(
                 timeoutObservable,
@@ -502,7 +503,7 @@ public class MessagingService extends Service implements MessageListener {
         )
                 .firstOrError()
                 .subscribeOn(Schedulers.computation())
-                .subscribe(this::removeForeground, throwable -> Plank.e(throwable, "MessagingService stopForegroundSubscription error: %s", throwable.getMessage()));
+                .subscribe(this::removeForeground, throwable -> Timber.e(throwable, "MessagingService stopForegroundSubscription error: %s", throwable.getMessage()));
     }
 
     private Notification buildStatusNotification(NotificationTemplate template) {

@@ -17,7 +17,7 @@ public class LogTest {
     static final String LINE = "Deprecated method, set the Garvidor AppKey inside the AndroidManifest instead.";
 
     static long lines() {
-        return ShadowLog.getLogsForTag("Garvidor").stream().filter(log -> LINE.equals(log.msg)).count();
+        return ShadowLog.getLogs().stream().filter(log -> LINE.equals(log.msg)).count();
     }
 
     @After

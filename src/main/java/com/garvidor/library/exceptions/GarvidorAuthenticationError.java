@@ -1,6 +1,5 @@
 package com.garvidor.library.exceptions;
 
-import com.garvidor.library.util.Plank;
 import com.garvidor.library.util.Strings;
 
 import java.lang.annotation.Retention;
@@ -8,6 +7,8 @@ import java.lang.annotation.RetentionPolicy;
 
 import org.jivesoftware.smack.XMPPException;
 import org.jivesoftware.smack.sasl.SASLErrorException;
+
+import timber.log.Timber;
 
 /**
  * Authentication failures from REST calls and the XMPP login, each tagged with a call-specific
@@ -119,7 +120,7 @@ public class GarvidorAuthenticationError extends GarvidorApiException {
             return new GarvidorAuthenticationError(0, XMPP_MULTIPLE_LOGIN, "XMPP: Multiple login", t);
         }
 
-        Plank.e("Unknown authentication error reported", t);
+        Timber.e("Unknown authentication error reported", t);
         throw new IllegalArgumentException("Unknown XMPP exception: " + t.toString());
     }
 

@@ -1,8 +1,8 @@
 package com.garvidor.library.gms
 
-import com.garvidor.library.util.Plank
 import com.google.firebase.messaging.FirebaseMessagingService
 import com.google.firebase.messaging.RemoteMessage
+import timber.log.Timber
 
 /**
  * Entry point for FCM callbacks. checkRequirements verifies that this service is declared, and
@@ -11,12 +11,12 @@ import com.google.firebase.messaging.RemoteMessage
 class GarvidorFirebaseMessagingService : FirebaseMessagingService() {
 
     override fun onMessageReceived(remoteMessage: RemoteMessage) {
-        Plank.d("GarvidorFirebaseMessagingService new push message from FCM.")
+        Timber.d("GarvidorFirebaseMessagingService new push message from FCM.")
         GarvidorGms.handleFcmWakeup(remoteMessage)
     }
 
     override fun onNewToken(refreshedToken: String) {
-        Plank.d("GarvidorFirebaseMessagingService new token from FCM.")
+        Timber.d("GarvidorFirebaseMessagingService new token from FCM.")
         GarvidorGms.handleFcmNewToken(refreshedToken)
     }
 }

@@ -13,7 +13,8 @@ import com.garvidor.library.Garvidor;
 import com.garvidor.library.apiclient.models.user.User;
 import com.garvidor.library.push.models.PushPlatformToken;
 import com.garvidor.library.push.models.PushPlatformType;
-import com.garvidor.library.util.Plank;
+
+import timber.log.Timber;
 
 /**
  * Sends the push token enqueued by PushPlatformManager ("ppt" platform id, "pt" token) to the
@@ -42,7 +43,7 @@ public class UpdatePushTokenWorker extends Worker {
 
         User user = userManager.loadUser().blockingGet();
         if (user == null) {
-            Plank.w("UpdatePushTokenWorker no user to update the push token for.");
+            Timber.w("UpdatePushTokenWorker no user to update the push token for.");
             return Result.failure();
         }
         try {
@@ -51,7 +52,7 @@ public class UpdatePushTokenWorker extends Worker {
             ).blockingGet();
             return Result.success();
         } catch (Exception e) {
-            Plank.w(e, "UpdatePushTokenWorker push token update failed: %s", e.getMessage());
+            Timber.w(e, "UpdatePushTokenWorker push token update failed: %s", e.getMessage());
             return Result.retry();
         }
     }

@@ -5,9 +5,10 @@ import android.os.Parcelable;
 import androidx.annotation.Nullable;
 
 import com.garvidor.library.storage.models.GarvidorDbMessage;
-import com.garvidor.library.util.Plank;
 
 import java.util.Map;
+
+import timber.log.Timber;
 
 /**
  * The model of a message
@@ -179,7 +180,7 @@ abstract public class GarvidorMessage implements Parcelable {
         // A null state is logged and treated as not incoming instead of throwing.
         final String state = state();
         if (state == null) {
-            Plank.w("Message %s has null state!", this.toString());
+            Timber.w("Message %s has null state!", this.toString());
             return false;
         }
 

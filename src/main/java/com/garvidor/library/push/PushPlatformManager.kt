@@ -26,7 +26,6 @@ import com.garvidor.library.notifications.NotificationTemplate
 import com.garvidor.library.push.models.PushPlatformToken
 import com.garvidor.library.push.models.PushPlatformType
 import com.garvidor.library.storage.IPreferenceStorage
-import com.garvidor.library.util.Plank
 import com.garvidor.library.util.Strings
 import com.google.common.base.Optional
 import com.jakewharton.rxrelay2.BehaviorRelay
@@ -38,6 +37,7 @@ import io.reactivex.schedulers.Schedulers
 import java.util.concurrent.TimeUnit
 import javax.inject.Inject
 import javax.inject.Singleton
+import timber.log.Timber
 
 /**
  * Owns the elected push platform and the latest token for each platform type. Adapters are
@@ -129,9 +129,9 @@ open class PushPlatformManager @Inject constructor(
                         .onErrorComplete { it is IllegalStateException }
                         .blockingGet()
                 if (error != null) {
-                    Plank.e(error, Strings.nullToEmpty(error.message))
+                    Timber.e(error, Strings.nullToEmpty(error.message))
                 } else {
-                    Plank.d("GarvidorWorkManager starting UpdatePushTokenWorker")
+                    Timber.d("GarvidorWorkManager starting UpdatePushTokenWorker")
                     val constraints = Constraints.Builder()
                         .setRequiredNetworkType(NetworkType.CONNECTED)
                         .build()
@@ -198,7 +198,7 @@ open class PushPlatformManager @Inject constructor(
     }
 
     private fun electAdapter(c: IGarvidorMobileServicesAdapter): Single<IGarvidorMobileServicesAdapter> {
-        Plank.d(
+        Timber.d(
             "PushPlatformManager - Elected mobile services provider: %s",
             c.pushPlatformType.name
         )
@@ -214,7 +214,7 @@ open class PushPlatformManager @Inject constructor(
             )
                 .toSingle(PushPlatformType.NONE).flatMap { lastElectedPushPlatform ->
                     if (lastElectedPushPlatform != c.pushPlatformType) {
-                        Plank.d("PushPlatformManager - Notify app about mobile services provider change")
+                        Timber.d("PushPlatformManager - Notify app about mobile services provider change")
                         // The app is notified before the new type is persisted.
                         callback.success(c.pushPlatformType)
                         preferenceStorage.putPreference(
@@ -235,7 +235,7 @@ open class PushPlatformManager @Inject constructor(
     }
 
     private fun notifyElectionFailure(e: Throwable) {
-        Plank.d(
+        Timber.d(
             "PushPlatformManager - Mobile services provider failed: %s",
             Strings.nullToEmpty(e.message)
         )
@@ -290,7 +290,7 @@ open class PushPlatformManager @Inject constructor(
                     val statusNotification = templateSource.getTemplate().map(::buildStatusNotification).blockingGet()
                     notificationManager.notify(3673463, statusNotification)
                 } catch (e: Exception) {
-                    Plank.w(e, "PushPlatformManager error: %s", e.message)
+                    Timber.w(e, "PushPlatformManager error: %s", e.message)
                 }
             }
             val foregroundServiceStarted = notificationSettings.startBackgroundCheck(true)

@@ -12,7 +12,6 @@ import com.garvidor.library.exceptions.CryptoException;
 import com.garvidor.library.storage.models.GarvidorDbMessage;
 import com.garvidor.library.storage.models.GarvidorDbPreference;
 import com.garvidor.library.storage.models.GarvidorDbUnconfirmedSentMessage;
-import com.garvidor.library.util.Plank;
 import com.google.gson.Gson;
 
 import io.reactivex.Flowable;
@@ -25,6 +24,8 @@ import java.util.List;
 
 import javax.inject.Inject;
 import javax.inject.Singleton;
+
+import timber.log.Timber;
 
 /**
  * Room-backed store for messages, preferences and unconfirmed sent messages. Most calls move their
@@ -169,8 +170,8 @@ public class DbManager implements IMessageStorage, IPreferenceStorage, Unconfirm
                     }
                 })
                 .flatMap(decryptedPreference -> decodePreference(decryptedPreference, type))
-                .doOnSuccess(value -> Plank.d("Loading encrypted " + key + " successfully"))
-                .doOnError(error -> Plank.d("Loading encrypted " + key + " failed, error message: " + error.getMessage()))
+                .doOnSuccess(value -> Timber.d("Loading encrypted " + key + " successfully"))
+                .doOnError(error -> Timber.d("Loading encrypted " + key + " failed, error message: " + error.getMessage()))
                 .onErrorComplete()
                 .subscribeOn(Schedulers.io());
     }
@@ -197,8 +198,8 @@ public class DbManager implements IMessageStorage, IPreferenceStorage, Unconfirm
                 .findByKey(key)
                 .filter(preference -> !TextUtils.isEmpty(preference.value()))
                 .flatMap(preference -> decodePreference(preference, type))
-                .doOnSuccess(value -> Plank.d("Loading " + key + " successfully"))
-                .doOnError(error -> Plank.d("Loading " + key + " failed, error message: " + error.getMessage()))
+                .doOnSuccess(value -> Timber.d("Loading " + key + " successfully"))
+                .doOnError(error -> Timber.d("Loading " + key + " failed, error message: " + error.getMessage()))
                 .onErrorComplete()
                 .subscribeOn(Schedulers.io());
     }
@@ -212,7 +213,7 @@ public class DbManager implements IMessageStorage, IPreferenceStorage, Unconfirm
 
     @Override
     public Single<Long> insertOrUpdateMessage(GarvidorDbMessage message) {
-        Plank.d("Storing %s", message.toString());
+        Timber.d("Storing %s", message.toString());
         return database.conversationDao()
                 .insertMessage(message)
                 .subscribeOn(Schedulers.io());
@@ -329,8 +330,8 @@ public class DbManager implements IMessageStorage, IPreferenceStorage, Unconfirm
                 .flatMapSingle(encryptedPreference -> database.pushTokenDao()
                         .insert(encryptedPreference)
                         .toSingleDefault(true))
-                .doOnSuccess(value1 -> Plank.d("Storing encrypted " + key + " successfully"))
-                .doOnError(error -> Plank.d("Storing encrypted " + key + " failed, error message: " + error.getMessage()))
+                .doOnSuccess(value1 -> Timber.d("Storing encrypted " + key + " successfully"))
+                .doOnError(error -> Timber.d("Storing encrypted " + key + " failed, error message: " + error.getMessage()))
                 .subscribeOn(Schedulers.io());
     }
 
@@ -351,8 +352,8 @@ public class DbManager implements IMessageStorage, IPreferenceStorage, Unconfirm
         return database.pushTokenDao()
                 .insert(preference)
                 .toSingleDefault(true)
-                .doOnSuccess(value12 -> Plank.d("Storing " + key + " successfully"))
-                .doOnError(error -> Plank.d("Storing " + key + " failed, error message: " + error.getMessage()))
+                .doOnSuccess(value12 -> Timber.d("Storing " + key + " successfully"))
+                .doOnError(error -> Timber.d("Storing " + key + " failed, error message: " + error.getMessage()))
                 .subscribeOn(Schedulers.io());
     }
 
@@ -374,15 +375,15 @@ public class DbManager implements IMessageStorage, IPreferenceStorage, Unconfirm
         // Deletion only needs the key, so this behaves like removePreference apart from the log
         // text.
         return deletePreferenceByKey(key)
-                .doOnSuccess(value -> Plank.d("Deleting encrypted " + key + " successfully"))
-                .doOnError(error -> Plank.d("Deleting encrypted " + key + " failed, error message: " + error.getMessage()));
+                .doOnSuccess(value -> Timber.d("Deleting encrypted " + key + " successfully"))
+                .doOnError(error -> Timber.d("Deleting encrypted " + key + " failed, error message: " + error.getMessage()));
     }
 
     @Override
     public Single<Boolean> removePreference(String key) {
         return deletePreferenceByKey(key)
-                .doOnSuccess(value -> Plank.d("Deleting " + key + " successfully"))
-                .doOnError(error -> Plank.d("Deleting " + key + " failed, error message: " + error.getMessage()));
+                .doOnSuccess(value -> Timber.d("Deleting " + key + " successfully"))
+                .doOnError(error -> Timber.d("Deleting " + key + " failed, error message: " + error.getMessage()));
     }
 
     @Override
@@ -429,7 +430,7 @@ public class DbManager implements IMessageStorage, IPreferenceStorage, Unconfirm
 
     @Override
     public Single<Integer> updateMessageState(String messageId, String state) {
-        Plank.d("Updating state to %s for message %s", state, messageId);
+        Timber.d("Updating state to %s for message %s", state, messageId);
         return database.conversationDao()
                 .updateState(messageId, state)
                 .subscribeOn(Schedulers.io());

@@ -17,7 +17,6 @@ import com.garvidor.common.smack.extensions.Timestamp;
 import com.garvidor.library.Garvidor;
 import com.garvidor.library.messages.GarvidorMessage;
 import com.garvidor.library.messages.GarvidorMessageTransformation;
-import com.garvidor.library.util.Plank;
 import com.garvidor.library.util.TimestampUtils;
 import com.garvidor.library.xmpp.models.OutgoingMessage;
 import com.google.auto.value.AutoValue;
@@ -32,6 +31,8 @@ import javax.inject.Inject;
 import javax.inject.Singleton;
 
 import org.jivesoftware.smack.packet.Message;
+
+import timber.log.Timber;
 
 /**
  * Immutable, parcelable row of the messages2 table. Instances are never modified; every state
@@ -410,12 +411,12 @@ public abstract class GarvidorDbMessage implements Parcelable {
                         if (timestampStanza != null) {
                             timestampValue = timestampStanza.get();
                             if (timestampValue == null) {
-                                Plank.w("GarvidorDbMessage Smack Message %s Timestamp extension is missing timestamp value!",
+                                Timber.w("GarvidorDbMessage Smack Message %s Timestamp extension is missing timestamp value!",
                                         smackMessage.getStanzaId());
                                 timestampValue = now;
                             }
                         } else {
-                            Plank.w("GarvidorDbMessage Smack Message %s is missing Timestamp extension!",
+                            Timber.w("GarvidorDbMessage Smack Message %s is missing Timestamp extension!",
                                     smackMessage.getStanzaId());
                             timestampValue = now;
                         }

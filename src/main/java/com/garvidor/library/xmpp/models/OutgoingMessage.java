@@ -5,7 +5,6 @@ import android.net.Uri;
 import com.garvidor.common.smack.extensions.Attachment;
 import com.garvidor.common.smack.extensions.Channel;
 import com.garvidor.common.smack.extensions.ReplyTo;
-import com.garvidor.library.util.Plank;
 import com.garvidor.library.util.Strings;
 import com.google.common.base.Optional;
 
@@ -20,6 +19,8 @@ import org.jivesoftware.smackx.receipts.DeliveryReceiptRequest;
 import org.jxmpp.jid.Jid;
 import org.jxmpp.jid.impl.JidCreate;
 import org.jxmpp.stringprep.XmppStringprepException;
+
+import timber.log.Timber;
 
 /**
  * The stanza id and the Message built from it live outside the value fields, so they survive only
@@ -40,7 +41,7 @@ public abstract class OutgoingMessage {
         try {
             GARVIDOR = JidCreate.fullFrom("incoming@xmpp.messaging.example/Server");
         } catch (XmppStringprepException e) {
-            Plank.e(e, Strings.nullToEmpty(e.getMessage()));
+            Timber.e(e, Strings.nullToEmpty(e.getMessage()));
         }
     }
 
