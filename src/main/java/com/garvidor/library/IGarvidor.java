@@ -33,7 +33,7 @@ public interface IGarvidor {
   IGarvidor setAppKey(String appKey);
   @Deprecated
   IGarvidor setSenderId(String senderId);
-  <T extends IGarvidorMobileServicesAdapter> void init(final Context context, final String appKey, final List<T> mobileServicesAdapters, final Callback<Boolean> initializationCallback);
+  <T extends IGarvidorMobileServicesAdapter> void init(final Context context, final String channelId, final List<T> mobileServicesAdapters, final Callback<Boolean> initializationCallback);
   IGarvidor setSecureCredentialsStoreCallback(Callback<Boolean> secureCredentialsStoreCallback);
   boolean isRunning();
   boolean isStarted();
@@ -49,7 +49,7 @@ public interface IGarvidor {
    */
 
   @Deprecated
-  IGarvidor setPush(NotificationTemplate pushNotificationButton);
+  IGarvidor setPush(NotificationTemplate pushTemplate);
   IGarvidor setNotificationIntent(IIntentProvider intentProvider);
   IGarvidor setNotificationTemplate(NotificationTemplate notificationTemplate);
 
@@ -81,9 +81,9 @@ public interface IGarvidor {
   boolean disableStatusBarNotification();
   boolean enableModalNotification();
   boolean disableModalNotification();
-  void sendMessage(String brand, String channelId, String messageBody, Callback<Boolean> sendCallback);
-  void sendFile(Uri contentUri, String fileName, String mineType, String channelId, Callback<Boolean> sendCallback);
-  void sendFile(String filePath, String fileName, String mineType, String channelId, Callback<Boolean> sendCallback);
+  void sendMessage(String recipient, String message, String channel, Callback<Boolean> sendCallback);
+  void sendFile(Uri contentUri, String mimeType, String recipient, String message, Callback<Boolean> sendCallback);
+  void sendFile(String filePath, String mimeType, String recipient, String message, Callback<Boolean> sendCallback);
   void countMessages(Callback<Integer> countCallback);
   void countUnreadMessages(Callback<Integer> countCallback);
   void countUnreadMessagesWithoutChannel(Callback<Integer> countCallback);
