@@ -303,21 +303,21 @@ public final class ApplicationComponentImpl implements ApplicationComponent {
      */
     private MessagingService injectMessagingService(MessagingService instance) {
         instance.notificationManager = this.notificationManager.get();
-        instance.sessionStore = this.userManagerHolder.get();
+        instance.userManager = this.userManagerHolder.get();
         instance.brandDomainProvider = this.brandDomainManagerProvider.get();
-        instance.authenticator = this.connectivityStatusManagerProvider.get();
-        instance.foregroundManager = this.notificationSettingsProvider.get();
+        instance.connectivityStatusManager = this.connectivityStatusManagerProvider.get();
+        instance.notificationSettings = this.notificationSettingsProvider.get();
         instance.notificationIcons = this.notificationTextFormatterProvider.get();
-        instance.apiClient = this.registrationManagerProvider.get();
-        instance.startupTasks = this.extensionInitializerProvider.get();
-        instance.stopScheduler = this.connectionErrorHandlerProvider.get();
-        instance.statusRelay = this.openMessageManagerProvider.get();
-        instance.serviceRegistry = this.receivedMessageManagerProvider.get();
+        instance.registrationManager = this.registrationManagerProvider.get();
+        instance.extensionInitializer = this.extensionInitializerProvider.get();
+        instance.connectionErrorHandler = this.connectionErrorHandlerProvider.get();
+        instance.openMessageManager = this.openMessageManagerProvider.get();
+        instance.receivedMessageManager = this.receivedMessageManagerProvider.get();
         instance.pushPlatformManager = this.pushPlatformManagerProvider.get();
         instance.connectionManager = this.xmppConnectionManagerProvider.get();
-        instance.serviceLifecycle = this.unackedMessageManagerProvider.get();
-        instance.networkMonitor = this.messageSenderProvider.get();
-        instance.errorReporter = this.userManagerProvider.get();
+        instance.unackedMessageManager = this.unackedMessageManagerProvider.get();
+        instance.messageSender = this.messageSenderProvider.get();
+        instance.intentSender = this.userManagerProvider.get();
         return instance;
     }
 

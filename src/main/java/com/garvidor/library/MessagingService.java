@@ -65,35 +65,35 @@ public class MessagingService extends Service implements MessageListener {
     @Inject
     public NotificationManager notificationManager;
     @Inject
-    public UserManager sessionStore;
+    public UserManager userManager;
     @Inject
     public BrandDomainManager brandDomainProvider;
     @Inject
-    public ConnectivityStatusManager authenticator;
+    public ConnectivityStatusManager connectivityStatusManager;
     @Inject
-    public NotificationSettings foregroundManager;
+    public NotificationSettings notificationSettings;
     @Inject
     public NotificationTextFormatter notificationIcons;
     @Inject
-    public RegistrationManager apiClient;
+    public RegistrationManager registrationManager;
     @Inject
-    public ExtensionInitializer startupTasks;
+    public ExtensionInitializer extensionInitializer;
     @Inject
-    public ConnectionErrorHandler stopScheduler;
+    public ConnectionErrorHandler connectionErrorHandler;
     @Inject
-    public XmppOpenMessageManager statusRelay;
+    public XmppOpenMessageManager openMessageManager;
     @Inject
-    public XmppReceivedMessageManager serviceRegistry;
+    public XmppReceivedMessageManager receivedMessageManager;
     @Inject
     public PushPlatformManager pushPlatformManager;
     @Inject
     public XmppConnectionManager connectionManager;
     @Inject
-    public UnackedMessageManager serviceLifecycle;
+    public UnackedMessageManager unackedMessageManager;
     @Inject
-    public MessageSender networkMonitor;
+    public MessageSender messageSender;
     @Inject
-    public IntentSender errorReporter;
+    public IntentSender intentSender;
 
     public Disposable foregroundSubscription;
     public final MessagingServiceBinder binder = new MessagingServiceBinder();
@@ -114,16 +114,16 @@ public class MessagingService extends Service implements MessageListener {
     public void onCreate() {
         // Injection must come before any use of the @Inject fields below.
         Garvidor.getInstance().initDagger(this).inject(this);
-        startupTasks.initExtensions();
+        extensionInitializer.initExtensions();
         startSubscriptions();
         // The error handler stops the service through this callback, so it must be set before
         // subscribeToErrors.
-        stopScheduler.reconnectTrigger = stopCallback;
-        stopScheduler.subscribeToErrors();
-        serviceRegistry.subscribe();
-        serviceRegistry.listeners.add(this);
-        networkMonitor.start();
-        serviceLifecycle.startMonitoring();
+        connectionErrorHandler.reconnectTrigger = stopCallback;
+        connectionErrorHandler.subscribeToErrors();
+        receivedMessageManager.subscribe();
+        receivedMessageManager.listeners.add(this);
+        messageSender.start();
+        unackedMessageManager.startMonitoring();
     }
 
     @Override
@@ -131,7 +131,7 @@ public class MessagingService extends Service implements MessageListener {
         Timber.d("MessagingService is shutting down...");
         // Code 7 when a stop was requested through STOP or a stop error, 6 otherwise. The flag is
         // reset afterwards.
-        errorReporter.sendDisconnected(new GarvidorConnectionError(stopRequested ? 7 : 6));
+        intentSender.sendDisconnected(new GarvidorConnectionError(stopRequested ? 7 : 6));
         stopRequested = false;
         // The same id as the foreground notification, so the status notification does not outlive
         // the service.
@@ -224,7 +224,7 @@ public class MessagingService extends Service implements MessageListener {
                 .throttleFirst(1, TimeUnit.SECONDS, Schedulers.computation())
                 .map(MessagingService::parseIntent)
                 .concatMapSingle(this::logoutIfUserChanged)
-                .concatMapSingle(params -> sessionStore.loadUser().toSingle()
+                .concatMapSingle(params -> userManager.loadUser().toSingle()
                         .onErrorResumeNext(throwable -> {
                             // With no stored user, credentials from the intent are used if both
                             // are present. Otherwise the load error propagates to the retry logic.
@@ -248,7 +248,7 @@ public class MessagingService extends Service implements MessageListener {
                             }
                             return user;
                         })
-                        .flatMap(sessionStore::saveUser)
+                        .flatMap(userManager::saveUser)
                         .map(user -> withAccount(params, user)))
                 .concatMapSingle(params -> brandDomainProvider.getDomain()
                         .map(domain -> withBrandDomain(params, domain))
@@ -258,12 +258,12 @@ public class MessagingService extends Service implements MessageListener {
                         .map(authenticated -> withAuthenticated(params, authenticated))
                 )
                 .filter(this::isCheckNeeded)
-                .doOnNext(params -> errorReporter.sendConnecting())
+                .doOnNext(params -> intentSender.sendConnecting())
                 .concatMapSingle(params -> pushPlatformManager.getToken()
                         .map(token -> withPushToken(params, token))
                         .doOnError(throwable -> {
                             if (throwable instanceof PushServicesException) {
-                                errorReporter.sendPushServiceError((PushServicesException) throwable);
+                                intentSender.sendPushServiceError((PushServicesException) throwable);
                             }
                         })
                         .onErrorReturnItem(params))
@@ -279,7 +279,7 @@ public class MessagingService extends Service implements MessageListener {
                         // Registration runs when no brand domain is stored or the stored access
                         // token is no longer valid. Otherwise the current user is kept.
                         if (params.brandDomain == null || !params.user.isAccessTokenValid()) {
-                            authenticatedSingle = apiClient.register(params.user.getIdentifier(), params.user.getPassword())
+                            authenticatedSingle = registrationManager.register(params.user.getIdentifier(), params.user.getPassword())
                                     .map(user -> withAuthenticatedUser(params, user))
                                     .doOnError(throwable -> onAuthFailure(params, throwable));
                         } else {
@@ -294,7 +294,7 @@ public class MessagingService extends Service implements MessageListener {
                             // registration.
                             return authenticatedSingle.flatMap(intermediateParams -> {
                                 if (!tokenSentToServer) {
-                                    return apiClient.updatePushToken(intermediateParams.user, intermediateParams.pushToken)
+                                    return registrationManager.updatePushToken(intermediateParams.user, intermediateParams.pushToken)
                                             .retryWhen(throwableFlow -> throwableFlow
                                                     .zipWith(Flowable.range(1, 2), (throwable, attempt) -> {
                                                         // Attempt 2 is the second failure, so the error is
@@ -307,7 +307,7 @@ public class MessagingService extends Service implements MessageListener {
                                             .map(user -> withTokenUser(intermediateParams, user))
                                             .doOnError(throwable -> onTokenSyncFailure(intermediateParams, throwable));
                                 }
-                                return apiClient.updatePushToken(intermediateParams.user, intermediateParams.pushToken)
+                                return registrationManager.updatePushToken(intermediateParams.user, intermediateParams.pushToken)
                                         .map(user -> withRegisteredUser(intermediateParams, user))
                                         .doOnError(throwable -> onRegistrationFailure(intermediateParams, throwable));
                             });
@@ -323,7 +323,7 @@ public class MessagingService extends Service implements MessageListener {
                                     && ((GarvidorApiException) throwable).getHttpStatus() == 401) {
                                 // Blocks until the settings are cleared, so the resubscribed run
                                 // does not reuse them.
-                                sessionStore.clearOAuth2Settings().blockingGet();
+                                userManager.clearOAuth2Settings().blockingGet();
                                 return attempt;
                             } else if (throwable instanceof LibraryConfigurationException) {
                                 throw (LibraryConfigurationException) throwable;
@@ -359,7 +359,7 @@ public class MessagingService extends Service implements MessageListener {
         // Every BACKGROUND_CHECK promotes the service to foreground, with no throttle.
         Disposable onBackgroundCheckSubscription = intentRelay
                 .filter(intent -> "com.garvidor.library.action.BACKGROUND_CHECK".equals(intent.getAction()))
-                .concatMapSingle(intent -> foregroundManager.getTemplate())
+                .concatMapSingle(intent -> notificationSettings.getTemplate())
                 .map(this::buildStatusNotification)
                 .retry()
                 .subscribeOn(Schedulers.io())
@@ -447,13 +447,13 @@ public class MessagingService extends Service implements MessageListener {
     }
 
     // Failures are handled by the retry logic of the start subscription
-    public static void onAuthFailure(StartParams intent, Throwable throwable) {
+    public static void onAuthFailure(StartParams params, Throwable throwable) {
     }
 
-    public static void onRegistrationFailure(StartParams intent, Throwable throwable) {
+    public static void onRegistrationFailure(StartParams params, Throwable throwable) {
     }
 
-    public static void onTokenSyncFailure(StartParams intent, Throwable throwable) {
+    public static void onTokenSyncFailure(StartParams params, Throwable throwable) {
     }
 
     private void removeForeground(Boolean success) {
@@ -522,12 +522,12 @@ public class MessagingService extends Service implements MessageListener {
      * Emits false on error, so the run is filtered out as not authenticated.
      */
     public final Single<Boolean> checkConnection() {
-        return authenticator.checkInternetAvailable()
+        return connectivityStatusManager.checkInternetAvailable()
                 .doOnEvent((isConnected, throwable) -> {
                     if (!Boolean.TRUE.equals(isConnected)) {
                         // No internet, or a failed check, ends the service after the connection
                         // error is reported.
-                        errorReporter.sendConnectionError(new GarvidorConnectionError(4));
+                        intentSender.sendConnectionError(new GarvidorConnectionError(4));
                         stopSelf();
                     }
                 })
@@ -535,6 +535,6 @@ public class MessagingService extends Service implements MessageListener {
     }
 
     private void publishStatus(String messageUUID) {
-        statusRelay.openedMessageSubject.onNext(messageUUID);
+        openMessageManager.openedMessageSubject.onNext(messageUUID);
     }
 }
