@@ -47,7 +47,7 @@ import timber.log.Timber
 open class PushPlatformManager @Inject constructor(
     private val context: Context,
     private val preferenceStorage: IPreferenceStorage,
-    private val notificationSettings: IntentSender,
+    private val intentSender: IntentSender,
     private val notificationManager: NotificationManager,
     private val templateSource: NotificationSettings,
     private val iconResolver: NotificationTextFormatter,
@@ -197,14 +197,14 @@ open class PushPlatformManager @Inject constructor(
         } else Completable.complete()
     }
 
-    private fun electAdapter(c: IGarvidorMobileServicesAdapter): Single<IGarvidorMobileServicesAdapter> {
+    private fun electAdapter(adapter: IGarvidorMobileServicesAdapter): Single<IGarvidorMobileServicesAdapter> {
         Timber.d(
             "PushPlatformManager - Elected mobile services provider: %s",
-            c.pushPlatformType.name
+            adapter.pushPlatformType.name
         )
         // The adapter is elected before the preference is read, so a storage error does not undo
         // the election.
-        electedAdapter = c
+        electedAdapter = adapter
         // The callback fires only when the elected type differs from the last persisted one. A
         // first election counts, because a missing preference reads as NONE.
         Garvidor.getInstance().pushPlatformElectionCallback?.let { callback ->
@@ -213,17 +213,17 @@ open class PushPlatformManager @Inject constructor(
                 PushPlatformType::class.java
             )
                 .toSingle(PushPlatformType.NONE).flatMap { lastElectedPushPlatform ->
-                    if (lastElectedPushPlatform != c.pushPlatformType) {
+                    if (lastElectedPushPlatform != adapter.pushPlatformType) {
                         Timber.d("PushPlatformManager - Notify app about mobile services provider change")
                         // The app is notified before the new type is persisted.
-                        callback.success(c.pushPlatformType)
+                        callback.success(adapter.pushPlatformType)
                         preferenceStorage.putPreference(
                             "LAST_PUSH_PLATFORM",
-                            c.pushPlatformType
-                        ).map { c }
-                    } else Single.just(c)
+                            adapter.pushPlatformType
+                        ).map { adapter }
+                    } else Single.just(adapter)
                 }
-        } ?: return Single.just(c)
+        } ?: return Single.just(adapter)
     }
 
     fun resolveToken(): Single<PushPlatformToken> {
@@ -293,7 +293,7 @@ open class PushPlatformManager @Inject constructor(
                     Timber.w(e, "PushPlatformManager error: %s", e.message)
                 }
             }
-            val foregroundServiceStarted = notificationSettings.startBackgroundCheck(true)
+            val foregroundServiceStarted = intentSender.startBackgroundCheck(true)
             // If the foreground service did not start, the status notification is removed. It uses
             // the same id as the notify call.
             if(!foregroundServiceStarted){
