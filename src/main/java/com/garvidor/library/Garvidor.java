@@ -595,7 +595,7 @@ public final class Garvidor implements IGarvidor {
             try {
                 checkInitialized();
             } catch (IllegalStateException e) {
-                callback.failure(new LibraryStateException(1, e.getMessage(), e));
+                callback.failure(new LibraryStateException(LibraryStateException.INVALID_STATE, e.getMessage(), e));
                 return this;
             }
             User user = null ;
@@ -726,7 +726,7 @@ public final class Garvidor implements IGarvidor {
             try {
                 checkInitialized();
             } catch (IllegalStateException e) {
-                callback.failure(new LibraryStateException(1, e.getMessage(), e));
+                callback.failure(new LibraryStateException(LibraryStateException.INVALID_STATE, e.getMessage(), e));
                 return this;
             }
             User user = null;
@@ -787,7 +787,7 @@ public final class Garvidor implements IGarvidor {
             }
         })
                 .andThen(userManager.loadUser()
-                        .switchIfEmpty(Single.error(new LibraryStateException(1,
+                        .switchIfEmpty(Single.error(new LibraryStateException(LibraryStateException.INVALID_STATE,
                                 "No user logged")))
                         .flatMap(user -> Single.concat(new ArrayList<Single<Boolean>>() {{
                             add(messageStorage.flushMessages());
@@ -983,7 +983,7 @@ public final class Garvidor implements IGarvidor {
         try {
             checkInitialized();
         } catch (IllegalStateException e) {
-            callback.failure(new LibraryStateException(1, e.getMessage(), e));
+            callback.failure(new LibraryStateException(LibraryStateException.INVALID_STATE, e.getMessage(), e));
             return;
         }
         final Context context = applicationContextRef.get();
@@ -1019,7 +1019,7 @@ public final class Garvidor implements IGarvidor {
             callback.failure(e);
             return;
         } catch (IllegalArgumentException e) {
-            callback.failure(new LibraryConfigurationException(1, e.getMessage(), e));
+            callback.failure(new LibraryConfigurationException(LibraryConfigurationException.INVALID_CONFIGURATION, e.getMessage(), e));
             return;
         }
 

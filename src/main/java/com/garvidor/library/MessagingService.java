@@ -131,7 +131,7 @@ public class MessagingService extends Service implements MessageListener {
         Timber.d("MessagingService is shutting down...");
         // Code 7 when a stop was requested through STOP or a stop error, 6 otherwise. The flag is
         // reset afterwards.
-        intentSender.sendDisconnected(new GarvidorConnectionError(stopRequested ? 7 : 6));
+        intentSender.sendDisconnected(new GarvidorConnectionError(stopRequested ? GarvidorConnectionError.SERVICE_STOPPED_AS_REQUESTED : GarvidorConnectionError.SERVICE_STOPPED));
         stopRequested = false;
         // The same id as the foreground notification, so the status notification does not outlive
         // the service.
@@ -244,7 +244,7 @@ public class MessagingService extends Service implements MessageListener {
                             } else if (TextUtils.isEmpty(user.getIdentifier()) || TextUtils.isEmpty(user.getPassword())) {
                                 // Not retried. The retry handler rethrows
                                 // LibraryConfigurationException, so the service stops.
-                                throw new LibraryConfigurationException(4043, "Invalid user identifier or password");
+                                throw new LibraryConfigurationException(LibraryConfigurationException.INVALID_USER_CREDENTIALS, "Invalid user identifier or password");
                             }
                             return user;
                         })
@@ -527,7 +527,7 @@ public class MessagingService extends Service implements MessageListener {
                     if (!Boolean.TRUE.equals(isConnected)) {
                         // No internet, or a failed check, ends the service after the connection
                         // error is reported.
-                        intentSender.sendConnectionError(new GarvidorConnectionError(4));
+                        intentSender.sendConnectionError(new GarvidorConnectionError(GarvidorConnectionError.INTERNET_NOT_AVAILABLE));
                         stopSelf();
                     }
                 })

@@ -75,7 +75,7 @@ public class SystemUtils {
             //noinspection ConstantConditions
             packageManager.getServiceInfo(componentName, PackageManager.GET_META_DATA);
         } catch (PackageManager.NameNotFoundException e) {
-            throw new LibraryConfigurationException(1, String.format("Service %s missing in AndroidManifest.xml", serviceClassName));
+            throw new LibraryConfigurationException(LibraryConfigurationException.INVALID_CONFIGURATION, String.format("Service %s missing in AndroidManifest.xml", serviceClassName));
         }
     }
 
@@ -84,7 +84,7 @@ public class SystemUtils {
         try {
             packageManager.getReceiverInfo(componentName, PackageManager.GET_META_DATA);
         } catch (PackageManager.NameNotFoundException e) {
-            throw new LibraryConfigurationException(1, String.format("Receiver %s is missing in AndroidManifest.xml", receiverClassName));
+            throw new LibraryConfigurationException(LibraryConfigurationException.INVALID_CONFIGURATION, String.format("Receiver %s is missing in AndroidManifest.xml", receiverClassName));
         }
     }
 
