@@ -1047,7 +1047,7 @@ public final class Garvidor implements IGarvidor {
 
             // Doze and battery optimization exist from API 23, so these checks only run there and
             // above.
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 try {
                     systemUtils.checkAppInactive();
                 } catch (SystemConfigurationException e) {
@@ -1061,7 +1061,7 @@ public final class Garvidor implements IGarvidor {
             }
 
             // Background data restrictions (Data Saver) exist from API 24.
-            if (Build.VERSION.SDK_INT >= 24) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 try {
                     systemUtils.checkBackgroundDataRestrictions();
                 } catch (SystemConfigurationException e) {
@@ -1072,7 +1072,7 @@ public final class Garvidor implements IGarvidor {
             // From API 28 a foreground service needs the FOREGROUND_SERVICE permission. A missing
             // permission aborts start, while the background execution and standby bucket checks
             // only produce warnings.
-            if (Build.VERSION.SDK_INT >= 28) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                 appConfig.requirePermission(Manifest.permission.FOREGROUND_SERVICE);
                 try {
                     systemUtils.checkBackgroundExecutionRestrictions();

@@ -98,8 +98,8 @@ object GarvidorGms : IGarvidorMobileServicesAdapter {
         val errorCode = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(context)
         // Any other code becomes a PushServicesException carrying the error string and whether the
         // user can resolve it. Adapter election uses that flag to pick which error to report.
-        return if (errorCode == ConnectionResult.SUCCESS || errorCode == 18) {
-            // Result code 18 is treated as available as well
+        return if (errorCode == ConnectionResult.SUCCESS || errorCode == ConnectionResult.SERVICE_UPDATING) {
+            // SERVICE_UPDATING is treated as available as well
             Single.just(true)
         } else {
             Single.error(

@@ -283,7 +283,7 @@ open class PushPlatformManager @Inject constructor(
 
         user?.let {
             // Start the background check for messages
-            if (Build.VERSION.SDK_INT >= 28){
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P){
                 try {
                     // On Android P and higher, post a low-priority status notification first
                     NotificationSettings.createStatusChannel(context)
