@@ -398,15 +398,15 @@ public final class Garvidor implements IGarvidor {
         // invoked.
         final Context applicationContext = applicationContextRef.get();
         if (applicationContext != null) {
-            final Observable<Boolean> uiObservable = messageSender.sendFile(applicationContext, uri,mimeType,message,recipient)
+            messageSender.sendFile(applicationContext, uri,mimeType,message,recipient)
                     .doOnError(throwable -> {
                         if (throwable instanceof GarvidorAuthenticationError) {
                             serviceController.sendAuthenticationError((GarvidorAuthenticationError) throwable);
                         }
                     })
                     .subscribeOn(Schedulers.io())
-                    .observeOn(AndroidSchedulers.mainThread());
-            uiObservable.subscribe(callback::success,callback::failure);
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(callback::success,callback::failure);
         }
     }
 
@@ -434,15 +434,15 @@ public final class Garvidor implements IGarvidor {
             // reported through the callback rather than thrown.
             appConfig.requirePermission(Manifest.permission.READ_EXTERNAL_STORAGE);
             final Context applicationContext = applicationContextRef.get();
-            final Observable<Boolean> uiObservable = messageSender.sendFile(applicationContext, filepath,mimeType,message,recipient).toObservable()
+            messageSender.sendFile(applicationContext, filepath,mimeType,message,recipient).toObservable()
                     .doOnError(throwable -> {
                         if (throwable instanceof GarvidorAuthenticationError) {
                             serviceController.sendAuthenticationError((GarvidorAuthenticationError) throwable);
                         }
                     })
                     .subscribeOn(Schedulers.io())
-                    .observeOn(AndroidSchedulers.mainThread());
-            uiObservable.subscribe(callback::success,callback::failure);
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(callback::success,callback::failure);
         } catch (LibraryConfigurationException e) {
             Timber.e(e,Strings.nullToEmpty(e.getMessage()));
             callback.failure(e);
@@ -1118,10 +1118,10 @@ public final class Garvidor implements IGarvidor {
         // The flag is cleared at once, before the service has actually stopped.
         started = false;
         // stopService runs on the io scheduler and its result is delivered on the main thread.
-        Single<Boolean> uiObservable = Single.fromCallable(this::stopService)
+        Single.fromCallable(this::stopService)
                 .subscribeOn(Schedulers.io())
-                .observeOn(AndroidSchedulers.mainThread());
-        uiObservable.subscribe(callback::success, callback::failure);
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(callback::success, callback::failure);
     }
 
 }

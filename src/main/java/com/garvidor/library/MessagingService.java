@@ -105,7 +105,6 @@ public class MessagingService extends Service implements MessageListener {
 
     @Override
     public IBinder onBind(Intent intent) {
-        new WeakReference<>(this);
         handleIntent(intent);
         return binder;
     }
