@@ -960,7 +960,7 @@ public final class Garvidor implements IGarvidor {
                         .vibrationEnabled(enabled)
                         .build())
                 .flatMap(notificationTemplate -> notificationSettings.saveTemplate(notificationTemplate)
-                            .map(notificationTemplate1 -> notificationTemplate))
+                            .map(savedTemplate -> notificationTemplate))
                 .subscribeOn(Schedulers.io())
                 .subscribe(notificationTemplate -> {
                             Timber.d("Vibration enabled set to: " +enabled);

@@ -95,13 +95,13 @@ public class FallbackSMS implements ExtensionElement {
         @Override
         protected FallbackSMS createReturnExtension(String elementName, String namespace, Map<String, String> attributes, List<? extends ExtensionElement> extensions) {
             String raw = attributes.get("timestamp");
-            String new_action = attributes.get("action");
+            String action = attributes.get("action");
             String ts = attributes.get("ts");
             if (notEmpty(ts)) {
-                return notEmpty(new_action) ? new FallbackSMS(Iso8601.parse(ts), new_action) : new FallbackSMS(Iso8601.parse(ts));
+                return notEmpty(action) ? new FallbackSMS(Iso8601.parse(ts), action) : new FallbackSMS(Iso8601.parse(ts));
             }
-            if (notEmpty(new_action)) {
-                return new FallbackSMS(Long.parseLong(raw), new_action);
+            if (notEmpty(action)) {
+                return new FallbackSMS(Long.parseLong(raw), action);
             } else {
                 return new FallbackSMS(Long.parseLong(raw));
             }

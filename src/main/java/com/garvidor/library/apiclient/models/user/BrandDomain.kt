@@ -21,24 +21,24 @@ data class BrandDomain(
         // Example: idApp 12 and idCustomer 34 with no suffix give
         // "push12-34.xmpp.push-gateway.example" for both hostname and domain.
         fun fromRegistrationResponse(response: RegistrationResponse): BrandDomain {
-            val appFKCustomer: FkApp = response.fkApp
+            val fkApp: FkApp = response.fkApp
             // The hostname uses the app's public DNS suffix when set, the domain always uses the default one
             val xmppHost = "push" +
-                    appFKCustomer.idApp + "-" +
-                    appFKCustomer.fkCustomer.idCustomer + "." +
-                    if (appFKCustomer.publicDNSsuffix.isNullOrBlank()) {
+                    fkApp.idApp + "-" +
+                    fkApp.fkCustomer.idCustomer + "." +
+                    if (fkApp.publicDNSsuffix.isNullOrBlank()) {
                 "xmpp.push-gateway.example"
             } else {
                 // Used as-is after the "." already appended, so the suffix should not start with a
                 // dot.
-                appFKCustomer.publicDNSsuffix
+                fkApp.publicDNSsuffix
             }
             return BrandDomain(
                 xmppHost,
                 BuildConfig.XMPP_PORT,
                 "push" +
-                        appFKCustomer.idApp + "-" +
-                        appFKCustomer.fkCustomer.idCustomer + "." +
+                        fkApp.idApp + "-" +
+                        fkApp.fkCustomer.idCustomer + "." +
                         "xmpp.push-gateway.example"
             )
         }
