@@ -86,7 +86,7 @@ public class DbManager implements IMessageStorage, IPreferenceStorage, Unconfirm
      * as success. No scheduler is applied here.
      */
     public final Single<Boolean> deletePreferenceByKey(String key) {
-        return database.pushTokenDao()
+        return database.preferenceDao()
                 .deleteByKey(key)
                 .map(integer -> 0 <= integer && 1 >= integer);
     }
@@ -97,14 +97,14 @@ public class DbManager implements IMessageStorage, IPreferenceStorage, Unconfirm
 
     @Override
     public Single<Integer> deleteMessage(GarvidorDbMessage message) {
-        return database.conversationDao().deleteMessage(message)
+        return database.messageDao().deleteMessage(message)
                 .subscribeOn(Schedulers.io());
     }
 
     @Override
     public Single<Boolean> deleteUnconfirmedSentMessage(String stanzaId) {
         // True only when exactly one row was removed, so an unknown stanzaId yields false.
-        return database.messageDao().deleteUnconfirmedSentMessage(stanzaId)
+        return database.unconfirmedSentMessageDao().deleteUnconfirmedSentMessage(stanzaId)
                 .map(integer -> 1 == integer);
     }
 
@@ -128,7 +128,7 @@ public class DbManager implements IMessageStorage, IPreferenceStorage, Unconfirm
     @Override
     public Single<Boolean> flushMessages() {
         // Completion maps to true. A failed delete arrives as an error, never as false.
-        return database.conversationDao()
+        return database.messageDao()
                 .deleteAllMessages()
                 .toSingleDefault(true)
                 .subscribeOn(Schedulers.io());
@@ -136,7 +136,7 @@ public class DbManager implements IMessageStorage, IPreferenceStorage, Unconfirm
 
     @Override
     public Single<Boolean> flushPreferences() {
-        return database.pushTokenDao()
+        return database.preferenceDao()
                 .clear()
                 .toSingleDefault(true)
                 .subscribeOn(Schedulers.io());
@@ -144,7 +144,7 @@ public class DbManager implements IMessageStorage, IPreferenceStorage, Unconfirm
 
     @Override
     public Single<Boolean> flushUnconfirmedSentMessages() {
-        return database.messageDao()
+        return database.unconfirmedSentMessageDao()
                 .deleteAll()
                 .toSingleDefault(true)
                 .subscribeOn(Schedulers.io());
@@ -155,7 +155,7 @@ public class DbManager implements IMessageStorage, IPreferenceStorage, Unconfirm
         // Blank stored values are dropped before decryption. Decryption and decoding errors are
         // logged and then swallowed by onErrorComplete. So a missing, blank, undecryptable or
         // undecodable value all reach the caller as an empty Maybe, never as an error.
-        return database.pushTokenDao()
+        return database.preferenceDao()
                 .findByKey(key)
                 .filter(preference -> !TextUtils.isEmpty(preference.value()))
                 .flatMap(encryptedPreference -> crypto
@@ -166,7 +166,7 @@ public class DbManager implements IMessageStorage, IPreferenceStorage, Unconfirm
                 )
                 .doOnError(error -> {
                     if (CryptoException.class.isInstance(error)) {
-                        database.pushTokenDao().deleteByKey(key).onErrorReturnItem(0).subscribe();
+                        database.preferenceDao().deleteByKey(key).onErrorReturnItem(0).subscribe();
                     }
                 })
                 .flatMap(decryptedPreference -> decodePreference(decryptedPreference, type))
@@ -178,14 +178,14 @@ public class DbManager implements IMessageStorage, IPreferenceStorage, Unconfirm
 
     @Override
     public Maybe<GarvidorDbMessage> getMessageById(String messageId) {
-        return database.conversationDao()
+        return database.messageDao()
                 .getMessageById(messageId)
                 .subscribeOn(Schedulers.io());
     }
 
     @Override
     public Maybe<GarvidorDbMessage> getMessageByUuid(String uuid) {
-        return database.conversationDao()
+        return database.messageDao()
                 .getMessageByUuid(uuid)
                 .subscribeOn(Schedulers.io());
     }
@@ -194,7 +194,7 @@ public class DbManager implements IMessageStorage, IPreferenceStorage, Unconfirm
     public <T> Maybe<T> getPreference(String key, Class<T> type) {
         // Blank values are filtered out, and decode errors are logged and completed empty, as in
         // getEncryptedPreference.
-        return database.pushTokenDao()
+        return database.preferenceDao()
                 .findByKey(key)
                 .filter(preference -> !TextUtils.isEmpty(preference.value()))
                 .flatMap(preference -> decodePreference(preference, type))
@@ -206,7 +206,7 @@ public class DbManager implements IMessageStorage, IPreferenceStorage, Unconfirm
 
     @Override
     public Maybe<GarvidorDbUnconfirmedSentMessage> getUnconfirmedSentMessage(String stanzaId) {
-        return database.messageDao()
+        return database.unconfirmedSentMessageDao()
                 .findByStanzaId(stanzaId)
                 .subscribeOn(Schedulers.io());
     }
@@ -214,7 +214,7 @@ public class DbManager implements IMessageStorage, IPreferenceStorage, Unconfirm
     @Override
     public Single<Long> insertOrUpdateMessage(GarvidorDbMessage message) {
         Timber.d("Storing %s", message.toString());
-        return database.conversationDao()
+        return database.messageDao()
                 .insertMessage(message)
                 .subscribeOn(Schedulers.io());
     }
@@ -223,29 +223,29 @@ public class DbManager implements IMessageStorage, IPreferenceStorage, Unconfirm
     public PagingSource<Integer, GarvidorDbMessage> listPagedMessages() {
         // Returned without an Rx scheduler, because the paging library drives loading of a
         // PagingSource.
-        return database.conversationDao().listPagedMessages();
+        return database.messageDao().listPagedMessages();
     }
 
     @Override
     public PagingSource<Integer, GarvidorDbMessage> listPagedMessagesFromChannel(String channel) {
-        return database.conversationDao().listPagedMessagesFromChannel(channel);
+        return database.messageDao().listPagedMessagesFromChannel(channel);
     }
 
     @Override
     public PagingSource<Integer, GarvidorDbMessage> listPagedMessagesWithoutChannel() {
-        return database.conversationDao().listPagedMessagesWithoutChannel();
+        return database.messageDao().listPagedMessagesWithoutChannel();
     }
 
     @Override
     public Flowable<List<GarvidorDbMessage>> observeAllMessagesWithState(String state) {
-        return database.conversationDao()
+        return database.messageDao()
                 .observeMessagesByState(state)
                 .subscribeOn(Schedulers.io());
     }
 
     @Override
     public Flowable<List<GarvidorDbMessage>> observeAllReadButUnAckedMessages() {
-        return database.conversationDao()
+        return database.messageDao()
                 .observeOpenedUnackedMessages()
                 .subscribeOn(Schedulers.io());
     }
@@ -254,7 +254,7 @@ public class DbManager implements IMessageStorage, IPreferenceStorage, Unconfirm
     public Flowable<List<String>> observeChannels() {
         // Each emitted list is passed through replaceNullChannel, so rows without a channel show
         // up as "".
-        return database.conversationDao()
+        return database.messageDao()
                 .observeChannels()
                 .map(DbManager::replaceNullChannel)
                 .subscribeOn(Schedulers.io());
@@ -265,50 +265,50 @@ public class DbManager implements IMessageStorage, IPreferenceStorage, Unconfirm
         // A null or empty channel selects the latest message across all channels. It does not
         // select messages that have no channel.
         return (null != channel && !channel.isEmpty()
-                ? database.conversationDao().observeLatestMessageFromChannel(channel)
-                : database.conversationDao().observeLatestMessage())
+                ? database.messageDao().observeLatestMessageFromChannel(channel)
+                : database.messageDao().observeLatestMessage())
                 .subscribeOn(Schedulers.io());
     }
 
     @Override
     public Flowable<List<GarvidorDbMessage>> observeMessages() {
-        return database.conversationDao()
+        return database.messageDao()
                 .observeMessages()
                 .subscribeOn(Schedulers.io());
     }
 
     @Override
     public Flowable<Integer> observeMessagesCount() {
-        return database.conversationDao().observeMessagesCount();
+        return database.messageDao().observeMessagesCount();
     }
 
     @Override
     public Flowable<List<GarvidorDbMessage>> observeMessagesFromChannel(String channel) {
-        return database.conversationDao()
+        return database.messageDao()
                 .observeMessagesFromChannel(channel)
                 .subscribeOn(Schedulers.io());
     }
 
     @Override
     public Flowable<List<GarvidorDbMessage>> observeMessagesWithoutChannel() {
-        return database.conversationDao()
+        return database.messageDao()
                 .observeMessagesWithoutChannel()
                 .subscribeOn(Schedulers.io());
     }
 
     @Override
     public Flowable<Integer> observeUnreadMessagesCount() {
-        return database.conversationDao().observeUnreadMessagesCount();
+        return database.messageDao().observeUnreadMessagesCount();
     }
 
     @Override
     public Flowable<Integer> observeUnreadMessagesFromChannelCount(String channel) {
-        return database.conversationDao().observeUnreadMessagesFromChannelCount(channel);
+        return database.messageDao().observeUnreadMessagesFromChannelCount(channel);
     }
 
     @Override
     public Flowable<Integer> observeUnreadMessagesWithoutChannelCount() {
-        return database.conversationDao().observeUnreadMessagesWithoutChannelCount();
+        return database.messageDao().observeUnreadMessagesWithoutChannelCount();
     }
 
     @Override
@@ -327,7 +327,7 @@ public class DbManager implements IMessageStorage, IPreferenceStorage, Unconfirm
                         .key(key)
                         .value(encryptedValue)
                         .build())
-                .flatMapSingle(encryptedPreference -> database.pushTokenDao()
+                .flatMapSingle(encryptedPreference -> database.preferenceDao()
                         .insert(encryptedPreference)
                         .toSingleDefault(true))
                 .doOnSuccess(value1 -> Timber.d("Storing encrypted " + key + " successfully"))
@@ -349,7 +349,7 @@ public class DbManager implements IMessageStorage, IPreferenceStorage, Unconfirm
                 .key(key)
                 .value(valueAsStr)
                 .build();
-        return database.pushTokenDao()
+        return database.preferenceDao()
                 .insert(preference)
                 .toSingleDefault(true)
                 .doOnSuccess(value12 -> Timber.d("Storing " + key + " successfully"))
@@ -365,7 +365,7 @@ public class DbManager implements IMessageStorage, IPreferenceStorage, Unconfirm
                 .build();
         // No scheduler is applied, so the insert runs wherever the caller subscribes or the DAO
         // schedules it.
-        return database.messageDao()
+        return database.unconfirmedSentMessageDao()
                 .insert(unconfirmedSentMessage)
                 .toSingleDefault(true);
     }
@@ -388,42 +388,42 @@ public class DbManager implements IMessageStorage, IPreferenceStorage, Unconfirm
 
     @Override
     public Single<Integer> updateMessageBody(String messageId, String body) {
-        return database.conversationDao()
+        return database.messageDao()
                 .updateMessageBody(messageId, body)
                 .subscribeOn(Schedulers.io());
     }
 
     @Override
     public Single<Integer> updateMessageReadAck(String messageId, String readAck) {
-        return database.conversationDao()
+        return database.messageDao()
                 .markAsReadAck(messageId, readAck)
                 .subscribeOn(Schedulers.io());
     }
 
     @Override
     public Single<Integer> updateMessageReadTime(String messageId, String readTime) {
-        return database.conversationDao()
+        return database.messageDao()
                 .markAsRead(messageId, readTime)
                 .subscribeOn(Schedulers.io());
     }
 
     @Override
     public Single<Integer> updateMessageReadUid(String messageId, String readUid) {
-        return database.conversationDao()
+        return database.messageDao()
                 .updateReadId(messageId, readUid)
                 .subscribeOn(Schedulers.io());
     }
 
     @Override
     public Single<Integer> updateMessageReceivedAck(String messageId, String receivedAck) {
-        return database.conversationDao()
+        return database.messageDao()
                 .markAsReceivedAck(messageId, receivedAck)
                 .subscribeOn(Schedulers.io());
     }
 
     @Override
     public Single<Integer> updateMessageRecipient(String messageId, String recipient) {
-        return database.conversationDao()
+        return database.messageDao()
                 .updateMessageRecipient(messageId, recipient)
                 .subscribeOn(Schedulers.io());
     }
@@ -431,7 +431,7 @@ public class DbManager implements IMessageStorage, IPreferenceStorage, Unconfirm
     @Override
     public Single<Integer> updateMessageState(String messageId, String state) {
         Timber.d("Updating state to %s for message %s", state, messageId);
-        return database.conversationDao()
+        return database.messageDao()
                 .updateState(messageId, state)
                 .subscribeOn(Schedulers.io());
     }

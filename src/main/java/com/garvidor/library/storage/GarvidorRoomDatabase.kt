@@ -18,9 +18,9 @@ import app.storage2.PreferenceDao
 import app.storage2.UnconfirmedSentMessageDao
 
 abstract class GarvidorRoomDatabase : RoomDatabase() {
-    abstract fun messageDao(): UnconfirmedSentMessageDao
-    abstract fun conversationDao(): MessageDao
-    abstract fun pushTokenDao(): PreferenceDao
+    abstract fun unconfirmedSentMessageDao(): UnconfirmedSentMessageDao
+    abstract fun messageDao(): MessageDao
+    abstract fun preferenceDao(): PreferenceDao
 
     companion object {
         @JvmStatic

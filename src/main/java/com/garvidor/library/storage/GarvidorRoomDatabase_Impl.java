@@ -187,7 +187,7 @@ public final class GarvidorRoomDatabase_Impl extends GarvidorRoomDatabase {
   }
 
   @Override
-  public UnconfirmedSentMessageDao messageDao() {
+  public UnconfirmedSentMessageDao unconfirmedSentMessageDao() {
     if (_unconfirmedSentMessageDao != null) {
       return _unconfirmedSentMessageDao;
     } else {
@@ -201,7 +201,7 @@ public final class GarvidorRoomDatabase_Impl extends GarvidorRoomDatabase {
   }
 
   @Override
-  public MessageDao conversationDao() {
+  public MessageDao messageDao() {
     if (_messageDao != null) {
       return _messageDao;
     } else {
@@ -215,7 +215,7 @@ public final class GarvidorRoomDatabase_Impl extends GarvidorRoomDatabase {
   }
 
   @Override
-  public PreferenceDao pushTokenDao() {
+  public PreferenceDao preferenceDao() {
     if (_preferenceDao != null) {
       return _preferenceDao;
     } else {
