@@ -330,7 +330,7 @@ public class DbManager implements IMessageStorage, IPreferenceStorage, Unconfirm
                 .flatMapSingle(encryptedPreference -> database.preferenceDao()
                         .insert(encryptedPreference)
                         .toSingleDefault(true))
-                .doOnSuccess(value1 -> Timber.d("Storing encrypted " + key + " successfully"))
+                .doOnSuccess(stored -> Timber.d("Storing encrypted " + key + " successfully"))
                 .doOnError(error -> Timber.d("Storing encrypted " + key + " failed, error message: " + error.getMessage()))
                 .subscribeOn(Schedulers.io());
     }
@@ -352,7 +352,7 @@ public class DbManager implements IMessageStorage, IPreferenceStorage, Unconfirm
         return database.preferenceDao()
                 .insert(preference)
                 .toSingleDefault(true)
-                .doOnSuccess(value12 -> Timber.d("Storing " + key + " successfully"))
+                .doOnSuccess(stored -> Timber.d("Storing " + key + " successfully"))
                 .doOnError(error -> Timber.d("Storing " + key + " failed, error message: " + error.getMessage()))
                 .subscribeOn(Schedulers.io());
     }
