@@ -165,7 +165,7 @@ public class DbManager implements IMessageStorage, IPreferenceStorage, Unconfirm
                                 decryptedPreferenceValue))
                 )
                 .doOnError(error -> {
-                    if (CryptoException.class.isInstance(error)) {
+                    if (error instanceof CryptoException) {
                         database.preferenceDao().deleteByKey(key).onErrorReturnItem(0).subscribe();
                     }
                 })
