@@ -52,7 +52,7 @@ public class PieWalledGardenStrategy implements InternetObservingStrategy {
 
         String ensuredUrl = withScheme(host);
         // Only port 80 is remapped. On API 28, port 80 becomes 443, while 8080 stays 8080.
-        int ensuredPort = (Build.VERSION.SDK_INT >= 28 && port == 80) ? 443 : port;
+        int ensuredPort = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P && port == 80) ? 443 : port;
 
         // distinctUntilChanged emits only changes, so a steady state produces one value rather
         // than one per tick.
@@ -70,14 +70,14 @@ public class PieWalledGardenStrategy implements InternetObservingStrategy {
                                                      ErrorHandler errorHandler) {
         validateArguments(host, port, timeoutInMs, httpResponse, errorHandler);
         String ensuredUrl = withScheme(host);
-        int ensuredPort = (Build.VERSION.SDK_INT >= 28 && port == 80) ? 443 : port;
+        int ensuredPort = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P && port == 80) ? 443 : port;
         // pingHost catches its exceptions and returns false, so network failures arrive as false
         // instead of as an error.
         return Single.create(e -> e.onSuccess(pingHost(ensuredUrl, ensuredPort, timeoutInMs, httpResponse, errorHandler)));
     }
 
     public String withScheme(String url) {
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             if (url.startsWith(HTTP)) {
                 url = url.replace(HTTP, HTTPS);
             } else if (!url.startsWith(HTTP) && !url.startsWith(HTTPS)) {

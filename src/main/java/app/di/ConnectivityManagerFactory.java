@@ -17,8 +17,7 @@ public final class ConnectivityManagerFactory implements Factory<ConnectivityMan
 
   @Override
   public ConnectivityManager get() {
-    // "connectivity" is the value of Context.CONNECTIVITY_SERVICE. A null service fails the
-    // provides check instead of being returned.
-    return Preconditions.checkNotNullFromProvides((ConnectivityManager) contextProvider.get().getSystemService("connectivity"));
+    // A null service fails the provides check instead of being returned.
+    return Preconditions.checkNotNullFromProvides((ConnectivityManager) contextProvider.get().getSystemService(Context.CONNECTIVITY_SERVICE));
   }
 }

@@ -17,8 +17,7 @@ public final class NotificationManagerFactory implements Factory<NotificationMan
 
   @Override
   public NotificationManager get() {
-    // "notification" is the value of Context.NOTIFICATION_SERVICE. A null service fails the
-    // provides check instead of being returned.
-    return Preconditions.checkNotNullFromProvides((NotificationManager) contextProvider.get().getSystemService("notification"));
+    // A null service fails the provides check instead of being returned.
+    return Preconditions.checkNotNullFromProvides((NotificationManager) contextProvider.get().getSystemService(Context.NOTIFICATION_SERVICE));
   }
 }

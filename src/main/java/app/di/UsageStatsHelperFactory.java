@@ -22,11 +22,10 @@ public final class UsageStatsHelperFactory implements Factory<UsageStatsHolder> 
   public UsageStatsHolder get() {
     Context context = contextProvider.get();
     // UsageStatsManager is fetched only on API 22 (LOLLIPOP_MR1) and later. Older devices get a
-    // UsageStatsHolder built without one. "usagestats" is the value of
-    // Context.USAGE_STATS_SERVICE.
+    // UsageStatsHolder built without one.
     return Preconditions.checkNotNullFromProvides(
       Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1
-        ? new UsageStatsHolder((UsageStatsManager) context.getSystemService("usagestats"))
+        ? new UsageStatsHolder((UsageStatsManager) context.getSystemService(Context.USAGE_STATS_SERVICE))
         : new UsageStatsHolder());
   }
 }

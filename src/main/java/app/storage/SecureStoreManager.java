@@ -356,7 +356,7 @@ public class SecureStoreManager {
 
             // From API 28 the key is read directly; earlier versions use getEntry, which may throw
             // NullPointerException for a missing entry.
-            if (Build.VERSION.SDK_INT >= 28) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                 privateKey = (PrivateKey) ks.getKey(storeName, null);
             } else {
                 // noinspection deprecation
