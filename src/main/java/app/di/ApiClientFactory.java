@@ -44,8 +44,8 @@ public final class ApiClientFactory implements Factory<AuthService> {
         new ApiClientImpl(
             contextProvider.get(),
             gsonProvider.get(),
-            "https://mobile.pushservice.example",
-            "https://api.pushservice.example",
+            BuildConfig.API_SERVER,
+            BuildConfig.API_WEB,
             BuildConfig.FULL_LOG,
             analyticsProvider.get()
             ));

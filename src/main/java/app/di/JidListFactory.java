@@ -1,5 +1,6 @@
 package app.di;
 
+import com.garvidor.library.BuildConfig;
 import com.google.gson.Gson;
 
 import app.manager.JidWhitelist;
@@ -27,9 +28,8 @@ public final class JidListFactory implements Factory<JidWhitelist> {
 
   @Override
   public JidWhitelist get() {
-    // Gson reads this literal leniently, so the single-quoted list is accepted and yields three
-    // names.
-    List<String> names = gsonProvider.get().fromJson("['backend', 'admin', 'incoming']", new StringListTypeToken().getType());
+    // Gson reads BRANDS leniently, so its single-quoted list is accepted and yields three names.
+    List<String> names = gsonProvider.get().fromJson(BuildConfig.BRANDS, new StringListTypeToken().getType());
     List<Jid> jids = new ArrayList<>(names.size());
     for (String name : names) {
       try {

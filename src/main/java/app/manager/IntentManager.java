@@ -7,6 +7,7 @@ import android.os.Build;
 
 import app.events.MessagingServiceBindHandler;
 
+import com.garvidor.library.BuildConfig;
 import com.garvidor.library.MessagingService;
 import com.garvidor.library.exceptions.GarvidorAuthenticationError;
 import com.garvidor.library.exceptions.GarvidorConnectionError;
@@ -79,7 +80,7 @@ public class IntentManager implements IntentSender {
         final Intent intent = new Intent("com.garvidor.library.action.MESSAGE_OPENED");
         // Same package category and message key as the other message broadcasts.
         intent.addCategory(context.getPackageName());
-        intent.putExtra("com.garvidor.library", message);
+        intent.putExtra(BuildConfig.PARCELABLE_PACKAGE, message);
         SystemUtils.sendImplicitBroadcast(context, intent);
     }
 
@@ -199,7 +200,7 @@ public class IntentManager implements IntentSender {
     public void sendMessageOpenedConfirmed(GarvidorMessage message) {
         final Intent intent = new Intent("com.garvidor.library.action.MESSAGE_OPENED_CONFIRMED");
         intent.addCategory(context.getPackageName());
-        intent.putExtra("com.garvidor.library", message);
+        intent.putExtra(BuildConfig.PARCELABLE_PACKAGE, message);
         SystemUtils.sendImplicitBroadcast(context, intent);
     }
 
@@ -234,7 +235,7 @@ public class IntentManager implements IntentSender {
         }
         // Message goes under the plain library key, the same key used by the other message
         // broadcasts.
-        intent.putExtra("com.garvidor.library", message);
+        intent.putExtra(BuildConfig.PARCELABLE_PACKAGE, message);
         intent.addCategory(context.getPackageName());
         SystemUtils.sendImplicitBroadcast(context, intent);
     }
@@ -243,7 +244,7 @@ public class IntentManager implements IntentSender {
     public void sendMessageReceived(GarvidorMessage message) {
         final Intent intent = new Intent("com.garvidor.library.action.MESSAGE_RECEIVED");
         intent.addCategory(context.getPackageName());
-        intent.putExtra("com.garvidor.library", message);
+        intent.putExtra(BuildConfig.PARCELABLE_PACKAGE, message);
         SystemUtils.sendImplicitBroadcast(context, intent);
     }
 }

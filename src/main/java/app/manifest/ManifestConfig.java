@@ -5,6 +5,7 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 
+import com.garvidor.library.BuildConfig;
 import com.garvidor.library.exceptions.LibraryConfigurationException;
 
 import java.util.ArrayList;
@@ -66,7 +67,7 @@ public class ManifestConfig {
 
             // metaData is null when the app declares none. That exception, like any other here,
             // becomes the generic exception below.
-            appKey = applicationInfo.metaData.getString("com.garvidor.library.APP_KEY");
+            appKey = applicationInfo.metaData.getString(BuildConfig.LIBRARY_MANIFEST_APP_KEY);
         } catch (Exception e) {
             throw new LibraryConfigurationException(1, "Cannot retrieve the Garvidor App Key from AndroidManifest");
         }

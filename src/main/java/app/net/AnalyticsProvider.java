@@ -2,6 +2,7 @@ package app.net;
 
 import android.os.Build;
 
+import com.garvidor.library.BuildConfig;
 import com.garvidor.library.apiclient.models.registration.GarvidorAnalytics;
 import com.garvidor.library.apiclient.models.registration.GarvidorBaseAnalytics;
 import com.garvidor.library.apiclient.models.registration.GarvidorDeviceAnalytics;
@@ -19,8 +20,8 @@ public class AnalyticsProvider {
     public final GarvidorDeviceAnalytics deviceAnalytics;
     public AnalyticsProvider(final IPreferenceStorage preferences){
         this.preferences = preferences;
-        baseAnalytics = new GarvidorBaseAnalytics(getOsName(), "11.1.3");
-        deviceAnalytics = new GarvidorDeviceAnalytics(Build.MANUFACTURER, Build.MODEL, Build.DEVICE, Build.VERSION.RELEASE, String.valueOf(Build.VERSION.SDK_INT), getOsName(), "11.1.3");
+        baseAnalytics = new GarvidorBaseAnalytics(getOsName(), BuildConfig.VERSION_NAME);
+        deviceAnalytics = new GarvidorDeviceAnalytics(Build.MANUFACTURER, Build.MODEL, Build.DEVICE, Build.VERSION.RELEASE, String.valueOf(Build.VERSION.SDK_INT), getOsName(), BuildConfig.VERSION_NAME);
     }
     public Single<GarvidorAnalytics> getAnalytics(){
         // A missing ANALYTICS_OPT_IN preference counts as false, so device details are sent only

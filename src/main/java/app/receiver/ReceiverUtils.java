@@ -7,6 +7,7 @@ import android.net.Uri;
 import android.provider.OpenableColumns;
 
 import com.garvidor.common.Preconditions;
+import com.garvidor.library.BuildConfig;
 import com.garvidor.library.exceptions.GarvidorAuthenticationError;
 import com.garvidor.library.exceptions.PushServicesException;
 import com.garvidor.library.messages.GarvidorMessage;
@@ -48,7 +49,7 @@ public final class ReceiverUtils {
    */
   public static GarvidorMessage parseMessage(Intent intent, String action) {
     try {
-      return intent.getParcelableExtra("com.garvidor.library");
+      return intent.getParcelableExtra(BuildConfig.PARCELABLE_PACKAGE);
     } catch (Exception e) {
       Timber.w("GarvidorReceiverDelegate can't parse Parcelable message extra for action: " + action, e);
     }
