@@ -171,10 +171,13 @@ open class RegistrationManager @Inject constructor(
         if (exception is GarvidorAuthenticationError) {
             // clear the stored user or the OAuth settings depending on the authentication failure reason code
             when (exception.reasonCode) {
-                24042, 44043 -> {
+                GarvidorAuthenticationError.REGISTRATION_NOT_FOUND_USER,
+                GarvidorAuthenticationError.UPDATE_PUSH_TOKEN_NOT_FOUND_USER -> {
                     userManager.clearUser().blockingGet()
                 }
-                24031, 44031, 34002 -> {
+                GarvidorAuthenticationError.REGISTRATION_FORBIDDEN_WRONG_AUTH,
+                GarvidorAuthenticationError.UPDATE_PUSH_TOKEN_FORBIDDEN_WRONG_AUTH,
+                GarvidorAuthenticationError.OAUTH_BAD_REQUEST_INVALID_CLIENT -> {
                     userManager.clearOAuth2Settings().blockingGet()
                 }
             }
@@ -193,7 +196,7 @@ open class RegistrationManager @Inject constructor(
             Timber.w(exception, "Can't execute %s API, error: %s", apiName, exception.message)
             errorReporter.sendConnectionError(
                 GarvidorConnectionError(
-                    4,
+                    GarvidorConnectionError.INTERNET_NOT_AVAILABLE,
                     exception
                 )
             )
@@ -249,7 +252,7 @@ open class RegistrationManager @Inject constructor(
         }
         return Single.error(
             LibraryStateException(
-                1,
+                LibraryStateException.INVALID_STATE,
                 "OAuth settings unavailable"
             )
         )

@@ -35,13 +35,13 @@ public class ManifestConfig {
     public void requirePermission(final String permission) throws LibraryConfigurationException {
         // check declared from manifest
         if (!requestedPermissions.contains(permission))
-            throw new LibraryConfigurationException(1,
+            throw new LibraryConfigurationException(LibraryConfigurationException.INVALID_CONFIGURATION,
                     String.format("Permission %s missing in AndroidManifest.xml", permission));
 
         // check granted at runtime
         if (!Manifest.permission.SYSTEM_ALERT_WINDOW.equals(permission)
                 && packageManager.checkPermission(permission, packageName) != PackageManager.PERMISSION_GRANTED)
-            throw new LibraryConfigurationException(1,
+            throw new LibraryConfigurationException(LibraryConfigurationException.INVALID_CONFIGURATION,
                 String.format("Runtime permission %s not granted", permission));
     }
 
@@ -62,18 +62,18 @@ public class ManifestConfig {
             try {
                 applicationInfo = packageManager.getApplicationInfo(packageName, PackageManager.GET_META_DATA);
             } catch (PackageManager.NameNotFoundException e) {
-                throw new LibraryConfigurationException(1, "Missing app metadata", e);
+                throw new LibraryConfigurationException(LibraryConfigurationException.INVALID_CONFIGURATION, "Missing app metadata", e);
             }
 
             // metaData is null when the app declares none. That exception, like any other here,
             // becomes the generic exception below.
             appKey = applicationInfo.metaData.getString(BuildConfig.LIBRARY_MANIFEST_APP_KEY);
         } catch (Exception e) {
-            throw new LibraryConfigurationException(1, "Cannot retrieve the Garvidor App Key from AndroidManifest");
+            throw new LibraryConfigurationException(LibraryConfigurationException.INVALID_CONFIGURATION, "Cannot retrieve the Garvidor App Key from AndroidManifest");
         }
 
         if (!isValidAppKey(appKey))
-            throw new LibraryConfigurationException(1,
+            throw new LibraryConfigurationException(LibraryConfigurationException.INVALID_CONFIGURATION,
                     "Cannot retrieve a valid Garvidor App Key from AndroidManifest");
 
         return appKey;
@@ -121,7 +121,7 @@ public class ManifestConfig {
         try {
             return packageManager.getPackageInfo(packageName, PackageManager.GET_PERMISSIONS);
         } catch (PackageManager.NameNotFoundException e) {
-            throw new LibraryConfigurationException(1, "Missing app package name info", e);
+            throw new LibraryConfigurationException(LibraryConfigurationException.INVALID_CONFIGURATION, "Missing app package name info", e);
         }
     }
 }

@@ -150,7 +150,7 @@ public class ApiClientImpl implements AuthService {
       if (size > 8388608L) {
         String errorMessage =
             "Attachment size (" + size + "bytes) exceeds the 8MB limit";
-        return Single.error(GarvidorFileUploadError.from(400, 54001, errorMessage));
+        return Single.error(GarvidorFileUploadError.from(400, GarvidorFileUploadError.UPLOAD_FILE_MAX_SIZE_EXCEEDED, errorMessage));
       }
     }
     byte[] bytes = null;
