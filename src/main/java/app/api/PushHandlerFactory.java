@@ -17,54 +17,52 @@ import javax.inject.Provider;
 
 @SuppressWarnings("all")
 public final class PushHandlerFactory implements Factory<RegistrationManager> {
-  public final Provider<UserManager> sessionProvider;
+  public final Provider<UserManager> userManagerProvider;
 
-  public final Provider<ManifestConfig> messagingProvider;
+  public final Provider<ManifestConfig> manifestConfigProvider;
 
   public final Provider<PushPlatformManager> platformManagerProvider;
 
-  public final Provider<AuthService> connectionProvider;
+  public final Provider<AuthService> authServiceProvider;
 
-  public final Provider<XmppConnectionManager> serviceProvider;
+  public final Provider<XmppConnectionManager> xmppConnectionManagerProvider;
 
-  public final Provider<BrandDomainManager> notificationProvider;
+  public final Provider<BrandDomainManager> brandDomainManagerProvider;
 
-  public final Provider<IntentSender> settingsProvider;
+  public final Provider<IntentSender> intentSenderProvider;
 
   public final Provider<Context> contextProvider;
 
   public PushHandlerFactory(
-      Provider<UserManager> sessionProvider,
-      Provider<ManifestConfig> messagingProvider,
+      Provider<UserManager> userManagerProvider,
+      Provider<ManifestConfig> manifestConfigProvider,
       Provider<PushPlatformManager> platformManagerProvider,
-      Provider<AuthService> connectionProvider,
-      Provider<XmppConnectionManager> serviceProvider,
-      Provider<BrandDomainManager> notificationProvider,
-      Provider<IntentSender> settingsProvider,
+      Provider<AuthService> authServiceProvider,
+      Provider<XmppConnectionManager> xmppConnectionManagerProvider,
+      Provider<BrandDomainManager> brandDomainManagerProvider,
+      Provider<IntentSender> intentSenderProvider,
       Provider<Context> contextProvider) {
-    this.sessionProvider = sessionProvider;
-    this.messagingProvider = messagingProvider;
+    this.userManagerProvider = userManagerProvider;
+    this.manifestConfigProvider = manifestConfigProvider;
     this.platformManagerProvider = platformManagerProvider;
-    this.connectionProvider = connectionProvider;
-    this.serviceProvider = serviceProvider;
-    this.notificationProvider = notificationProvider;
-    this.settingsProvider = settingsProvider;
+    this.authServiceProvider = authServiceProvider;
+    this.xmppConnectionManagerProvider = xmppConnectionManagerProvider;
+    this.brandDomainManagerProvider = brandDomainManagerProvider;
+    this.intentSenderProvider = intentSenderProvider;
     this.contextProvider = contextProvider;
   }
 
   @Override
   public RegistrationManager get() {
-    // Each argument is matched to RegistrationManager's constructor by its type parameter, not by
-    // the field name. Each get() may yield a fresh dependency, depending on how that type is
-    // bound.
+    // Each get() may yield a fresh dependency, depending on how that type is bound.
     return new RegistrationManager(
-        sessionProvider.get(),
-        messagingProvider.get(),
+        userManagerProvider.get(),
+        manifestConfigProvider.get(),
         platformManagerProvider.get(),
-        connectionProvider.get(),
-        serviceProvider.get(),
-        notificationProvider.get(),
-        settingsProvider.get(),
+        authServiceProvider.get(),
+        xmppConnectionManagerProvider.get(),
+        brandDomainManagerProvider.get(),
+        intentSenderProvider.get(),
         contextProvider.get());
   }
 }

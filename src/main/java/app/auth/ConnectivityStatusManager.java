@@ -23,7 +23,7 @@ import timber.log.Timber;
  */
 @Singleton
 public class ConnectivityStatusManager {
-    public final IntentSender connectionHandler;
+    public final IntentSender intentSender;
 
     public final InternetObservingSettings primarySettings = InternetObservingSettings.builder()
             .strategy(new PieWalledGardenStrategy(PRIMARY_URL))
@@ -43,7 +43,7 @@ public class ConnectivityStatusManager {
     @Inject
     public ConnectivityStatusManager(Context context,
                                      IntentSender intentSender) {
-        connectionHandler = intentSender;
+        this.intentSender = intentSender;
 
         Observable<Connectivity> connectionObserver = ReactiveNetwork.observeNetworkConnectivity(context);
 
@@ -67,7 +67,7 @@ public class ConnectivityStatusManager {
                 .subscribe(connectivity -> {
                             // Reached only for a later available event while Garvidor is started
                             // but not running.
-                            connectionHandler.sendStart(null, null);
+                            intentSender.sendStart(null, null);
                         },
                         (throwable) -> Timber.w(throwable, "ConnectivityStatusManager connectionObserver error: %s", throwable.getMessage()));
     }

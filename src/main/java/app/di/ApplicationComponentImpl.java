@@ -91,7 +91,7 @@ public final class ApplicationComponentImpl implements ApplicationComponent {
      * Provides the IntentSender singleton. It is passed to many factories below and set as
      * serviceController.
      */
-    public Provider<IntentSender> userManagerProvider;
+    public Provider<IntentSender> intentSenderProvider;
 
     public Provider<NotificationManager> notificationManager;
     public Provider<ProfileImageStore> profileImageStoreProvider;
@@ -100,9 +100,9 @@ public final class ApplicationComponentImpl implements ApplicationComponent {
     public Provider<GarvidorDbMessage.Factory> dbMessageFactory;
     public Provider<JidWhitelist> whitelistProvider;
     /**
-     * Provides the UserManager singleton, which is distinct from userManagerProvider above.
+     * Provides the UserManager singleton.
      */
-    public Provider<UserManager> userManagerHolder;
+    public Provider<UserManager> userManagerProvider;
     public Provider<BrandDomainManager> brandDomainManagerProvider;
     public Provider<DefaultHelper> defaultHelperProvider;
     public Provider<XmppConnectionManager> xmppConnectionManagerProvider;
@@ -166,7 +166,7 @@ public final class ApplicationComponentImpl implements ApplicationComponent {
 
     @Override
     public UserManager getUserManager() {
-        return this.userManagerHolder.get();
+        return this.userManagerProvider.get();
     }
 
     @Override
@@ -207,7 +207,7 @@ public final class ApplicationComponentImpl implements ApplicationComponent {
         // delegate can be set only once.
         DelegateFactory.setDelegate(this.dbManager, DoubleCheck.provider(new DbManagerFactory(this.context, this.secureStoreManagerProvider,
                 this.gson)));
-        this.userManagerProvider = DoubleCheck.provider(new IntentSenderFactory(this.context));
+        this.intentSenderProvider = DoubleCheck.provider(new IntentSenderFactory(this.context));
         this.notificationManager = DoubleCheck.provider(new NotificationManagerFactory(this.context));
         this.profileImageStoreProvider = DoubleCheck.provider(new ProfileImageStoreFactory(this.context));
         this.accurateTimeProvider = DoubleCheck.provider(AccurateTimeProvider_Factory.InstanceHolder.INSTANCE);
@@ -215,13 +215,13 @@ public final class ApplicationComponentImpl implements ApplicationComponent {
         this.timeSourceProvider = new NetworkAdapterFactory(this.accurateTimeProvider);
         this.dbMessageFactory = DoubleCheck.provider(GarvidorDbMessage_Factory_Factory.create(this.profileImageStoreProvider, this.timeSourceProvider));
         this.whitelistProvider = DoubleCheck.provider(new JidListFactory(this.gson));
-        this.userManagerHolder = DoubleCheck.provider(new UserManagerFactory((Provider) this.dbManager));
+        this.userManagerProvider = DoubleCheck.provider(new UserManagerFactory((Provider) this.dbManager));
         this.brandDomainManagerProvider = DoubleCheck.provider(new BrandDomainManagerFactory((Provider) this.dbManager));
         this.defaultHelperProvider = DoubleCheck.provider(DefaultHelperFactory.InstanceHolder.instance);
-        this.xmppConnectionManagerProvider = DoubleCheck.provider(new SessionFactory(this.whitelistProvider, this.userManagerHolder,
-                this.brandDomainManagerProvider, this.defaultHelperProvider, this.userManagerProvider));
+        this.xmppConnectionManagerProvider = DoubleCheck.provider(new SessionFactory(this.whitelistProvider, this.userManagerProvider,
+                this.brandDomainManagerProvider, this.defaultHelperProvider, this.intentSenderProvider));
         this.receivedMessageManagerProvider = DoubleCheck.provider(new XmppReceivedMessageManagerFactory(this.dbMessageFactory,
-                this.xmppConnectionManagerProvider, (Provider) this.dbManager, this.userManagerProvider, this.timeSourceProvider));
+                this.xmppConnectionManagerProvider, (Provider) this.dbManager, this.intentSenderProvider, this.timeSourceProvider));
         this.packageManager = DoubleCheck.provider(new PackageManagerFactory(this.context));
         this.packageName = DoubleCheck.provider(new PackageNameFactory(this.context));
         this.manifestConfigProvider = DoubleCheck.provider(new ManifestConfigFactory(this.packageManager, this.packageName));
@@ -242,24 +242,24 @@ public final class ApplicationComponentImpl implements ApplicationComponent {
                 this.systemUtilsProvider);
         this.notificationSettingsProvider = DoubleCheck.provider(new ConnectionManagerFactory(this.receivedMessageManagerProvider,
                 (Provider) this.dbManager, this.statusBarNotifierProvider, this.modalNotifierProvider));
-        this.pushPlatformManagerProvider = DoubleCheck.provider(new PushPlatformManagerFactory(this.context, (Provider) this.dbManager, this.userManagerProvider,
-                this.notificationManager, this.notificationSettingsProvider, this.notificationTextFormatterProvider, this.userManagerHolder));
+        this.pushPlatformManagerProvider = DoubleCheck.provider(new PushPlatformManagerFactory(this.context, (Provider) this.dbManager, this.intentSenderProvider,
+                this.notificationManager, this.notificationSettingsProvider, this.notificationTextFormatterProvider, this.userManagerProvider));
         this.openMessageManagerProvider = DoubleCheck.provider(new XmppOpenMessageManagerFactory(this.xmppConnectionManagerProvider,
-                (Provider) this.dbManager, this.timeSourceProvider, this.userManagerProvider));
+                (Provider) this.dbManager, this.timeSourceProvider, this.intentSenderProvider));
         this.analyticsProvider = DoubleCheck.provider(new PreferenceBackedFactory((Provider) this.dbManager));
         this.authServiceProvider = DoubleCheck.provider(new ApiClientFactory(this.context, this.gson, this.analyticsProvider));
-        this.registrationManagerProvider = DoubleCheck.provider(new PushHandlerFactory(this.userManagerHolder, this.manifestConfigProvider,
+        this.registrationManagerProvider = DoubleCheck.provider(new PushHandlerFactory(this.userManagerProvider, this.manifestConfigProvider,
                 this.pushPlatformManagerProvider, this.authServiceProvider, this.xmppConnectionManagerProvider, this.brandDomainManagerProvider,
-                this.userManagerProvider, this.context));
+                this.intentSenderProvider, this.context));
         // dbManager fills two separate parameters, and both receive the same singleton.
         this.messageSenderProvider = DoubleCheck.provider(new XmppMessageHandlerFactory(this.xmppConnectionManagerProvider, (Provider) this.dbManager,
-                this.userManagerProvider, (Provider) this.dbManager, this.userManagerHolder, this.authServiceProvider, this.registrationManagerProvider));
+                this.intentSenderProvider, (Provider) this.dbManager, this.userManagerProvider, this.authServiceProvider, this.registrationManagerProvider));
         // Scoped so that the constructor, which subscribes to network events, runs once for the
         // component.
-        this.connectivityStatusManagerProvider = DoubleCheck.provider(new ConnectivityStatusManagerFactory(this.context, this.userManagerProvider));
+        this.connectivityStatusManagerProvider = DoubleCheck.provider(new ConnectivityStatusManagerFactory(this.context, this.intentSenderProvider));
         this.extensionInitializerProvider = DoubleCheck.provider(ExtensionInitializerFactory.InstanceHolder.INSTANCE);
         this.connectionErrorHandlerProvider = DoubleCheck.provider(new ConnectionErrorHandlerFactory(this.xmppConnectionManagerProvider,
-                this.userManagerHolder, this.connectivityStatusManagerProvider, this.userManagerProvider));
+                this.userManagerProvider, this.connectivityStatusManagerProvider, this.intentSenderProvider));
         this.unackedMessageManagerProvider = DoubleCheck.provider(new UnackedMessageManagerFactory((Provider) this.dbManager,
                 this.xmppConnectionManagerProvider, this.openMessageManagerProvider));
         this.iMessageSenderProvider = DoubleCheck.provider(new MessageSenderFactory(this.messageSenderProvider));
@@ -277,7 +277,7 @@ public final class ApplicationComponentImpl implements ApplicationComponent {
         instance.sentMessagesManager = this.dbManager.get();
         instance.messageOpenedRelay = this.openMessageManagerProvider.get();
         instance.messageQueue = this.profileImageStoreProvider.get();
-        instance.userManager = this.userManagerHolder.get();
+        instance.userManager = this.userManagerProvider.get();
         instance.cacheManager = this.brandDomainManagerProvider.get();
         instance.secureCredentialsStore = this.secureStoreManagerProvider.get();
         instance.systemUtils = this.systemUtilsProvider.get();
@@ -285,7 +285,7 @@ public final class ApplicationComponentImpl implements ApplicationComponent {
         instance.sessionManager = this.registrationManagerProvider.get();
         instance.coreService = this.xmppConnectionManagerProvider.get();
         instance.messageSender = this.messageSenderProvider.get();
-        instance.serviceController = this.userManagerProvider.get();
+        instance.serviceController = this.intentSenderProvider.get();
         instance.notificationSettings = this.notificationSettingsProvider.get();
         this.pushPlatformManagerProvider.get();
         return instance;
@@ -303,7 +303,7 @@ public final class ApplicationComponentImpl implements ApplicationComponent {
      */
     private MessagingService injectMessagingService(MessagingService instance) {
         instance.notificationManager = this.notificationManager.get();
-        instance.userManager = this.userManagerHolder.get();
+        instance.userManager = this.userManagerProvider.get();
         instance.brandDomainProvider = this.brandDomainManagerProvider.get();
         instance.connectivityStatusManager = this.connectivityStatusManagerProvider.get();
         instance.notificationSettings = this.notificationSettingsProvider.get();
@@ -317,7 +317,7 @@ public final class ApplicationComponentImpl implements ApplicationComponent {
         instance.connectionManager = this.xmppConnectionManagerProvider.get();
         instance.unackedMessageManager = this.unackedMessageManagerProvider.get();
         instance.messageSender = this.messageSenderProvider.get();
-        instance.intentSender = this.userManagerProvider.get();
+        instance.intentSender = this.intentSenderProvider.get();
         return instance;
     }
 
@@ -331,7 +331,7 @@ public final class ApplicationComponentImpl implements ApplicationComponent {
      * MessagingService.
      */
     private UpdatePushTokenWorker injectUpdatePushTokenWorker(UpdatePushTokenWorker instance) {
-        instance.userManager = this.userManagerHolder.get();
+        instance.userManager = this.userManagerProvider.get();
         instance.registrationManager = this.registrationManagerProvider.get();
         return instance;
     }

@@ -17,27 +17,27 @@ import javax.inject.Provider;
  * come from the component.
  */
 public final class ConnectionManagerFactory implements Factory<NotificationSettings> {
-  public final Provider<XmppReceivedMessageManager> configProvider;
+  public final Provider<XmppReceivedMessageManager> receivedMessageManagerProvider;
 
   public final Provider<IPreferenceStorage> storageProvider;
 
-  public final Provider<StatusBarNotifier> optionsProvider;
+  public final Provider<StatusBarNotifier> statusBarNotifierProvider;
 
-  public final Provider<ModalNotifier> helperProvider;
+  public final Provider<ModalNotifier> modalNotifierProvider;
 
-  public ConnectionManagerFactory(Provider<XmppReceivedMessageManager> configProvider,
-      Provider<IPreferenceStorage> storageProvider, Provider<StatusBarNotifier> optionsProvider,
-      Provider<ModalNotifier> helperProvider) {
-    this.configProvider = configProvider;
+  public ConnectionManagerFactory(Provider<XmppReceivedMessageManager> receivedMessageManagerProvider,
+      Provider<IPreferenceStorage> storageProvider, Provider<StatusBarNotifier> statusBarNotifierProvider,
+      Provider<ModalNotifier> modalNotifierProvider) {
+    this.receivedMessageManagerProvider = receivedMessageManagerProvider;
     this.storageProvider = storageProvider;
-    this.optionsProvider = optionsProvider;
-    this.helperProvider = helperProvider;
+    this.statusBarNotifierProvider = statusBarNotifierProvider;
+    this.modalNotifierProvider = modalNotifierProvider;
   }
 
   @Override
   public NotificationSettings get() {
     // Argument order must match the NotificationSettings constructor. A null result fails with a
     // NullPointerException.
-    return Preconditions.checkNotNullFromProvides(new NotificationSettings(configProvider.get(), storageProvider.get(), optionsProvider.get(), helperProvider.get()));
+    return Preconditions.checkNotNullFromProvides(new NotificationSettings(receivedMessageManagerProvider.get(), storageProvider.get(), statusBarNotifierProvider.get(), modalNotifierProvider.get()));
   }
 }

@@ -10,16 +10,16 @@ import dagger.internal.Preconditions;
 import javax.inject.Provider;
 
 public final class MessageSenderFactory implements Factory<IMessageSender> {
-  public final Provider<MessageSender> platformProvider;
+  public final Provider<MessageSender> messageSenderProvider;
 
-  public MessageSenderFactory(Provider<MessageSender> platformProvider) {
-    this.platformProvider = platformProvider;
+  public MessageSenderFactory(Provider<MessageSender> messageSenderProvider) {
+    this.messageSenderProvider = messageSenderProvider;
   }
 
   @Override
   public IMessageSender get() {
     // Returns the provider's MessageSender instance itself, unwrapped, as the IMessageSender
     // binding.
-    return Preconditions.checkNotNullFromProvides(platformProvider.get());
+    return Preconditions.checkNotNullFromProvides(messageSenderProvider.get());
   }
 }

@@ -29,32 +29,31 @@ public final class PushPlatformManagerFactory implements Factory<PushPlatformMan
 
   public final Provider<NotificationManager> notificationManagerProvider;
 
-  public final Provider<NotificationSettings> connectionManagerProvider;
+  public final Provider<NotificationSettings> notificationSettingsProvider;
 
-  public final Provider<NotificationTextFormatter> settingsProvider;
+  public final Provider<NotificationTextFormatter> textFormatterProvider;
 
-  public final Provider<UserManager> whitelistProvider;
+  public final Provider<UserManager> userManagerProvider;
 
   public PushPlatformManagerFactory(Provider<Context> contextProvider,
       Provider<IPreferenceStorage> storageProvider, Provider<IntentSender> intentSenderProvider,
       Provider<NotificationManager> notificationManagerProvider,
-      Provider<NotificationSettings> connectionManagerProvider,
-      Provider<NotificationTextFormatter> settingsProvider,
-      Provider<UserManager> whitelistProvider) {
+      Provider<NotificationSettings> notificationSettingsProvider,
+      Provider<NotificationTextFormatter> textFormatterProvider,
+      Provider<UserManager> userManagerProvider) {
     this.contextProvider = contextProvider;
     this.storageProvider = storageProvider;
     this.intentSenderProvider = intentSenderProvider;
     this.notificationManagerProvider = notificationManagerProvider;
-    this.connectionManagerProvider = connectionManagerProvider;
-    this.settingsProvider = settingsProvider;
-    this.whitelistProvider = whitelistProvider;
+    this.notificationSettingsProvider = notificationSettingsProvider;
+    this.textFormatterProvider = textFormatterProvider;
+    this.userManagerProvider = userManagerProvider;
   }
 
   @Override
   public PushPlatformManager get() {
     // Argument order follows the PushPlatformManager constructor: context, storage, intent sender,
-    // notification manager, NotificationSettings, NotificationTextFormatter, UserManager. Match by
-    // provider type, not field name, when reordering.
-    return Preconditions.checkNotNullFromProvides(new PushPlatformManager(contextProvider.get(), storageProvider.get(), intentSenderProvider.get(), notificationManagerProvider.get(), connectionManagerProvider.get(), settingsProvider.get(), whitelistProvider.get()));
+    // notification manager, NotificationSettings, NotificationTextFormatter, UserManager.
+    return Preconditions.checkNotNullFromProvides(new PushPlatformManager(contextProvider.get(), storageProvider.get(), intentSenderProvider.get(), notificationManagerProvider.get(), notificationSettingsProvider.get(), textFormatterProvider.get(), userManagerProvider.get()));
   }
 }

@@ -24,9 +24,9 @@ public final class SystemUtilsFactory implements Factory<SystemUtils> {
 
   public final Provider<PackageManager> packageManagerProvider;
 
-  public final Provider<String> appIdProvider;
+  public final Provider<String> packageNameProvider;
 
-  public final Provider<ManifestConfig> capabilitiesProvider;
+  public final Provider<ManifestConfig> manifestConfigProvider;
 
   public final Provider<ConnectivityManager> connectivityProvider;
 
@@ -34,28 +34,28 @@ public final class SystemUtilsFactory implements Factory<SystemUtils> {
 
   public final Provider<PowerManager> powerProvider;
 
-  public final Provider<UsageStatsHolder> clientInfoProvider;
+  public final Provider<UsageStatsHolder> usageStatsHolderProvider;
 
   public SystemUtilsFactory(Provider<Context> contextProvider,
-      Provider<PackageManager> packageManagerProvider, Provider<String> appIdProvider,
-      Provider<ManifestConfig> capabilitiesProvider,
+      Provider<PackageManager> packageManagerProvider, Provider<String> packageNameProvider,
+      Provider<ManifestConfig> manifestConfigProvider,
       Provider<ConnectivityManager> connectivityProvider,
       Provider<ActivityManager> activityProvider, Provider<PowerManager> powerProvider,
-      Provider<UsageStatsHolder> clientInfoProvider) {
+      Provider<UsageStatsHolder> usageStatsHolderProvider) {
     this.contextProvider = contextProvider;
     this.packageManagerProvider = packageManagerProvider;
-    this.appIdProvider = appIdProvider;
-    this.capabilitiesProvider = capabilitiesProvider;
+    this.packageNameProvider = packageNameProvider;
+    this.manifestConfigProvider = manifestConfigProvider;
     this.connectivityProvider = connectivityProvider;
     this.activityProvider = activityProvider;
     this.powerProvider = powerProvider;
-    this.clientInfoProvider = clientInfoProvider;
+    this.usageStatsHolderProvider = usageStatsHolderProvider;
   }
 
   @Override
   public SystemUtils get() {
     // Argument order must match the SystemUtils constructor. A null SystemUtils fails the provides
     // check with a NullPointerException.
-    return Preconditions.checkNotNullFromProvides(new SystemUtils(contextProvider.get(), packageManagerProvider.get(), appIdProvider.get(), capabilitiesProvider.get(), connectivityProvider.get(), activityProvider.get(), powerProvider.get(), clientInfoProvider.get()));
+    return Preconditions.checkNotNullFromProvides(new SystemUtils(contextProvider.get(), packageManagerProvider.get(), packageNameProvider.get(), manifestConfigProvider.get(), connectivityProvider.get(), activityProvider.get(), powerProvider.get(), usageStatsHolderProvider.get()));
   }
 }
