@@ -2,7 +2,6 @@ package app.foreground;
 
 import app.listener.MessageHub;
 import app.listener.MessageListener;
-import app.xmpp.XmppReceivedMessageManager;
 
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
@@ -73,7 +72,7 @@ public class NotificationSettings implements MessageListener {
         this.statusBarEnabled = storage.getPreference("STATUSBAR", Boolean.class).toSingle(true).onErrorReturnItem(true).blockingGet();
         this.modalEnabled = storage.getPreference("MODAL", Boolean.class).toSingle(false).onErrorReturnItem(false).blockingGet();
 
-        ((XmppReceivedMessageManager) messageHub).addListener(this);
+        messageHub.addListener(this);
     }
 
     /**

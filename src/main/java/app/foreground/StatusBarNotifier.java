@@ -58,9 +58,9 @@ public class StatusBarNotifier {
                 }, throwable -> Timber.e(throwable, "Status bar notification not shown"));
     }
 
-    private void showStatusNotification(Pair pair) {
-        final GarvidorMessage message = (GarvidorMessage) pair.first;
-        final NotificationTemplate template = (NotificationTemplate) pair.second;
+    private void showStatusNotification(Pair<GarvidorMessage, NotificationTemplate> pair) {
+        final GarvidorMessage message = pair.first;
+        final NotificationTemplate template = pair.second;
 
         final PendingIntent contentIntent = Garvidor.getInstance().getNotificationIntent().getIntentForMessage(message, context);
         final String contentTitle = textFormatter.getTitle(template, message);
@@ -147,6 +147,6 @@ public class StatusBarNotifier {
         // The message id's hash is the notification id, so a repeated message replaces its earlier
         // notification. Different ids with equal hashes also replace each other.
         notificationManager.notify(message.id().hashCode(), builder.build());
-        Timber.d("Status bar notification shown for message: %s", ((Pair<GarvidorMessage, NotificationTemplate>) pair).first.id());
+        Timber.d("Status bar notification shown for message: %s", pair.first.id());
         }
 }
