@@ -141,8 +141,8 @@ public class StatusBarNotifier {
         }
 
         // ongoing when Swipe To Dismiss is disabled
-        boolean cleared = !template.isSwipeToDismissEnabled();
-        builder.setOngoing(cleared);
+        boolean ongoing = !template.isSwipeToDismissEnabled();
+        builder.setOngoing(ongoing);
 
         // The message id's hash is the notification id, so a repeated message replaces its earlier
         // notification. Different ids with equal hashes also replace each other.

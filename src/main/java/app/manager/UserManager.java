@@ -187,7 +187,7 @@ public class UserManager {
                 .filter(Boolean.TRUE::equals) // Proceed only if every result is true
                 .toSingle()
                 .doOnSuccess(aBoolean -> currentUser = user)
-                .map(aBoolean1 -> currentUser)
+                .map(aBoolean -> currentUser)
                 .subscribeOn(Schedulers.io());
     }
 

@@ -18,21 +18,21 @@ import java.util.Map;
 
 /**
  * Same row mapping as MessagePagingSource; a column added or renamed in the schema has to be
- * changed in both classes. The rows come from whatever sqLiteQuery is passed in.
+ * changed in both classes. The rows come from whatever query is passed in.
  */
 public class ChannelMessagePagingSource extends LimitOffsetDataSource<GarvidorDbMessage> {
 
     public ChannelMessagePagingSource(
-            DataSource.Factory<Integer, GarvidorDbMessage> query,
+            DataSource.Factory<Integer, GarvidorDbMessage> sourceFactory,
             RoomDatabase db,
-            RoomSQLiteQuery sqLiteQuery,
+            RoomSQLiteQuery query,
             boolean inTransaction,
             boolean showCount,
             String... tables
     ) {
-        // sqLiteQuery drives every page load; tables lists the tables whose writes invalidate the
-        // loaded pages.
-        super(db, sqLiteQuery, inTransaction, showCount, tables);
+        // query drives every page load; tables lists the tables whose writes invalidate the loaded
+        // pages.
+        super(db, query, inTransaction, showCount, tables);
     }
 
     @Override

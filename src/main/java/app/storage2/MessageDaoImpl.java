@@ -117,8 +117,8 @@ public final class MessageDaoImpl implements MessageDao {
                 // written as SQL NULL. Readers turn the text back into a map with
                 // JsonMapParser.parseMap.
                 final String _tmp;
-                final Map<String, String> tmpD = entity.data();
-                _tmp = tmpD == null ? null : JsonMapParser.gson.toJson(tmpD, JsonMapParser.mapType);
+                final Map<String, String> data = entity.data();
+                _tmp = data == null ? null : JsonMapParser.gson.toJson(data, JsonMapParser.mapType);
                 if (_tmp == null) {
                     statement.bindNull(8);
                 } else {

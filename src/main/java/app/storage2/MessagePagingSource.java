@@ -25,7 +25,7 @@ public class MessagePagingSource extends LimitOffsetDataSource<GarvidorDbMessage
      * Arguments go to LimitOffsetDataSource unchanged; tables names the tables whose writes
      * invalidate the loaded pages.
      */
-    public MessagePagingSource(DataSource.Factory<Integer, GarvidorDbMessage> messageQuery, RoomDatabase db, RoomSQLiteQuery query, boolean inTransaction, boolean showCount, String... tables) {
+    public MessagePagingSource(DataSource.Factory<Integer, GarvidorDbMessage> sourceFactory, RoomDatabase db, RoomSQLiteQuery query, boolean inTransaction, boolean showCount, String... tables) {
         super(db, query, inTransaction, showCount, tables);
     }
 
