@@ -120,7 +120,8 @@ public class ConnectionErrorHandler implements com.garvidor.common.interfaces.ID
                                 // a network check. A failing check counts as no internet.
                                 Throwable connectionException = pair.first;
                                 // A GarvidorConnectionError is passed on unchanged. Other errors
-                                // are wrapped with code 3 when internet is available, else 4.
+                                // are wrapped with BACKEND_NOT_AVAILABLE when internet is
+                                // available, else INTERNET_NOT_AVAILABLE.
                                 if (connectionException instanceof GarvidorConnectionError) {
                                     errorListener.sendConnectionError((GarvidorConnectionError) connectionException);
                                 } else {
@@ -128,11 +129,11 @@ public class ConnectionErrorHandler implements com.garvidor.common.interfaces.ID
                                     boolean internetAvailable = pair.second != null && pair.second;
                                     if (internetAvailable) {
                                         // backend not reachable
-                                        errorListener.sendConnectionError(new GarvidorConnectionError(3, connectionException));
+                                        errorListener.sendConnectionError(new GarvidorConnectionError(GarvidorConnectionError.BACKEND_NOT_AVAILABLE, connectionException));
                                         Timber.w(connectionException, "connectionExceptionSubscription backend not available. Error: %s", connectionException.getMessage());
                                     } else {
                                         // no network connection
-                                        errorListener.sendConnectionError(new GarvidorConnectionError(4, connectionException));
+                                        errorListener.sendConnectionError(new GarvidorConnectionError(GarvidorConnectionError.INTERNET_NOT_AVAILABLE, connectionException));
                                         Timber.w(connectionException, "connectionExceptionSubscription no Internet connection available. Error: %s", connectionException.getMessage());
                                     }
                                 }

@@ -249,9 +249,9 @@ class XmppConnectionManager @Inject constructor(
                     if (!it.isDisposed) it.dispose()
                 }
 
-                // If either Maybe completes empty, the third handler reports error 8; an error
-                // from either is forwarded as is. Loading and connecting both run on the io
-                // scheduler.
+                // If either Maybe completes empty, the third handler reports
+                // CONNECTION_PARAMETERS_LOAD_FAILED; an error from either is forwarded as is.
+                // Loading and connecting both run on the io scheduler.
                 connectDisposable = Maybe.zip(
                     loadUser,
                     loadBrandDomain, this::createConnection
@@ -266,7 +266,7 @@ class XmppConnectionManager @Inject constructor(
                         {
                             setConnecting(false)
                             Timber.e("XmppConnectionManager user or brandDomain is invalid")
-                            errorRelay.accept(GarvidorConnectionError(8, "Stored credentials or connection parameters are invalid"))
+                            errorRelay.accept(GarvidorConnectionError(GarvidorConnectionError.CONNECTION_PARAMETERS_LOAD_FAILED, "Stored credentials or connection parameters are invalid"))
                         }
                     )
             } else if (connection.isConnected && !(isConnected && connection?.isAuthenticated == true)) {
@@ -533,8 +533,8 @@ class XmppConnectionManager @Inject constructor(
     fun connectionStates(): Observable<Boolean> = connectedRelay.map { true }
 
     /**
-     * After 30 seconds, if still connecting, the connection is disconnected and error 9 is
-     * published once that completes.
+     * After 30 seconds, if still connecting, the connection is disconnected and
+     * CONNECTION_TIMEOUT is published once that completes.
      */
     fun startConnectionTimeout() {
         cancelConnectionTimeout()
@@ -548,7 +548,7 @@ class XmppConnectionManager @Inject constructor(
             .subscribeOn(Schedulers.io())
             .subscribe(
                 {
-                    errorRelay.accept(GarvidorConnectionError(9, "XMPP connection timeout"))
+                    errorRelay.accept(GarvidorConnectionError(GarvidorConnectionError.CONNECTION_TIMEOUT, "XMPP connection timeout"))
                 },
                 { e -> Timber.e(e, "XmppConnectionManager startConnectionTimeout error: %s", e.message) }
             )
