@@ -29,7 +29,7 @@ class GarvidorConnectionBuilder(
     val user: User,
     private val brandDomain: BrandDomain,
 
-    private val jidEncoder: DefaultHelper,
+    private val defaultHelper: DefaultHelper,
 ) {
 
     lateinit var connection: XMPPTCPConnection

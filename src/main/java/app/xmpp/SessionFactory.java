@@ -17,13 +17,13 @@ public final class SessionFactory implements Factory<XmppConnectionManager> {
 
     public final Provider<JidWhitelist> whitelistProvider;
 
-    public final Provider<UserManager> sessionConfigProvider;
+    public final Provider<UserManager> userManagerProvider;
 
-    public final Provider<BrandDomainManager> connectionConfigProvider;
+    public final Provider<BrandDomainManager> brandDomainManagerProvider;
 
-    public final Provider<DefaultHelper> accountProvider;
+    public final Provider<DefaultHelper> defaultHelperProvider;
 
-    public final Provider<IntentSender> receiptProvider;
+    public final Provider<IntentSender> broadcasterProvider;
 
     /**
      * Builds a new XmppConnectionManager on each call. The arguments must keep the constructor's
@@ -33,10 +33,10 @@ public final class SessionFactory implements Factory<XmppConnectionManager> {
     public XmppConnectionManager get() {
         return new XmppConnectionManager(
                 whitelistProvider.get(),
-                sessionConfigProvider.get(),
-                connectionConfigProvider.get(),
-                accountProvider.get(),
-                receiptProvider.get()
+                userManagerProvider.get(),
+                brandDomainManagerProvider.get(),
+                defaultHelperProvider.get(),
+                broadcasterProvider.get()
         );
     }
 
@@ -45,15 +45,15 @@ public final class SessionFactory implements Factory<XmppConnectionManager> {
      */
     public SessionFactory(
             Provider<JidWhitelist> whitelistProvider,
-            Provider<UserManager> sessionConfigProvider,
-            Provider<BrandDomainManager> connectionConfigProvider,
-            Provider<DefaultHelper> accountProvider,
-            Provider<IntentSender> receiptProvider
+            Provider<UserManager> userManagerProvider,
+            Provider<BrandDomainManager> brandDomainManagerProvider,
+            Provider<DefaultHelper> defaultHelperProvider,
+            Provider<IntentSender> broadcasterProvider
     ) {
         this.whitelistProvider = whitelistProvider;
-        this.sessionConfigProvider = sessionConfigProvider;
-        this.connectionConfigProvider = connectionConfigProvider;
-        this.accountProvider = accountProvider;
-        this.receiptProvider = receiptProvider;
+        this.userManagerProvider = userManagerProvider;
+        this.brandDomainManagerProvider = brandDomainManagerProvider;
+        this.defaultHelperProvider = defaultHelperProvider;
+        this.broadcasterProvider = broadcasterProvider;
     }
 }

@@ -47,16 +47,15 @@ import org.jxmpp.stringprep.XmppStringprepException
 import timber.log.Timber
 
 /**
- * Owns the single app-wide XMPP connection and publishes its events through relays. As the calls
- * in connect() show, brandDomainStore supplies the user and userStore the brand domain.
+ * Owns the single app-wide XMPP connection and publishes its events through relays.
  */
 @Singleton
 class XmppConnectionManager @Inject constructor(
     private val senderAuthorizer: JidWhitelist,
-    private val brandDomainStore: UserManager,
-    private val userStore: BrandDomainManager,
-    private val jidEncoder: DefaultHelper,
-    private val connectionSettings: IntentSender,
+    private val userManager: UserManager,
+    private val brandDomainManager: BrandDomainManager,
+    private val defaultHelper: DefaultHelper,
+    private val broadcaster: IntentSender,
 ) : IDisposable {
 
     /**
@@ -89,7 +88,7 @@ class XmppConnectionManager @Inject constructor(
 
             authenticatedRelay.accept(Pair(connection, resumed))
 
-            connectionSettings.sendConnected()
+            broadcaster.sendConnected()
             setConnecting(false)
             // Caches the bound full JID, user_jid/resource, once authentication succeeds.
             fullJid = (connection as XMPPTCPConnection).user
@@ -240,8 +239,8 @@ class XmppConnectionManager @Inject constructor(
                 // timer exists.
                 startConnectionTimeout()
 
-                val loadUser = brandDomainStore.loadUser()
-                val loadBrandDomain = userStore.getDomain()
+                val loadUser = userManager.loadUser()
+                val loadBrandDomain = brandDomainManager.getDomain()
 
                 // Disposing a previous load keeps an older attempt from calling connectAndLogin
                 // after this one.
@@ -375,7 +374,7 @@ class XmppConnectionManager @Inject constructor(
         val connectionBuilder = GarvidorConnectionBuilder(
             user,
             brandDomain,
-            jidEncoder
+            defaultHelper
         )
 
         @Suppress("TooGenericExceptionCaught")
