@@ -26,31 +26,31 @@ public final class XmppMessageHandlerFactory implements Factory<MessageSender> {
   /**
    * Supplies the UnconfirmedMessageDao, passed as the fourth constructor argument.
    */
-  public final Provider<UnconfirmedMessageDao> listenerProvider;
+  public final Provider<UnconfirmedMessageDao> unconfirmedMessagesProvider;
 
   public final Provider<UserManager> userManagerProvider;
 
   public final Provider<AuthService> authServiceProvider;
 
-  public final Provider<RegistrationManager> helperProvider;
+  public final Provider<RegistrationManager> registrationManagerProvider;
 
   public XmppMessageHandlerFactory(Provider<XmppConnectionManager> connectionManagerProvider,
       Provider<IMessageStorage> storageProvider, Provider<IntentSender> broadcasterProvider,
-      Provider<UnconfirmedMessageDao> listenerProvider, Provider<UserManager> userManagerProvider,
-      Provider<AuthService> authServiceProvider, Provider<RegistrationManager> helperProvider) {
+      Provider<UnconfirmedMessageDao> unconfirmedMessagesProvider, Provider<UserManager> userManagerProvider,
+      Provider<AuthService> authServiceProvider, Provider<RegistrationManager> registrationManagerProvider) {
     this.connectionManagerProvider = connectionManagerProvider;
     this.storageProvider = storageProvider;
     this.broadcasterProvider = broadcasterProvider;
-    this.listenerProvider = listenerProvider;
+    this.unconfirmedMessagesProvider = unconfirmedMessagesProvider;
     this.userManagerProvider = userManagerProvider;
     this.authServiceProvider = authServiceProvider;
-    this.helperProvider = helperProvider;
+    this.registrationManagerProvider = registrationManagerProvider;
   }
 
   @Override
   public MessageSender get() {
     // A new MessageSender on every call. The argument order must match its constructor:
     // connection, storage, broadcaster, DAO, user manager, auth service, registration manager.
-    return new MessageSender(connectionManagerProvider.get(), storageProvider.get(), broadcasterProvider.get(), listenerProvider.get(), userManagerProvider.get(), authServiceProvider.get(), helperProvider.get());
+    return new MessageSender(connectionManagerProvider.get(), storageProvider.get(), broadcasterProvider.get(), unconfirmedMessagesProvider.get(), userManagerProvider.get(), authServiceProvider.get(), registrationManagerProvider.get());
   }
 }
