@@ -65,24 +65,24 @@ public class ConnectionErrorHandler implements com.garvidor.common.interfaces.ID
             subscriptions = new CompositeDisposable();
             // Clears the stored user before reporting. The error is passed on only after clearUser
             // succeeds.
-            Disposable sassExceptionSubscription = session.errorRelay
+            Disposable saslExceptionSubscription = session.errorRelay
                     .filter(GarvidorAuthenticationError::isXmppAuthenticationException)
                     .flatMapSingle(error -> accountManager.clearUser().map((success) -> error))
                     .retry()
                     .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                     .subscribe(
-                            sassException -> {
+                            saslException -> {
                                 // Reached only after the user has been cleared. Then the error is
                                 // reported and a reconnect is requested.
-                                Timber.w(sassException, "SASLErrorExceptionSubscription wrong credentials");
-                                errorListener.sendAuthenticationError(GarvidorAuthenticationError.fromXmppError(sassException));
+                                Timber.w(saslException, "SASLErrorExceptionSubscription wrong credentials");
+                                errorListener.sendAuthenticationError(GarvidorAuthenticationError.fromXmppError(saslException));
                                 reconnectTrigger.foregroundStarted();
                             },
                             error -> {
                                 Timber.e(error, "SASLErrorExceptionSubscription error: %s", error.getMessage());
                             }
                     );
-            subscriptions.add(sassExceptionSubscription);
+            subscriptions.add(saslExceptionSubscription);
 
             // subscribe to multiple login error
             Disposable multipleLoginExceptionSubscription = session.errorRelay

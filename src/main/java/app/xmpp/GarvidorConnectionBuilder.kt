@@ -110,12 +110,12 @@ class GarvidorConnectionBuilder(
             .replace(" ", "%20")
     }
 
-    fun createConnection(configurationBuilder: XMPPTCPConnectionConfiguration): XmppConnection {
-        val xmppConnection = XmppConnection(configurationBuilder)
+    fun createConnection(configuration: XMPPTCPConnectionConfiguration): XmppConnection {
+        val xmppConnection = XmppConnection(configuration)
         // The predicate decides which outgoing stanzas make the connection ask the server for a
         // stream-management ack.
         xmppConnection.addRequestAckPredicate(XmppConnection.ReceiptAckPredicate.INSTANCE)
-        Timber.d("GarvidorConnectionBuilder built with user: %s", configurationBuilder.username)
+        Timber.d("GarvidorConnectionBuilder built with user: %s", configuration.username)
         return xmppConnection
     }
 

@@ -306,7 +306,7 @@ class XmppConnectionManager @Inject constructor(
                 connectionClosedRelay.firstOrError().ignoreElement(),
                 Completable.fromAction { disconnectConnection(it) }
             )
-                .doOnSubscribe(this::onDisposed)
+                .doOnSubscribe(this::markStopped)
                 .doOnComplete(this::resetStopped)
                 .subscribeOn(Schedulers.io())
         } ?: Completable.complete()
@@ -456,7 +456,7 @@ class XmppConnectionManager @Inject constructor(
      * Subscription hook of disconnect: clearing the connecting flag also stops the timeout timer.
      */
     @Suppress("UNUSED_PARAMETER")
-    private fun onDisposed(disposable: Disposable) {
+    private fun markStopped(disposable: Disposable) {
         setConnecting(false)
         stopped = true
     }
