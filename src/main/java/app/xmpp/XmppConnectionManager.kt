@@ -91,7 +91,7 @@ class XmppConnectionManager @Inject constructor(
             broadcaster.sendConnected()
             setConnecting(false)
             // Caches the bound full JID, user_jid/resource, once authentication succeeds.
-            fullJid = (connection as XMPPTCPConnection).user
+            fullJid = connection.user
         }
 
         override fun connected(connection: XMPPConnection) {
@@ -115,7 +115,6 @@ class XmppConnectionManager @Inject constructor(
         @Suppress("Detekt.TooGenericExceptionCaught")
         override fun connectionClosedOnError(e: Exception) {
             Timber.d("XmppConnectionManager connection closed on error")
-            connection = null
             connection = null
             setConnecting(false)
             errorRelay.accept(e)
@@ -344,7 +343,7 @@ class XmppConnectionManager @Inject constructor(
      * each new connection needs them added again.
      */
     fun addStanzaListener(listener: StanzaListener, filter: StanzaFilter) {
-        connection?.addAsyncStanzaListener(listener, filter) ?: return
+        connection?.addAsyncStanzaListener(listener, filter)
     }
 
     /**

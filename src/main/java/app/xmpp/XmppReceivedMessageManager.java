@@ -218,7 +218,6 @@ public class XmppReceivedMessageManager implements IDisposable, MessageHub {
     private GarvidorDbMessage sendDeliveryReceipt(Message message) throws InterruptedException {
         // Returns the db message with state RECEIVED_CONFIRMED. The caller persists that state and
         // then notifies.
-        XmppConnectionManager manager = connectionManager;
         ExtensionElement receiptRequest = message.getExtensionElement("request", "urn:xmpp:receipts");
         // Nothing to send when no receipt was requested.
         boolean success = receiptRequest == null;
@@ -227,11 +226,11 @@ public class XmppReceivedMessageManager implements IDisposable, MessageHub {
             Timber.d("XmppConnectionManager sending DeliveryReceipt to the backend for stanza ID %s", stanzaId);
             // The receipt goes back to the original sender, from this connection's JID, and
             // carries the confirmed stanza ID.
-            Message receipt = MessageBuilder.buildMessage().from(manager.fullJid).to(message.getFrom())
+            Message receipt = MessageBuilder.buildMessage().from(connectionManager.fullJid).to(message.getFrom())
                     .ofType(Message.Type.normal).build();
             receipt.addExtension(new DeliveryReceipt(stanzaId));
             // Both calls always run
-            success = manager.sendStanza(receipt) & manager.acknowledgeStream();
+            success = connectionManager.sendStanza(receipt) & connectionManager.acknowledgeStream();
         }
         // Throws when either call failed. Such a message never reaches notifyNewMessage.
         if (!success) {
