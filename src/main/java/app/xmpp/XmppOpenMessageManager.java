@@ -90,7 +90,7 @@ public class XmppOpenMessageManager implements com.garvidor.common.interfaces.ID
                                 .onErrorComplete())
                         // send read+ notifications
                         .flatMapSingle(message -> sendReadAck(message).map(success -> Pair.create(message, success)))
-                        .doOnNext(pair -> removeAckedUuid((pair.first).uuid()))
+                        .doOnNext(pair -> removeAckedUuid(pair.first.uuid()))
                         .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                         .subscribe(
                                 result -> Timber.d("XmppOpenMessageManager openedMessagesObservable result: %s", result.second.toString()),
@@ -107,7 +107,7 @@ public class XmppOpenMessageManager implements com.garvidor.common.interfaces.ID
                         .delay(message -> waitUntilNotAcked(message.uuid()))
                         .doOnNext(this::markAckedLocally)
                         .flatMapSingle(message -> sendReadAck(message).map(success -> Pair.create(message, success)))
-                        .doOnNext(pair -> removeAckedUuid((pair.first).uuid()))
+                        .doOnNext(pair -> removeAckedUuid(pair.first.uuid()))
                         .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                         .subscribe(
                                 result -> Timber.d("XmppOpenMessageManager retrySendReadNotificationObservable result: %s", result.second.toString()),

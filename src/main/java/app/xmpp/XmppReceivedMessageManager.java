@@ -140,7 +140,7 @@ public class XmppReceivedMessageManager implements IDisposable, MessageHub {
                     // Build a Pair<DeliveryReceipt, Date> to update read_ack in database
                     .concatMapSingle(deliveryReceipt -> clock.getCurrentTime().map(now -> new Pair<>(deliveryReceipt, now)))
                     .flatMapSingle(pair -> storage.updateMessageReadAck(
-                            (pair.first).getId(),
+                            pair.first.getId(),
                             TimestampUtils.getISO8601UTCStringFromDate(pair.second)
                     ))
                     .doOnError(throwable -> Timber.e(throwable, "XmppReceivedMessageManager update read ack error: %s", throwable.getMessage()))
