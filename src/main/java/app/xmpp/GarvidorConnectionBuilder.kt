@@ -129,7 +129,7 @@ class GarvidorConnectionBuilder(
          * at login and automatic delivery receipts are all off by default.
          */
         init {
-            org.jivesoftware.smack.SmackConfiguration.addDisabledSmackClass("org.jivesoftware.smack.debugger.JulDebugger")
+            SmackConfiguration.addDisabledSmackClass("org.jivesoftware.smack.debugger.JulDebugger")
             SmackConfiguration.DEBUG = BuildConfig.FULL_LOG
             XMPPTCPConnection.setUseStreamManagementDefault(true)
             XMPPTCPConnection.setUseStreamManagementResumptionDefault(false)

@@ -62,10 +62,10 @@ public class XmppOpenMessageManager implements com.garvidor.common.interfaces.ID
         this.storage = storage;
         this.clock = clock;
         this.eventBus = eventBus;
-        this.openedMessageSubject = io.reactivex.subjects.PublishSubject.create();
+        this.openedMessageSubject = PublishSubject.create();
         // Serialized, since failed sends from both pipelines and acknowledge feed it from any thread.
-        this.retrySubject = io.reactivex.subjects.PublishSubject.<com.garvidor.library.storage.models.GarvidorDbMessage>create().toSerialized();
-        this.ackedUuids = com.jakewharton.rxrelay2.BehaviorRelay.createDefault(new java.util.HashSet<>());
+        this.retrySubject = PublishSubject.<com.garvidor.library.storage.models.GarvidorDbMessage>create().toSerialized();
+        this.ackedUuids = BehaviorRelay.createDefault(new java.util.HashSet<>());
         this.disposables = new CompositeDisposable();
         // For each uuid, waits until no other ack for it is in progress and reserves it. Then it
         // loads the message, keeps only RECEIVED_CONFIRMED or OPENED, marks it opened, sends the

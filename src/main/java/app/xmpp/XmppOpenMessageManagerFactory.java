@@ -15,9 +15,9 @@ public final class XmppOpenMessageManagerFactory implements Factory<XmppOpenMess
 
     public final Provider<IMessageStorage> storageProvider;
 
-    public final javax.inject.Provider<TimeSource> clockProvider;
+    public final Provider<TimeSource> clockProvider;
 
-    public final javax.inject.Provider<IntentSender> eventBusProvider;
+    public final Provider<IntentSender> eventBusProvider;
 
     @Override
     public XmppOpenMessageManager get() {
@@ -38,7 +38,7 @@ public final class XmppOpenMessageManagerFactory implements Factory<XmppOpenMess
             Provider<XmppConnectionManager> sessionProvider,
             Provider<IMessageStorage> storageProvider,
             Provider<TimeSource> clockProvider,
-            javax.inject.Provider<IntentSender> eventBusProvider
+            Provider<IntentSender> eventBusProvider
     ) {
         this.sessionProvider = sessionProvider;
         this.storageProvider = storageProvider;
