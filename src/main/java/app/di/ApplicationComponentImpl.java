@@ -217,7 +217,7 @@ public final class ApplicationComponentImpl implements ApplicationComponent {
         this.whitelistProvider = DoubleCheck.provider(new JidListFactory(this.gson));
         this.userManagerProvider = DoubleCheck.provider(new UserManagerFactory((Provider) this.dbManager));
         this.brandDomainManagerProvider = DoubleCheck.provider(new BrandDomainManagerFactory((Provider) this.dbManager));
-        this.defaultHelperProvider = DoubleCheck.provider(DefaultHelperFactory.InstanceHolder.instance);
+        this.defaultHelperProvider = DoubleCheck.provider(DefaultHelperFactory.InstanceHolder.INSTANCE);
         this.xmppConnectionManagerProvider = DoubleCheck.provider(new SessionFactory(this.whitelistProvider, this.userManagerProvider,
                 this.brandDomainManagerProvider, this.defaultHelperProvider, this.intentSenderProvider));
         this.receivedMessageManagerProvider = DoubleCheck.provider(new XmppReceivedMessageManagerFactory(this.dbMessageFactory,

@@ -12,6 +12,6 @@ public final class DefaultHelperFactory implements Factory<DefaultHelper> {
    * Shares one stateless factory, created on first access of this holder class.
    */
   public static final class InstanceHolder {
-    public static final DefaultHelperFactory instance = new DefaultHelperFactory();
+    public static final DefaultHelperFactory INSTANCE = new DefaultHelperFactory();
   }
 }
